@@ -1,0 +1,393 @@
+package veltavio.app.application.chat
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.airbnb.lottie.LottieAnimationView
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.stfalcon.chatkit.messages.MessageInput
+
+import veltavio.app.application.R
+import veltavio.app.application.adapters.MessageAdapter
+import veltavio.app.application.database.AppUtils
+import veltavio.app.application.database.entity.MessageEntity
+import veltavio.app.application.database.entity.UserEntity
+import veltavio.app.application.database.viewmodel.MessageViewModel
+import veltavio.app.application.database.viewmodel.UserViewModel
+import veltavio.app.application.datamodels.Message
+import veltavio.app.application.datamodels.NotificationDataModel
+import veltavio.app.application.datamodels.User
+import veltavio.app.application.providers.SharedPreferenceHelper
+
+public class ChatActivity : AppCompatActivity() {
+    private var recyclerView: RecyclerView? = null
+    private var mWordViewModel: MessageViewModel? = null
+    private var layoutmanager: LinearLayoutManager? = null
+    private lateinit var name: String
+    private lateinit var id: String
+    private var selling: String? = null
+    private var adapter: MessageAdapter? = null
+    var Data: DatabaseReference? = null
+    private var buying: String? = null
+    private lateinit var toolbartitle: TextView
+    private var childListener: ChildEventListener? = null
+    private var childListener1: ChildEventListener? = null
+    private lateinit var loading_bar: LottieAnimationView
+    private lateinit var owner_user:String
+    private lateinit var message_type: String
+    private lateinit var image_url:String
+    private lateinit var item_id:String
+    private var mNotificationViewModel: UserViewModel? = null
+    var Data1: DatabaseReference? = null
+    private lateinit var vendor_username:String
+    private lateinit var profile_url:String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_chat)
+        loading_bar = findViewById(R.id.chatLoading);
+
+        val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
+
+        setSupportActionBar(toolbar)
+
+
+        val actionBar = supportActionBar
+        actionBar?.setDisplayShowTitleEnabled(false)
+
+
+
+         toolbartitle = findViewById(R.id.toolbartitle)
+
+
+        mNotificationViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+
+        val intent = intent
+        val b = intent.extras
+        if (b != null) {
+            // A missing extra arrives here as the text "null", because toString() on a null
+            // String? returns "null". The lateinit fields are assigned only when extras exist, and
+            // later steps read them, so this activity must be started with extras.
+            name = b.getString("name").toString()
+            id = b.getString("pk").toString()
+            selling = b.getString("selling").toString()
+            vendor_username = b.getString("username").toString()
+            buying = b.getString("buying").toString()
+            message_type = b.getString("messagetype").toString()
+            image_url = b.getString("imageurl").toString()
+            item_id = b.getString("item_id").toString()
+            profile_url = b.getString("profile_url").toString()
+            toolbartitle.text = name
+        }
+        recyclerView = findViewById(R.id.recyclerview)
+        layoutmanager = LinearLayoutManager(this)
+        // Stacking from the end fills the list from the bottom, so the newest message sits just
+        // above the input.
+        layoutmanager!!.setStackFromEnd(true)
+        recyclerView!!.setLayoutManager(layoutmanager)
+        adapter = MessageAdapter(this)
+
+        adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                super.onItemRangeInserted(positionStart, itemCount)
+                val messageCount = adapter!!.getItemCount()
+                val lastVisiblePosition = layoutmanager!!.findLastCompletelyVisibleItemPosition()
+                // If the recycler view is initially being loaded or the
+                // user is at the bottom of the list, scroll to the bottom
+                // of the list to show the newly added message.
+                val loading = lastVisiblePosition == -2
+                // Scrolls only on first load, or when the insert lands near the end while the item
+                // two before it was the last fully visible one. For example, 12 items after an
+                // insert at 11: 11 >= 10 holds, so it scrolls only if item 9 was last fully
+                // visible.
+                if (loading || positionStart >= messageCount - 2 && lastVisiblePosition == positionStart - 2) {
+                    recyclerView!!.scrollToPosition(positionStart)
+                }
+            }
+        })
+        recyclerView!!.setAdapter(adapter)
+
+        mWordViewModel = ViewModelProvider(this).get(MessageViewModel::class.java)
+        owner_user = SharedPreferenceHelper.getInstance(this@ChatActivity).getString("user_name")
+
+        // Only "buying" inbox rows between this vendor and the owner are shown, and the observer
+        // stops with this activity's lifecycle.
+        val entities = mWordViewModel!!.getMessage(vendor_username, "buying", owner_user)
+        entities.observe(this, Observer { messageEntities: List<MessageEntity?>? ->
+            //update the cached copy of the messages in the adapter
+
+
+            adapter!!.setmessages(messageEntities)
+        })
+
+        // This must come after owner_user and both view models are set, since sendimage reads
+        // them.
+        if (message_type == "image") {
+            sendimage()
+        }
+
+
+
+        // hides the loading indicator once the listening node reports a child
+        val database1 = FirebaseDatabase.getInstance()
+        // The loading indicator stays visible until this node reports at least one child.
+        Data1 = database1.reference.child("v1").child("Listening_node")
+        childListener1 = object : ChildEventListener {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+                loading_bar.visibility = View.GONE
+            }
+
+            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+            }
+
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
+            }
+
+            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+        }
+        Data1!!.addChildEventListener(childListener1!!)
+
+        // This listens for new message(s) sent to the current user and insert it to the local database
+        val database = FirebaseDatabase.getInstance()
+        // v1/users/<owner>/buying/messages works as an inbox. Firebase calls onChildAdded for
+        // every child already present when the listener attaches, so messages queued while the
+        // screen was closed are drained on open.
+        val databas = database.reference.child("v1").child("users")
+        val dat = databas.child(owner_user).child("buying")
+        Data = dat.child("messages")
+        childListener = object : ChildEventListener {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+
+                val model = MessageEntity()
+
+                val information = dataSnapshot.getValue(Message::class.java)!!
+                model.setMessageSender(information.messageSender)
+                // The local timestamp is the time of receipt on this device, not the time the
+                // sender wrote it.
+                model.createdAts(AppUtils.getCurrentDateTime())
+                model.messageText = information.messageText
+                model.readStatus = information.readStatus
+                model.inbox = "buying"
+                model.messageType = information.messageType
+                // The item id is kept in the date field, the same way sendimage stores it.
+                model.date = information.item_id
+                model.imageUrl = information.imageurl
+                model.message_owner = owner_user
+                mWordViewModel!!.insert(model)
+
+
+
+                val users = UserEntity()
+                // The conversation row is rewritten with unread_count 0 because the chat is open
+                // while the message arrives.
+                users.id = id
+                users.last_message = information.messageText
+                users.name = name
+                users.photo = profile_url
+                users.unread_count = 0
+                users.username = vendor_username
+                users.inbox = "buying"
+                users.owner = owner_user
+                users.setcreatedAts(AppUtils.getCurrentDateTime())
+                mNotificationViewModel!!.insert(users)
+
+                //this removes the saved message from the listening section of the database
+                val key = dataSnapshot.key
+                val database1 = FirebaseDatabase.getInstance()
+                val data1 = database1.reference.child("v1").child("users")
+                val d = data1.child(owner_user).child("buying")
+                val d1 = d.child("messages")
+                // Each child is deleted only after its copy is handed to the local database, so a
+                // message is copied once per arrival. The removal triggers onChildRemoved, which
+                // does nothing.
+                d1.child(key!!).removeValue()
+            }
+
+            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+            }
+
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
+            }
+
+            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+        }
+        // Both listeners are removed in onDestroy, which relies on Data, Data1 and both listener
+        // fields being set here.
+        Data!!.addChildEventListener(childListener!!)
+
+        val input = findViewById<MessageInput>(R.id.input)
+        input.setInputListener(object : MessageInput.InputListener { //send the typed message
+            override fun onSubmit(input: CharSequence?): Boolean {
+                sendmessage(input)
+                return true
+            }
+        })
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.chat_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
+
+        return when (item.itemId) {
+            R.id.action_delete -> {
+                Toast.makeText(this, "action will delete messages once connected", Toast.LENGTH_SHORT).show()
+
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+
+    //send function on send icon click retrieve data from the message input box and send to firebase message node of the sellers account
+    fun sendmessage(input: CharSequence?) {
+        val model = MessageEntity()
+        // A null input is sent as the text "null", because toString() on a null CharSequence?
+        // returns "null".
+        model.messageText = input.toString()
+        model.messageSender = vendor_username
+        model.imageUrl = image_url
+        model.inbox = "buying"
+        model.messageType = "outgoing"
+        model.message_owner = owner_user
+        model.createdAts(AppUtils.getCurrentDateTime())
+        mWordViewModel!!.insert(model)
+
+
+
+        val users = UserEntity()
+        users.id = id
+        // The "You :" prefix marks the last message as one this user sent.
+        users.last_message = "You :   $input"
+        users.name = name
+        users.photo = profile_url
+        users.unread_count = 0
+        users.username = vendor_username
+        users.inbox = "buying"
+        users.owner = owner_user
+        users.setcreatedAts(AppUtils.getCurrentDateTime())
+        mNotificationViewModel!!.insert(users)
+
+
+        val database = FirebaseDatabase.getInstance()
+        val reference = database.reference.child("v1").child("users")
+        // push() creates a unique, time-ordered key. The message goes to the vendor's selling
+        // inbox, the counterpart of this user's buying inbox.
+        val reference1 = reference.child(vendor_username).child("selling").child("messages").push()
+        // The copy is marked unread and incoming from the vendor's side, and it carries this user
+        // as the sender.
+        reference1.setValue(Message(owner_user, input.toString(), "messageunread", "selling", "incoming", "", ""))
+
+        val databaseReference = FirebaseDatabase.getInstance()
+        // Each send adds a separate notification entry for the vendor.
+        val reference_notification = databaseReference.reference.child("v1").child("notifications").push()
+        reference_notification.setValue(NotificationDataModel("",vendor_username,input.toString(),owner_user))
+
+        val databaseRefer = FirebaseDatabase.getInstance()
+        val referenc = databaseRefer.reference.child("v1").child("users")
+        val reference_details = referenc.child(vendor_username).child("selling").child("user_details").push()
+        // The details entry tells the vendor who wrote. The id gets "selling" appended so it names
+        // this user inside the vendor's selling inbox.
+        reference_details.setValue(User(input.toString(), SharedPreferenceHelper.getInstance(
+                applicationContext).getString("name").toString(), SharedPreferenceHelper.getInstance(
+                applicationContext).getString("id").toString() + "selling", SharedPreferenceHelper.getInstance(applicationContext).getString("profile_picture").toString(), "3", SharedPreferenceHelper.getInstance(applicationContext).getString("user_name").toString(), "selling"))
+
+
+
+    }
+    /**
+     * This sends the fixed enquiry text together with the product image and item id. It writes the
+     * conversation row, the vendor's details, the notification, the local copy and the vendor's
+     * inbox entry.
+     */
+    fun sendimage() {
+
+        //update the user for notification
+        val users = UserEntity()
+        users.id = id
+        users.last_message = "You :   Hello, i would love to inquire about the above product you posted"
+        users.name = name
+        users.photo = "https://i.ibb.co/DwLfRb6/Default-profile-picture-avatar-photo-placeholder-Vector-illustration.jpg"
+        users.unread_count = 0
+        users.username = vendor_username
+        users.inbox = "buying"
+        users.owner = owner_user
+        mNotificationViewModel!!.insert(users)
+
+        val databaseRefer = FirebaseDatabase.getInstance()
+        val referenc = databaseRefer.reference.child("v1").child("users")
+        val reference_details = referenc.child(vendor_username).child("selling").child("user_details").push()
+        reference_details.setValue(User("Hello, i would love to inquire about the above product you posted", SharedPreferenceHelper.getInstance(
+                applicationContext).getString("name").toString(), SharedPreferenceHelper.getInstance(
+                applicationContext).getString("id").toString() + "selling", SharedPreferenceHelper.getInstance(applicationContext).getString("profile_picture").toString(), "3", SharedPreferenceHelper.getInstance(applicationContext).getString("user_name").toString(), "selling"))
+
+        val databaseReference = FirebaseDatabase.getInstance()
+        val reference_notification = databaseReference.reference.child("v1").child("notifications").push()
+        reference_notification.setValue(NotificationDataModel("",vendor_username,"Hello, i would love to inquire about the above product you posted",owner_user))
+
+        //save message to local db
+        val model = MessageEntity()
+        model.messageText = "Hello, i would love to inquire about the above product you posted"
+        model.messageSender = vendor_username
+        model.imageUrl = image_url
+        model.inbox = "buying"
+        model.messageType = "image"
+        model.date = item_id
+        model.message_owner = owner_user
+        model.createdAts(AppUtils.getCurrentDateTime())
+        mWordViewModel!!.insert(model)
+
+
+        //save to incoming messages on database
+        val database = FirebaseDatabase.getInstance()
+        val reference = database.reference.child("v1").child("users")
+        val reference1 = reference.child(vendor_username).child("selling").child("messages").push()
+        // Type "image" with image_url and item_id lets the receiver show the product the enquiry
+        // is about.
+        reference1.setValue(Message(owner_user, "Hello, i would love to inquire about the above product you posted", "messageunread", "selling", "image", image_url, item_id))
+
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Detaching stops Firebase callbacks from writing through this activity's view models
+        // after it is gone.
+        Data!!.removeEventListener(childListener!!)
+        Data1!!.removeEventListener(childListener1!!)
+    }
+
+}
