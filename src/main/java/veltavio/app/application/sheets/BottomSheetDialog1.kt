@@ -90,7 +90,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
         })
 
         // The activity is kept here because the delete response arrives after dismiss(), when this
-        // fragment may no longer be attached and lifecycleActivity can be null.
+        // fragment may no longer be attached and activity can be null.
         activity_name = requireActivity()
         buyItem.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -108,7 +108,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
         deleteItem.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
 
-                Toast.makeText(lifecycleActivity, "Deleting Item..", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Deleting Item..", Toast.LENGTH_SHORT).show()
                 delete_item()
                 // Dismissing does not cancel the queued delete. The request keeps running in the
                 // shared Volley queue.
@@ -172,7 +172,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
                 headers["Content-Type"] = "application/json"
                 // The header has the form "Token <value>", with the value read from shared
                 // preferences each time the request is sent.
-                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(lifecycleActivity).getString("token")
+                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(activity).getString("token")
 
                 return headers
             }
@@ -180,7 +180,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
         }
 
         // Add the request to the RequestQueue.
-        VolleyController.getInstance(lifecycleActivity).addToRequestQueue(jSONRequest)
+        VolleyController.getInstance(activity).addToRequestQueue(jSONRequest)
     }
 
 

@@ -66,7 +66,7 @@ class SignupActivity : AppCompatActivity() {
      */
     fun parseVolleyError(error: VolleyError){
         try {
-            val result = kotlin.String(error.networkResponse.data)
+            val result = String(error.networkResponse.data)
 
             // Only show the dialog when the body is valid JSON
             val response = JSONObject(result)
