@@ -85,12 +85,12 @@ public class ChatActivity : AppCompatActivity() {
             // later steps read them, so this activity must be started with extras.
             name = b.getString("name").toString()
             id = b.getString("pk").toString()
-            selling = b.getString("selling").toString()
+            selling = (b.getString("selling") as String?).toString()
             vendor_username = b.getString("username").toString()
-            buying = b.getString("buying").toString()
-            message_type = b.getString("messagetype").toString()
-            image_url = b.getString("imageurl").toString()
-            item_id = b.getString("item_id").toString()
+            buying = (b.getString("buying") as String?).toString()
+            message_type = (b.getString("messagetype") as String?).toString()
+            image_url = (b.getString("imageurl") as String?).toString()
+            item_id = (b.getString("item_id") as String?).toString()
             profile_url = b.getString("profile_url").toString()
             toolbartitle.text = name
         }

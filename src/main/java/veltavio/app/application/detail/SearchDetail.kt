@@ -120,7 +120,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         // both of them.
         if (extras != null) {
             query_term = extras.getString("term").toString()
-            category = extras.getString("category").toString()
+            category = (extras.getString("category") as String?).toString()
         }
     }
 
