@@ -210,6 +210,7 @@ class ShopDetail : AppCompatActivity() {
                         Toast.makeText(
                             applicationContext, msg, Toast.LENGTH_SHORT
                         ).show()
+                        likeButton.isEnabled = true
                     }
                 })
         }
@@ -226,6 +227,7 @@ class ShopDetail : AppCompatActivity() {
                         Toast.makeText(
                             applicationContext, msg, Toast.LENGTH_SHORT
                         ).show()
+                        likeButton.isEnabled = true
                     }
                 })
         }
