@@ -135,7 +135,7 @@ class MessagingJobsTest {
         assertTrue(texts(rows[0]).contains(enquiry))
         assertTrue(rows[0].findViewById<View>(R.id.message_image).isShown)
         assertTrue(texts(rows[1]).contains("Is it still available?"))
-        assertEquals(Gravity.END, (rows[1] as LinearLayout).gravity and Gravity.HORIZONTAL_GRAVITY_MASK)
+        assertEquals(Gravity.END, (rows[1] as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
         // both wait in the seller's selling inbox, with who wrote
         val messages = queued("v1/users/${e.seller.username}/selling/messages", Message::class.java)
         assertEquals(listOf(enquiry, "Is it still available?"), messages.map { it.messageText })
@@ -152,7 +152,7 @@ class MessagingJobsTest {
             .setValue(Message(e.seller.username, "Yes, come and see it", "messageunread", "buying", "incoming", "", ""))
         rows = chatRows(chat, 3)
         assertTrue(texts(rows[2]).contains("Yes, come and see it"))
-        assertEquals(Gravity.START, (rows[2] as LinearLayout).gravity and Gravity.HORIZONTAL_GRAVITY_MASK)
+        assertEquals(Gravity.START, (rows[2] as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
         waitFor("the reply to leave the tree") { queued("v1/users/${e.buyer.username}/buying/messages", Message::class.java).isEmpty() }
     }
 
@@ -207,11 +207,16 @@ class MessagingJobsTest {
         assertEquals(e.seller.pk + "buying", intent.getStringExtra("pk"))
         val chat = launch(ChatActivity::class.java, intent).get()
         assertTrue(texts(chatRows(chat, 2)[1]).contains("Is it still available?"))
-        // the seller on the same device, before any sync: the buyer's rows stay out of both tabs
+        // the seller on the same device: after MainActivity's sync, only the seller's own Selling row
         signIn(e.seller)
+        launch(MainActivity::class.java)
         screen = launch(MessageTabs::class.java).get()
-        waitFor("both tabs empty") { layout(screen); screen.supportFragmentManager.fragments.size == 2 &&
-            empty(tabs(null, screen).first) && empty(tabs(null, screen).second) }
+        val selling = rows(screen, { tabs(null, screen).second.findViewById(R.id.dialog_recyclerview) }, 1).single()
+        assertTrue(texts(selling).contains("Ada Banda\nIs it still available?\n3"))
+        // the Buying tab's query (asked for before the Selling one) stays empty: the buyer's row is not the seller's
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        layout(screen)
+        assertTrue(empty(tabs(null, screen).first))
     }
 
     @Test

@@ -19,7 +19,7 @@ import veltavio.app.application.database.entity.UserEntity
 /**
  * The conversations of the Buying tab. A row opens ChatActivity, the buyer's side of the chat.
  */
-class UserAdapter(private val context: Context?) :
+open class UserAdapter(private val context: Context?) :
     RecyclerView.Adapter<UserAdapter.QuestionViewHolder>() {
 
     private var users: List<UserEntity> = emptyList()
@@ -48,15 +48,21 @@ class UserAdapter(private val context: Context?) :
             .into(holder.photo)
 
         holder.itemView.setOnClickListener {
-            // ChatActivity reads the conversation id under "pk" and the other party's username,
-            // display name and picture under "username", "name" and "profile_url".
-            val intent = Intent(it.context, ChatActivity::class.java)
-            intent.putExtra("name", users[position].name)
-            intent.putExtra("pk", users[position].id)
-            intent.putExtra("username", users[position].username)
-            intent.putExtra("profile_url", users[position].photo)
-            it.context.startActivity(intent)
+            it.context.startActivity(chatIntent(it.context, users[position]))
         }
+    }
+
+    /**
+     * ChatActivity reads the conversation id under "pk" and the other party's username, display
+     * name and picture under "username", "name" and "profile_url".
+     */
+    protected open fun chatIntent(context: Context, user: UserEntity): Intent {
+        val intent = Intent(context, ChatActivity::class.java)
+        intent.putExtra("name", user.name)
+        intent.putExtra("pk", user.id)
+        intent.putExtra("username", user.username)
+        intent.putExtra("profile_url", user.photo)
+        return intent
     }
 
     override fun getItemCount(): Int {
