@@ -68,6 +68,10 @@ class CatalogueJobsTest {
         return null
     }
 
+    /** The row of a list that shows the text. */
+    private fun row(list: RecyclerView, text: String) =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { withText(it, text) != null }
+
     private fun started(type: Class<*>): Intent {
         val intent = nextStarted()!!
         assertEquals(type.name, intent.component!!.className)
@@ -99,7 +103,7 @@ class CatalogueJobsTest {
         val list = main.findViewById<RecyclerView>(R.id.recyclervieworder)
         waitFor("the product list") { list.isShown && list.adapter!!.itemCount > 0 }
         assertTrue(shown(main).contains("$name\nMWK :   1,234,567\n"))
-        withText(list, name)!!.let { row -> (row.parent as View).performClick() }
+        row(list, name).performClick()
         assertEquals(id, JSONObject(started(DetailActivity::class.java).getStringExtra("detail_activity")!!).getString("id"))
 
         assertEquals(6, main.findViewById<SliderView>(R.id.imageSlider).sliderAdapter.count)
@@ -193,7 +197,7 @@ class CatalogueJobsTest {
         assertTrue(grid, grid.contains("Lake Breeze Electronics\nGadgets for every home\nLilongwe\n"))
         shop.findViewById<View>(R.id.list_button).performClick()
         shown(shop)
-        (withText(shop.window.decorView, "Lake Breeze Electronics")!!.parent as View).performClick()
+        row(list, "Lake Breeze Electronics").performClick()
         val intent = started(ShopDetail::class.java)
         assertEquals("lake-breeze-electronics", intent.getStringExtra("topic"))
 
@@ -281,7 +285,9 @@ class CatalogueJobsTest {
         assertFalse(gone.findViewById<View>(R.id.thumb_button).isEnabled)
 
         ShadowToast.reset()
-        TestSupport.signIn(TestSupport.TestUser("x", "x", "not-a-token", user.pk, "A", "B"))
+        val deleted = newUser("deleted")
+        signIn(deleted)
+        request("GET", "api/delete_account/", null, deleted.token)
         detail(seededId("Honda Fit 2012"))
         waitFor("the auth error") { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("AuthFailureError"))

@@ -44,7 +44,7 @@ class ProductAdapterGrid(
     override fun onBindViewHolder(holder: QuestionViewHolder, position: Int) {
         // --- Set text views with data from the current product ---
         holder.item_name.text = searchitems[position].item_name
-        holder.price.text = "MWK :   ${searchitems[position].price}"
+        holder.price.text = searchitems[position].price
         holder.location.text = searchitems[position].location
 
         // --- Load the product image using Glide ---
