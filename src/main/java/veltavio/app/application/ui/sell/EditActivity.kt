@@ -474,6 +474,7 @@ class EditActivity : AppCompatActivity() {
                     override fun onSuccess(context: Context, uploadInfo: UploadInfo, serverResponse: ServerResponse) {
                         Toast.makeText(context, "Upload Success", Toast.LENGTH_SHORT).show()
                         ImageData!!.clear()
+                        adapter3.notifyDataSetChanged()
                         this@EditActivity.item!!.setText("")
                         this@EditActivity.price!!.setText("")
                         this@EditActivity.description!!.setText("")

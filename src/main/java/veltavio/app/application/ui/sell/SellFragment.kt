@@ -380,6 +380,7 @@ class SellFragment : Fragment() {
                             Toast.makeText(context, "Upload Success", Toast.LENGTH_SHORT).show()
                             // Resets the list and text fields; spinner selections are kept.
                             ImageData.clear()
+                            adapter.notifyDataSetChanged()
                             item.setText("")
                             price.setText("")
                             description.setText("")
