@@ -5,8 +5,7 @@
  * unselected colours as set). With auto-cycle on (setAutoCycle(true) or startAutoCycle()) it moves
  * to the next slide every scrollTimeInSec seconds while attached to a window, on the main thread:
  * AUTO_CYCLE_DIRECTION_BACK_AND_FORTH goes to the last slide and back again, any other direction
- * goes forward and wraps to the first. getCurrentPagePosition() is not an app call: it lets tests
- * see which slide is shown.
+ * goes forward and wraps to the first.
  */
 package com.smarteist.autoimageslider;
 
@@ -134,11 +133,6 @@ public class SliderView extends FrameLayout {
 
     public void startAutoCycle() {
         setAutoCycle(true);
-    }
-
-    /** The position of the slide shown (0 when there are none). */
-    public int getCurrentPagePosition() {
-        return position;
     }
 
     void onDataSetChanged() {
