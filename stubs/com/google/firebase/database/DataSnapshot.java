@@ -2,8 +2,7 @@
  * Stand-in for the Firebase Realtime Database client (com.google.firebase.database.DataSnapshot):
  * an immutable copy of one location of the in-memory tree, handed to child listeners.
  * getValue(Class) maps the data back: a bean class needs a no-argument constructor and is filled
- * through public setters or public fields (names as written by setValue); String, Boolean,
- * numbers, Map, List and Object are also accepted. A missing location gives null.
+ * through its public setters (names as written by setValue). A missing location gives null.
  */
 package com.google.firebase.database;
 
@@ -21,9 +20,8 @@ public class DataSnapshot {
         return key;
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> valueType) {
-        return (T) ValueMapper.fromTree(value, valueType);
+        return ValueMapper.fromTree(value, valueType);
     }
 
     @Override

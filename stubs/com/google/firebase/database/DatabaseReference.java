@@ -4,8 +4,8 @@
  * key; empty segments are ignored) and rejects the characters . # $ [ ] with a DatabaseException,
  * as the real client does. push() makes a child with a new unique key that sorts after all keys
  * pushed before it (8 characters of milliseconds, then 12 random characters, incremented when two
- * keys fall in the same millisecond). setValue() stores a bean, map, list, String, Boolean or
- * number (beans through their public getters / public fields, nulls dropped); setValue(null) and
+ * keys fall in the same millisecond). setValue() stores a bean, String, Boolean or number (beans
+ * through their public getters, nulls dropped); setValue(null) and
  * removeValue() delete the location. Both return an already completed Task. Child listeners get
  * onChildAdded for every existing child when attached, then onChildAdded / onChildChanged /
  * onChildRemoved for later writes, on the main thread.

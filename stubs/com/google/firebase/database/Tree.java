@@ -2,9 +2,8 @@
  * Part of the stand-in for the Firebase Realtime Database client: the in-memory tree shared by the
  * whole process, and the child listeners attached to it.
  *
- * A node is null (absent), a leaf (String, Boolean, Long or Double) or an unmodifiable map of
- * key -> node in Firebase key order (keys that are 32-bit integers first, numerically, then the
- * others as strings). Writes copy the maps along the written path, so an old root stays a true
+ * A node is null (absent), a leaf (String, Boolean or a number) or an unmodifiable map of
+ * key -> node in key order. Writes copy the maps along the written path, so an old root stays a true
  * snapshot; after each write every listener whose location lies on or under the written path is
  * sent the differences between its old and new children (removed, added, changed, in that order)
  * on the main thread. Maps left empty by a removal are pruned, as in the real database.
@@ -16,31 +15,12 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 final class Tree {
-    static final Comparator<String> KEY_ORDER = new Comparator<String>() {
-        @Override
-        public int compare(String a, String b) {
-            Integer ia = asInt(a);
-            Integer ib = asInt(b);
-            if (ia != null && ib != null) {
-                return ia.compareTo(ib);
-            }
-            if (ia != null) {
-                return -1;
-            }
-            if (ib != null) {
-                return 1;
-            }
-            return a.compareTo(b);
-        }
-    };
-
     private static final int ADDED = 0;
     private static final int CHANGED = 1;
     private static final int REMOVED = 2;
@@ -89,7 +69,7 @@ final class Tree {
     }
 
     static TreeMap<String, Object> newMap() {
-        return new TreeMap<>(KEY_ORDER);
+        return new TreeMap<>();
     }
 
     /** Replaces the node at path with value (null deletes it) and tells the listeners. */
@@ -223,30 +203,5 @@ final class Tree {
                 }
             }
         });
-    }
-
-    private static Integer asInt(String key) {
-        int length = key.length();
-        if (length == 0 || length > 11) {
-            return null;
-        }
-        int start = key.charAt(0) == '-' ? 1 : 0;
-        if (start == length) {
-            return null;
-        }
-        if (key.charAt(start) == '0' && (length > start + 1 || start == 1)) {
-            return null; // leading zeros and "-0" are not integer keys
-        }
-        for (int i = start; i < length; i++) {
-            char c = key.charAt(i);
-            if (c < '0' || c > '9') {
-                return null;
-            }
-        }
-        long value = Long.parseLong(key);
-        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
-            return null;
-        }
-        return (int) value;
     }
 }

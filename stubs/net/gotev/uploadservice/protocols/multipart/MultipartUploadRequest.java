@@ -5,16 +5,14 @@
  * a worker thread (one per upload).
  *
  * addFileToUpload takes a file path, a file:// URI or a content:// URI (read through the
- * context's ContentResolver; its display name and type are asked of the provider); a file's part
- * carries its name as filename and a content type (the provider's, else guessed from the name,
- * else application/octet-stream). The request is sent with a fixed Content-Length.
+ * context's ContentResolver); a file's part carries its last path segment as filename and a
+ * content type (the provider's, else guessed from the name, else application/octet-stream).
  *
  * startUpload() sends it and returns the upload id; nobody is told the outcome (it is logged).
  * subscribe(context, lifecycleOwner, delegate) sends it and reports to the delegate on the main
- * thread: onProgress while the body is written; onSuccess with the ServerResponse for a 2xx
- * answer, or onError with an UploadError (carrying the ServerResponse) for any other answer, or
- * with the exception (e.g. a FileNotFoundException or ConnectException) that stopped the upload;
- * then onCompleted. When lifecycleOwner is destroyed by the time the upload ends, only
+ * thread: onSuccess with the ServerResponse for a 2xx answer, or onError with an UploadError
+ * (carrying the ServerResponse) for any other answer, or with the exception (e.g. a
+ * FileNotFoundException or ConnectException) that stopped the upload; then onCompleted. When lifecycleOwner is destroyed by the time the upload ends, only
  * onCompletedWhileNotObserving() is called.
  * Tests wait for an upload by idling the main looper until the delegate has been called.
  */
@@ -22,12 +20,9 @@ package net.gotev.uploadservice.protocols.multipart;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.OpenableColumns;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
@@ -57,7 +52,6 @@ import java.util.UUID;
 public class MultipartUploadRequest {
     private static final String TAG = "UploadService";
     private static final int CHUNK = 64 * 1024;
-    private static final long PROGRESS_INTERVAL_MS = 100;
 
     private final Context context;
     private final String serverUrl;
@@ -158,27 +152,10 @@ public class MultipartUploadRequest {
                 connection.setDoOutput(true);
                 connection.setRequestMethod(method);
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                connection.setFixedLengthStreamingMode(body.length);
-                OutputStream out = connection.getOutputStream(); // connects
-                if (observer != null) {
-                    observer.progress(new UploadInfo(uploadId, startTime, 0, total));
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
                 }
-                long lastProgress = SystemClock.uptimeMillis();
-                try {
-                    while (sent < body.length) {
-                        int n = (int) Math.min(CHUNK, body.length - sent);
-                        out.write(body, (int) sent, n);
-                        sent += n;
-                        long now = SystemClock.uptimeMillis();
-                        if (observer != null && (now - lastProgress >= PROGRESS_INTERVAL_MS || sent == body.length)) {
-                            lastProgress = now;
-                            observer.progress(new UploadInfo(uploadId, startTime, sent, total));
-                        }
-                    }
-                    out.flush();
-                } finally {
-                    out.close();
-                }
+                sent = total;
                 int code = connection.getResponseCode();
                 InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 ServerResponse response = new ServerResponse(code, in == null ? new byte[0] : readAll(in));
@@ -255,7 +232,7 @@ public class MultipartUploadRequest {
             if (stream == null) {
                 throw new FileNotFoundException("Cannot open " + path);
             }
-            String name = displayName(resolver, uri);
+            String name = uri.getLastPathSegment();
             String type = null;
             try {
                 type = resolver.getType(uri);
@@ -269,29 +246,6 @@ public class MultipartUploadRequest {
             throw new FileNotFoundException("No such file: " + path);
         }
         return new Source(file.getName(), guessType(file.getName()), new FileInputStream(file));
-    }
-
-    private static String displayName(ContentResolver resolver, Uri uri) {
-        String name = null;
-        try {
-            Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null) {
-                try {
-                    int column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (column >= 0 && cursor.moveToFirst()) {
-                        name = cursor.getString(column);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-        } catch (RuntimeException ignored) {
-            // the provider gives no name; use the uri's
-        }
-        if (name == null || name.isEmpty()) {
-            name = uri.getLastPathSegment();
-        }
-        return name == null || name.isEmpty() ? "file" : name;
     }
 
     private static String guessType(String name) {
@@ -335,17 +289,6 @@ public class MultipartUploadRequest {
 
         private boolean observing() {
             return owner.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED;
-        }
-
-        void progress(final UploadInfo info) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (observing()) {
-                        delegate.onProgress(context, info);
-                    }
-                }
-            });
         }
 
         void success(final UploadInfo info, final ServerResponse response) {
