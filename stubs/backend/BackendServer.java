@@ -21,7 +21,6 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -644,7 +643,8 @@ public final class BackendServer {
         expectMethod(method, "GET");
         String name = null;
         String category = null;
-        for (String part : decodeQuery(ex.getRequestURI().getRawQuery()).split("&")) {
+        String query = ex.getRequestURI().getQuery(); // with %XX escapes decoded
+        for (String part : (query == null ? "" : query).split("&")) {
             int at = part.indexOf("category=");
             String before = at >= 0 ? part.substring(0, at) : part;
             if (at >= 0) {
@@ -658,29 +658,6 @@ public final class BackendServer {
         String wanted = category;
         return Reply.ok(itemList(item -> (text == null || item.name.toLowerCase().contains(text))
                 && (wanted == null || item.category.equals(wanted))));
-    }
-
-    /**
-     * The app appends the search text unencoded. The JDK client sends non-ASCII text as raw UTF-8
-     * bytes, which the server reads one byte per character, so those are decoded again; %XX
-     * escapes are decoded too ("+" stays a plus).
-     */
-    private static String decodeQuery(String raw) {
-        if (raw == null) {
-            return "";
-        }
-        String text = raw;
-        if (text.chars().allMatch(c -> c <= 0xFF) && text.chars().anyMatch(c -> c >= 0x80)) {
-            String utf8 = new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            if (utf8.indexOf('\uFFFD') < 0) {
-                text = utf8;
-            }
-        }
-        try {
-            return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return text; // a lone "%" in the search text
-        }
     }
 
     private Item findItem(Object id) {
