@@ -5,7 +5,8 @@
  * unselected colours as set). With auto-cycle on (setAutoCycle(true) or startAutoCycle()) it moves
  * to the next slide every scrollTimeInSec seconds while attached to a window, on the main thread:
  * AUTO_CYCLE_DIRECTION_BACK_AND_FORTH goes to the last slide and back again, any other direction
- * goes forward and wraps to the first.
+ * goes forward and wraps to the first. A horizontal swipe moves to the next slide (leftwards) or
+ * the previous one (rightwards), as the real slider's pager does.
  */
 package com.smarteist.autoimageslider;
 
@@ -16,6 +17,8 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
@@ -46,18 +49,13 @@ public class SliderView extends FrameLayout {
     private int indicatorUnselectedColor = Color.GRAY;
     private IndicatorAnimationType indicatorAnimation = IndicatorAnimationType.WORM;
     private SliderAnimations transformAnimation = SliderAnimations.SIMPLETRANSFORMATION;
-
-    public SliderView(Context context) {
-        this(context, null);
-    }
+    private final int touchSlop;
+    private float downX;
 
     public SliderView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SliderView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setWillNotDraw(false);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public SliderViewAdapter<?> getSliderAdapter() {
@@ -191,6 +189,25 @@ public class SliderView extends FrameLayout {
         holder.itemView.setVisibility(VISIBLE);
         raw.onBindViewHolder(holder, position);
         invalidate();
+    }
+
+    /** Takes the touches over from the slide once they move sideways. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+        }
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - downX) > touchSlop;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float dx = event.getX() - downX;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) > touchSlop && count() > 1) {
+            position = Math.min(count() - 1, Math.max(0, position + (dx < 0 ? 1 : -1)));
+            showCurrent();
+        }
+        return true;
     }
 
     @Override

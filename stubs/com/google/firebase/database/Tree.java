@@ -7,12 +7,19 @@
  * snapshot; after each write every listener whose location lies on or under the written path is
  * sent the differences between its old and new children (removed, added, changed, in that order)
  * on the main thread. Maps left empty by a removal are pruned, as in the real database.
+ * The tree starts from data.json beside this class: the data the app finds already in the database.
  */
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -51,6 +58,27 @@ final class Tree {
             this.snapshot = snapshot;
             this.previousChildName = previousChildName;
         }
+    }
+
+    Tree() {
+        try (InputStream in = Tree.class.getResourceAsStream("data.json")) {
+            root = fromJson(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (IOException | JSONException e) {
+            throw new DatabaseException("data.json could not be read", e);
+        }
+    }
+
+    private static Object fromJson(Object value) {
+        if (!(value instanceof JSONObject)) {
+            return value;
+        }
+        JSONObject object = (JSONObject) value;
+        TreeMap<String, Object> children = newMap();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            children.put(key, fromJson(object.opt(key)));
+        }
+        return Collections.unmodifiableSortedMap(children);
     }
 
     /** Throws DatabaseException if key is not a valid database key. */

@@ -2,12 +2,16 @@ package veltavio.app.application
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.inputmethod.CompletionInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import veltavio.app.application.TestSupport.launch
 import veltavio.app.application.TestSupport.newUser
@@ -221,6 +226,7 @@ class CatalogueJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun detailShowsTheItemLikesAndUnlikesItAndMessagesTheSeller() {
         val seller = newUser("seller")
         val buyer = newUser("buyer")
@@ -230,7 +236,18 @@ class CatalogueJobsTest {
         val screen = loaded(detail(id))
         val texts = shown(screen)
         assertTrue(texts, texts.contains("Ada Banda\n$name\n2,500,000\nLocation: Zomba\nPosted on ${LocalDate.now()}\nStatus: in stock\nA good $name\n"))
-        assertEquals(2, screen.findViewById<SliderView>(R.id.imageSlider).sliderAdapter.count)
+        val slider = screen.findViewById<SliderView>(R.id.imageSlider)
+        assertEquals(2, slider.sliderAdapter.count)
+        // the first picture (a red placeholder) shows; a swipe to the left shows the second (a blue one)
+        fun centre() = (slider.findViewById<ImageView>(R.id.slider_image).drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+        waitFor("the first picture") { centre()?.let { Color.red(it) > Color.blue(it) } == true }
+        val at = IntArray(2)
+        slider.getLocationInWindow(at)
+        val y = at[1] + slider.height / 2f
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.8f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.2f)) {
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x * slider.width, y, 0))
+        }
+        waitFor("the second picture") { centre()?.let { Color.blue(it) > Color.red(it) } == true }
         assertFalse(screen.findViewById<View>(R.id.view_shop).isShown)
 
         val like = screen.findViewById<LikeButton>(R.id.thumb_button)

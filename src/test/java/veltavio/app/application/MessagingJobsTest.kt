@@ -132,6 +132,7 @@ class MessagingJobsTest {
         assertTrue(texts(chat).contains("Ada Banda"))
         // the enquiry shows the item's picture, the typed message sits on the right
         var rows = chatRows(chat, 2)
+        assertFalse(chat.findViewById<View>(R.id.chatLoading).isShown)
         assertTrue(texts(rows[0]).contains(enquiry))
         assertTrue(rows[0].findViewById<View>(R.id.message_image).isShown)
         assertTrue(texts(rows[1]).contains("Is it still available?"))
@@ -178,6 +179,7 @@ class MessagingJobsTest {
         val chat = launch(ChatActivity1::class.java, intent).get()
         // the buyer's messages are shown and taken off the tree; the conversation is read now
         val rows = chatRows(chat, 2)
+        assertFalse(chat.findViewById<View>(R.id.chatLoading).isShown)
         assertTrue(texts(rows[0]).contains(enquiry) && rows[0].findViewById<View>(R.id.message_image).isShown)
         assertTrue(texts(rows[1]).contains("Is it still available?"))
         assertTrue(queued("v1/users/${e.seller.username}/selling/messages", Message::class.java).isEmpty())

@@ -223,6 +223,19 @@ class SellingJobsTest {
     }
 
     @Test
+    fun editOfOnlyThePriceKeepsLocationAndCategory() {
+        val user = seller("pricer")
+        val id = postItem(user, unique("Fridge "), location = "Lilongwe", category = "Appliances")
+        val edit = edit(id)
+        waitFor("the item") { edit.ImageData.size == 1 }
+        edit.price.setText("7000")
+        edit.window.decorView.click(R.id.post_item)
+        waitFor("the edit upload") { toast == "Upload Success" }
+        val after = detail(user, id)
+        assertEquals(listOf("7000", "Lilongwe", "Appliances"), listOf("price", "location", "category").map { after.get(it).toString() })
+    }
+
+    @Test
     fun editRefusesEmptyFieldsAndRemovingEveryImage() {
         val user = seller("strict")
         val name = unique("Desk ")
@@ -252,6 +265,9 @@ class SellingJobsTest {
         assertTrue(status.findViewById<Chip>(R.id.chip_1).isChecked)
         assertEquals(name, status.window.decorView.text(R.id.toolbartitle))
         status.findViewById<Chip>(R.id.chip_3).performClick()
+        // a second tap leaves the checked chip checked
+        status.findViewById<Chip>(R.id.chip_3).performClick()
+        assertTrue(status.findViewById<Chip>(R.id.chip_3).isChecked)
         status.window.decorView.byText("Save status").performClick()
         waitFor("SellingItems to open") { nextStarted()?.component?.className == SellingItems::class.java.name }
         assertEquals("sold out", JSONObject(request("GET", "api/status/$id", null, user.token).second).getString("status"))

@@ -85,12 +85,12 @@ object TestSupport {
         prefs.put("is_logged_in", true)
     }
 
-    /** Posts an item with one picture per entry of colours, as SellFragment's upload does; returns its id. */
+    /** Posts an item as SellFragment's upload does, its pictures the placeholders advert1.png, advert2.png ...; returns its id. */
     fun postItem(user: TestUser, name: String, price: String = "2500", category: String = "Cars",
                  location: String = "Blantyre", pictures: Int = 1): String {
         val params = JSONObject().put("item", name).put("price", price).put("location", location).put("category", category)
             .put("description", "A good $name").put("token", user.token).put("index", pictures.toString())
-        val files = (0 until pictures).map { "image$it" to png() }
+        val files = (0 until pictures).map { "image$it" to png(it + 1) }
         val (code, answer) = multipart("api/upload/", params.toString(), files)
         if (code != 200) fail("upload failed: $code $answer")
         return JSONObject(answer).get("id").toString()
@@ -133,6 +133,6 @@ object TestSupport {
         return code to (stream?.use { String(it.readBytes()) } ?: "")
     }
 
-    /** A small PNG picture (one of the backend stand-in's placeholders). */
-    fun png(): ByteArray = TestSupport::class.java.getResourceAsStream("/backend/media/adverts/advert1.png")!!.use { it.readBytes() }
+    /** A small PNG picture: the backend stand-in's placeholder advert<n>.png. */
+    fun png(n: Int = 1): ByteArray = TestSupport::class.java.getResourceAsStream("/backend/media/adverts/advert$n.png")!!.use { it.readBytes() }
 }

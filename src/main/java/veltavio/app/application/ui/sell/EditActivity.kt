@@ -164,6 +164,8 @@ class EditActivity : AppCompatActivity() {
                     // the spinners are empty until then.
                     location_spinner.adapter = adapter
                     category_spinner.adapter = adapter1
+                    location_spinner.setSelection(adapter.getPosition(response.getString("location")))
+                    category_spinner.setSelection(adapter1.getPosition(response.getString("category")))
                     description!!.setText(response.getString("description"))
                     post_item.isEnabled = true
                     take_photo.isEnabled = true
