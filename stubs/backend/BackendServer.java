@@ -1,8 +1,8 @@
 /*
  * Stand-in for the marketplace's REST backend, the server behind the URL strings in
- * src/main/res/values/urls.xml, which cannot be had here. Written from the app's callers (see
- * shared/BACKEND.md): it listens on localhost:8000 and keeps users, tokens, products, uploaded
- * images, likes, shops, statuses, phone numbers and password-reset requests in memory. Uploaded
+ * src/main/res/values/urls.xml, which cannot be had here. Written from the app's callers: it
+ * listens on localhost:8000 and keeps users, tokens, products, uploaded images, likes, shops,
+ * statuses and phone numbers in memory; a password reset is only checked and answered. Uploaded
  * files go to a temporary folder and are served back under /media/uploads/. Shops (with a shop
  * user and a few items each) are seeded from backend/shops.json; advert, shop and seeded item
  * pictures are the placeholder PNGs under backend/media/, both read from the class path.
@@ -131,7 +131,6 @@ public final class BackendServer {
     private final Map<Integer, Item> items = new LinkedHashMap<>();
     /** user pk -> ids of the items the user liked, in the order liked. */
     private final Map<Integer, Set<Integer>> likes = new HashMap<>();
-    private final List<String> passwordResetRequests = new ArrayList<>();
     private final Path uploadDir;
     private final SecureRandom random = new SecureRandom();
     private int nextUserPk = 1;
@@ -295,43 +294,43 @@ public final class BackendServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         switch (path) {
-            case "/rest-auth/registration/": return register(json(method, "POST", body));
-            case "/rest-auth/login/": return login(json(method, "POST", body));
-            case "/rest-auth/google/": return socialLogin("google", "code", json(method, "POST", body));
-            case "/rest-auth/facebook/": return socialLogin("facebook", "access_token", json(method, "POST", body));
-            case "/rest-auth/user/": return userDetails(method, ex);
-            case "/rest-auth/password/change/": return changePassword(ex, json(method, "POST", body));
-            case "/rest-auth/password/reset/": return requestPasswordReset(json(method, "POST", body));
-            case "/api/upload_profile_picture/": return uploadProfilePicture(multipart(method, ex, body));
+            case "/rest-auth/registration/": return register(json(body));
+            case "/rest-auth/login/": return login(json(body));
+            case "/rest-auth/google/": return socialLogin("google", "code", json(body));
+            case "/rest-auth/facebook/": return socialLogin("facebook", "access_token", json(body));
+            case "/rest-auth/user/": return userDetails(ex);
+            case "/rest-auth/password/change/": return changePassword(ex, json(body));
+            case "/rest-auth/password/reset/": return requestPasswordReset(json(body));
+            case "/api/upload_profile_picture/": return uploadProfilePicture(multipart(ex, body));
             case "/api/phone_number/": return phoneNumber(method, ex, body);
-            case "/api/delete_account/": return deleteAccount(method, ex);
-            case "/api/products/": return productList(method);
-            case "/api/search/": return search(method, ex);
-            case "/api/like/": return like(ex, json(method, "POST", body), true);
-            case "/api/unlike/": return like(ex, json(method, "POST", body), false);
-            case "/api/liked_items/": return likedItems(method, ex);
-            case "/api/selling_items/": return sellingItems(method, ex);
-            case "/api/delete_item/": return deleteItem(ex, json(method, "POST", body));
-            case "/api/shops/": return shopList(method);
-            case "/api/upload/": return uploadItem(multipart(method, ex, body));
-            case "/api/edit/": return editItem(multipart(method, ex, body));
+            case "/api/delete_account/": return deleteAccount(ex);
+            case "/api/products/": return productList();
+            case "/api/search/": return search(ex);
+            case "/api/like/": return like(ex, json(body), true);
+            case "/api/unlike/": return like(ex, json(body), false);
+            case "/api/liked_items/": return likedItems(ex);
+            case "/api/selling_items/": return sellingItems(ex);
+            case "/api/delete_item/": return deleteItem(ex, json(body));
+            case "/api/shops/": return shopList();
+            case "/api/upload/": return uploadItem(multipart(ex, body));
+            case "/api/edit/": return editItem(multipart(ex, body));
             default: break;
         }
         // Paths that end in a value appended by the app with no separator.
         if (path.startsWith("/api/profile_picture/")) {
-            return profilePicture(method, ex, tail(path, "/api/profile_picture/"));
+            return profilePicture(ex, tail(path, "/api/profile_picture/"));
         }
         if (path.startsWith("/api/product/")) {
-            return productDetail(method, ex, tail(path, "/api/product/"));
+            return productDetail(ex, tail(path, "/api/product/"));
         }
         if (path.startsWith("/api/status/")) {
             return status(method, ex, tail(path, "/api/status/"), body);
         }
         if (path.startsWith("/api/shop_products/")) {
-            return shopProducts(method, tail(path, "/api/shop_products/"));
+            return shopProducts(tail(path, "/api/shop_products/"));
         }
         if (path.startsWith("/media/")) {
-            return media(method, tail(path, "/media/"));
+            return media(tail(path, "/media/"));
         }
         throw notFound();
     }
@@ -342,15 +341,8 @@ public final class BackendServer {
         return rest.endsWith("/") ? rest.substring(0, rest.length() - 1) : rest;
     }
 
-    private static void expectMethod(String method, String expected) {
-        if (!method.equals(expected)) {
-            throw detail(405, "Method \"" + method + "\" not allowed.");
-        }
-    }
-
-    /** The JSON object body of a request made with the expected method. */
-    private static JSONObject json(String method, String expected, byte[] body) {
-        expectMethod(method, expected);
+    /** The JSON object body of a request. */
+    private static JSONObject json(byte[] body) {
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.isEmpty()) {
             return new JSONObject();
@@ -362,8 +354,7 @@ public final class BackendServer {
         }
     }
 
-    private static Multipart multipart(String method, HttpExchange ex, byte[] body) {
-        expectMethod(method, "POST");
+    private static Multipart multipart(HttpExchange ex, byte[] body) {
         Multipart form = Multipart.parse(ex.getRequestHeaders().getFirst("Content-Type"), body);
         if (form == null) {
             throw badRequest("non_field_errors", "Expected a multipart/form-data body.");
@@ -508,8 +499,7 @@ public final class BackendServer {
         return keyFor(user);
     }
 
-    private Reply userDetails(String method, HttpExchange ex) {
-        expectMethod(method, "GET");
+    private Reply userDetails(HttpExchange ex) {
         User user = authenticate(ex);
         return Reply.ok(object("pk", user.pk, "username", user.username,
                 "first_name", user.firstName, "last_name", user.lastName));
@@ -539,13 +529,11 @@ public final class BackendServer {
         if (!isEmail(email)) {
             throw badRequest("email", "Enter a valid email address.");
         }
-        passwordResetRequests.add(email.trim());
         return Reply.ok(object("detail", "Password reset e-mail has been sent."));
     }
 
     /** imageurl + any number: the signed-in user's picture; the number only defeats caches. */
-    private Reply profilePicture(String method, HttpExchange ex, String number) {
-        expectMethod(method, "GET");
+    private Reply profilePicture(HttpExchange ex, String number) {
         if (!number.matches("\\d*")) {
             throw notFound();
         }
@@ -574,7 +562,7 @@ public final class BackendServer {
             User user = authenticate(ex);
             return Reply.ok(user.phone == null ? new JSONObject() : object("number", user.phone));
         }
-        JSONObject request = json(method, "POST", body);
+        JSONObject request = json(body);
         User user = authenticate(ex);
         JSONObject errors = new JSONObject();
         String phone = required(request, "phone", errors);
@@ -583,8 +571,7 @@ public final class BackendServer {
         return Reply.ok(object("number", phone));
     }
 
-    private Reply deleteAccount(String method, HttpExchange ex) {
-        expectMethod(method, "GET");
+    private Reply deleteAccount(HttpExchange ex) {
         User user = authenticate(ex);
         for (Item item : new ArrayList<>(items.values())) {
             if (item.owner == user) {
@@ -629,8 +616,7 @@ public final class BackendServer {
         return plain.scale() <= 0 ? (Object) plain.longValue() : (Object) plain.doubleValue();
     }
 
-    private Reply productList(String method) {
-        expectMethod(method, "GET");
+    private Reply productList() {
         return Reply.ok(itemList(item -> true));
     }
 
@@ -639,8 +625,7 @@ public final class BackendServer {
      * with no separator ("name=shoecategory=Cars" would arrive that way), so both forms, and the
      * usual "&"-joined one, are read.
      */
-    private Reply search(String method, HttpExchange ex) {
-        expectMethod(method, "GET");
+    private Reply search(HttpExchange ex) {
         String name = null;
         String category = null;
         String query = ex.getRequestURI().getQuery(); // with %XX escapes decoded
@@ -681,8 +666,7 @@ public final class BackendServer {
         return findItem(id);
     }
 
-    private Reply productDetail(String method, HttpExchange ex, String id) {
-        expectMethod(method, "GET");
+    private Reply productDetail(HttpExchange ex, String id) {
         User viewer = authenticate(ex);
         Item item = findItem(id);
         JSONObject json = itemJson(item);
@@ -716,8 +700,7 @@ public final class BackendServer {
     }
 
     /** [{"product": [item...]}], the most recently liked first. */
-    private Reply likedItems(String method, HttpExchange ex) {
-        expectMethod(method, "GET");
+    private Reply likedItems(HttpExchange ex) {
         User user = authenticate(ex);
         List<Integer> ids = new ArrayList<>(likes.getOrDefault(user.pk, Set.of()));
         JSONArray products = new JSONArray();
@@ -727,8 +710,7 @@ public final class BackendServer {
         return Reply.ok(new JSONArray().put(object("product", products)));
     }
 
-    private Reply sellingItems(String method, HttpExchange ex) {
-        expectMethod(method, "GET");
+    private Reply sellingItems(HttpExchange ex) {
         User user = authenticate(ex);
         return Reply.ok(itemList(item -> item.owner == user));
     }
@@ -763,7 +745,7 @@ public final class BackendServer {
             authenticate(ex);
             return Reply.ok(object("status", findItem(id).status));
         }
-        JSONObject request = json(method, "POST", body);
+        JSONObject request = json(body);
         User user = authenticate(ex);
         Item item = owned(findItem(id), user);
         JSONObject errors = new JSONObject();
@@ -775,8 +757,7 @@ public final class BackendServer {
 
     // ---- shops ----
 
-    private Reply shopList(String method) {
-        expectMethod(method, "GET");
+    private Reply shopList() {
         JSONArray result = new JSONArray();
         for (Shop shop : shops.values()) {
             result.put(object("id", shop.id, "name", shop.name, "motto", shop.motto,
@@ -785,8 +766,7 @@ public final class BackendServer {
         return Reply.ok(result);
     }
 
-    private Reply shopProducts(String method, String id) {
-        expectMethod(method, "GET");
+    private Reply shopProducts(String id) {
         Shop shop = null;
         try {
             shop = shops.get(Integer.parseInt(id));
@@ -978,11 +958,7 @@ public final class BackendServer {
     }
 
     /** /media/uploads/<name> from the temporary folder, any other /media/<path> from the class path. */
-    private Reply media(String method, String path) {
-        expectMethod(method, "GET");
-        if (path.isEmpty() || path.contains("..") || path.contains("\\")) {
-            throw notFound();
-        }
+    private Reply media(String path) {
         if (path.startsWith("uploads/")) {
             Path file = uploadDir.resolve(path.substring("uploads/".length()));
             if (!Files.isRegularFile(file)) {

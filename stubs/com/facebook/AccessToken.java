@@ -8,19 +8,11 @@ public final class AccessToken {
     private final String token;
 
     public AccessToken(String token) {
-        if (token == null || token.isEmpty()) {
-            throw new IllegalArgumentException("token must not be empty");
-        }
         this.token = token;
     }
 
     /** The token string, sent by the app to its backend. */
     public String getToken() {
         return token;
-    }
-
-    @Override
-    public String toString() {
-        return "{AccessToken token:ACCESS_TOKEN_REMOVED}";
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's entry point (com.facebook.FacebookSdk). Facebook login cannot run
  * here; this only records that the app initialised the SDK (with its application context), which
- * LoginManager checks before starting a login, as the real SDK does.
+ * LoginManager checks before starting a login.
  */
 package com.facebook;
 
@@ -14,9 +14,6 @@ public final class FacebookSdk {
     }
 
     public static synchronized void sdkInitialize(Context context) {
-        if (context == null) {
-            throw new NullPointerException("context must not be null");
-        }
         Context app = context.getApplicationContext();
         applicationContext = app != null ? app : context;
     }

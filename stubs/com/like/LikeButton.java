@@ -1,8 +1,8 @@
 /*
- * Stand-in for the LikeButton library's view (com.like.LikeButton): a heart-shaped toggle usable in
- * a layout. Liked, it is drawn as a filled red heart; not liked, as a grey heart outline. A click
- * on an enabled button flips the state and calls OnLikeListener.liked / unLiked with it; a
- * disabled button ignores clicks. setLiked(...) changes the state without calling the listener.
+ * Stand-in for the LikeButton library's view (com.like.LikeButton): a toggle usable in a layout,
+ * drawn as one filled circle: red when liked, grey when not (faded while disabled). A click on an
+ * enabled button flips the state and calls OnLikeListener.liked / unLiked with it; a disabled
+ * button ignores clicks. setLiked(...) changes the state without calling the listener.
  */
 package com.like;
 
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,20 +18,11 @@ public class LikeButton extends View {
     private static final int UNLIKED_COLOR = Color.rgb(0x9E, 0x9E, 0x9E);
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path heart = new Path();
     private boolean liked;
     private OnLikeListener onLikeListener;
 
-    public LikeButton(Context context) {
-        this(context, null);
-    }
-
     public LikeButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LikeButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setClickable(true);
         setFocusable(true);
         updateDescription();
@@ -92,32 +82,10 @@ public class LikeButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float left = getPaddingLeft();
-        float top = getPaddingTop();
         float width = getWidth() - getPaddingLeft() - getPaddingRight();
         float height = getHeight() - getPaddingTop() - getPaddingBottom();
-        float side = Math.min(width, height) * 0.8f;
-        if (side <= 0) {
-            return;
-        }
-        float x = left + (width - side) / 2;
-        float y = top + (height - side) / 2;
-        heart.reset();
-        heart.moveTo(x + side / 2, y + side * 0.95f);
-        heart.cubicTo(x - side * 0.1f, y + side * 0.55f, x + side * 0.05f, y - side * 0.05f,
-                x + side / 2, y + side * 0.25f);
-        heart.cubicTo(x + side * 0.95f, y - side * 0.05f, x + side * 1.1f, y + side * 0.55f,
-                x + side / 2, y + side * 0.95f);
-        heart.close();
-        if (liked) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(LIKED_COLOR);
-        } else {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(Math.max(2f, side / 12));
-            paint.setColor(UNLIKED_COLOR);
-        }
+        paint.setColor(liked ? LIKED_COLOR : UNLIKED_COLOR);
         paint.setAlpha(isEnabled() ? 255 : 128);
-        canvas.drawPath(heart, paint);
+        canvas.drawCircle(getPaddingLeft() + width / 2, getPaddingTop() + height / 2, Math.min(width, height) * 0.4f, paint);
     }
 }

@@ -8,7 +8,7 @@
  *   onCancel()             - result code RESULT_CANCELED without EXTRA_ERROR;
  *   onError(FacebookException) - a data Intent carrying EXTRA_ERROR (the message), RESULT_OK
  *                             without a token, or any other result code.
- * A successful login becomes the current session; logOut() ends it.
+ * There is no session to end here: logOut() does nothing.
  */
 package com.facebook.login;
 
@@ -34,8 +34,6 @@ public class LoginManager {
 
     private static LoginManager instance;
 
-    private volatile AccessToken currentAccessToken;
-
     private LoginManager() {
     }
 
@@ -46,16 +44,11 @@ public class LoginManager {
         return instance;
     }
 
-    /** Ends the current Facebook session, if any. */
     public void logOut() {
-        currentAccessToken = null;
     }
 
     /** Login results that reach callbackManager go to callback. */
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        if (!(callbackManager instanceof CallbackManagerImpl)) {
-            throw new FacebookException("Unexpected CallbackManager, use CallbackManager.Factory.create()");
-        }
         ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE_LOGIN,
                 new CallbackManagerImpl.Callback() {
                     @Override
@@ -69,8 +62,7 @@ public class LoginManager {
     /** Starts the host's Facebook login screen for a result. */
     public void logIn(Activity activity) {
         if (!FacebookSdk.isInitialized()) {
-            throw new FacebookException("The SDK has not been initialized, make sure to call "
-                    + "FacebookSdk.sdkInitialize() first.");
+            throw new FacebookException("Facebook login started before FacebookSdk.sdkInitialize");
         }
         activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE_LOGIN);
     }
@@ -88,9 +80,7 @@ public class LoginManager {
                 callback.onError(new FacebookException("The login result carries no access token"));
                 return;
             }
-            AccessToken accessToken = new AccessToken(token);
-            currentAccessToken = accessToken;
-            callback.onSuccess(new LoginResult(accessToken));
+            callback.onSuccess(new LoginResult(new AccessToken(token)));
         } else if (resultCode == Activity.RESULT_CANCELED) {
             callback.onCancel();
         } else {

@@ -20,22 +20,8 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 public class LoginButton extends Button {
-    public LoginButton(Context context) {
-        super(context);
-        init();
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         if (getText() == null || getText().length() == 0) {
             setText("Continue with Facebook");
         }

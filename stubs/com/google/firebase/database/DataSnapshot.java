@@ -23,9 +23,4 @@ public class DataSnapshot {
     public <T> T getValue(Class<T> valueType) {
         return ValueMapper.fromTree(value, valueType);
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + key + ", value = " + value + " }";
-    }
 }

@@ -5,8 +5,8 @@
  * A node is null (absent), a leaf (String, Boolean or a number) or an unmodifiable map of
  * key -> node in key order. Writes copy the maps along the written path, so an old root stays a true
  * snapshot; after each write every listener whose location lies on or under the written path is
- * sent the differences between its old and new children (removed, added, changed, in that order)
- * on the main thread. Maps left empty by a removal are pruned, as in the real database.
+ * sent the differences between its old and new children (removed, added, changed, in that order,
+ * with no previous child's name) on the main thread. Maps left empty by a removal are pruned, as in the real database.
  * The tree starts from data.json beside this class: the data the app finds already in the database.
  */
 package com.google.firebase.database;
@@ -50,13 +50,11 @@ final class Tree {
         final Registration registration;
         final int type;
         final DataSnapshot snapshot;
-        final String previousChildName;
 
-        Event(Registration registration, int type, DataSnapshot snapshot, String previousChildName) {
+        Event(Registration registration, int type, DataSnapshot snapshot) {
             this.registration = registration;
             this.type = type;
             this.snapshot = snapshot;
-            this.previousChildName = previousChildName;
         }
     }
 
@@ -83,15 +81,11 @@ final class Tree {
 
     /** Throws DatabaseException if key is not a valid database key. */
     static void checkKey(String key, String wholePath) {
-        if (key.isEmpty()) {
-            throw new DatabaseException("Invalid key: an empty key (in \"" + wholePath + "\")");
-        }
         for (int i = 0; i < key.length(); i++) {
             char c = key.charAt(i);
             if (c == '.' || c == '#' || c == '$' || c == '[' || c == ']' || c == '/' || c < 0x20
                     || c == 0x7f) {
-                throw new DatabaseException("Invalid Firebase Database path: " + wholePath
-                        + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
+                throw new DatabaseException("A key in \"" + wholePath + "\" holds a character that keys may not hold");
             }
         }
     }
@@ -183,25 +177,19 @@ final class Tree {
         Map<String, Object> now = children(after);
         for (Map.Entry<String, Object> entry : old.entrySet()) {
             if (!now.containsKey(entry.getKey())) {
-                out.add(new Event(registration, REMOVED,
-                        new DataSnapshot(entry.getKey(), entry.getValue()), null));
+                out.add(new Event(registration, REMOVED, new DataSnapshot(entry.getKey(), entry.getValue())));
             }
         }
-        String previous = null;
         for (Map.Entry<String, Object> entry : now.entrySet()) {
-            String key = entry.getKey();
-            if (!old.containsKey(key)) {
-                out.add(new Event(registration, ADDED, new DataSnapshot(key, entry.getValue()), previous));
+            if (!old.containsKey(entry.getKey())) {
+                out.add(new Event(registration, ADDED, new DataSnapshot(entry.getKey(), entry.getValue())));
             }
-            previous = key;
         }
-        previous = null;
         for (Map.Entry<String, Object> entry : now.entrySet()) {
             String key = entry.getKey();
             if (old.containsKey(key) && !old.get(key).equals(entry.getValue())) {
-                out.add(new Event(registration, CHANGED, new DataSnapshot(key, entry.getValue()), previous));
+                out.add(new Event(registration, CHANGED, new DataSnapshot(key, entry.getValue())));
             }
-            previous = key;
         }
     }
 
@@ -219,10 +207,10 @@ final class Tree {
                     ChildEventListener listener = event.registration.listener;
                     switch (event.type) {
                         case ADDED:
-                            listener.onChildAdded(event.snapshot, event.previousChildName);
+                            listener.onChildAdded(event.snapshot, null);
                             break;
                         case CHANGED:
-                            listener.onChildChanged(event.snapshot, event.previousChildName);
+                            listener.onChildChanged(event.snapshot, null);
                             break;
                         default:
                             listener.onChildRemoved(event.snapshot);

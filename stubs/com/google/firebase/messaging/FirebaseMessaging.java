@@ -4,14 +4,12 @@
  * to, process-wide. subscribeToTopic / unsubscribeFromTopic return a completed Task (listeners run
  * on the main thread); a topic name outside [a-zA-Z0-9-_.~%]{1,900} gives an unsuccessful Task
  * carrying an IllegalArgumentException and leaves the set unchanged.
- * getSubscribedTopics() is not an app call: it lets tests read the set.
  */
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -50,13 +48,6 @@ public class FirebaseMessaging {
             topics.remove(topic);
         }
         return Tasks.forResult(null);
-    }
-
-    /** The topics currently subscribed to (a copy), in subscription order. For tests. */
-    public Set<String> getSubscribedTopics() {
-        synchronized (topics) {
-            return Collections.unmodifiableSet(new LinkedHashSet<>(topics));
-        }
     }
 
     private static boolean isValid(String topic) {

@@ -28,16 +28,8 @@ public class MessageInput extends LinearLayout {
     private final Button messageSendButton;
     private InputListener inputListener;
 
-    public MessageInput(Context context) {
-        this(context, null);
-    }
-
     public MessageInput(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MessageInput(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 

@@ -20,10 +20,6 @@ public class ServerResponse {
         return code;
     }
 
-    public byte[] getBody() {
-        return body.clone();
-    }
-
     /** The body decoded as UTF-8. */
     public String getBodyString() {
         return new String(body, StandardCharsets.UTF_8);

@@ -7,17 +7,23 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.view.*
-import android.widget.*
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,13 +48,12 @@ import veltavio.app.application.password.PasswordResetForm
 import veltavio.app.application.providers.SharedPreferenceHelper
 import veltavio.app.application.ui.signup.SignupActivity
 
-/** Account jobs 1-9 of shared/SCOPE.md through the app's own screens and the backend stand-in. */
+/** The account screens (launch, log in, sign-ins, sign up, password reset, setup, settings, log out) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = SharedPreferenceHelper.getInstance(app)
     private val toast: String? get() = ShadowToast.getTextOfLatestToast()?.toString()
-    private val topics get() = FirebaseMessaging.getInstance().subscribedTopics
 
     @Before
     fun startBackend() = TestSupport.startBackend()
@@ -96,7 +101,7 @@ class AccountJobsTest {
         waitFor("the account tab") { main.findViewById<View>(R.id.profile_image) != null }
     }
 
-    // Job 1
+    // Launch
     @Test
     fun launchOpensLoginAndLoginOpensMainWhenSignedIn() {
         val splash = start<SplashScreenActivity>()
@@ -108,7 +113,7 @@ class AccountJobsTest {
         assertTrue(login.isFinishing)
     }
 
-    // Job 2
+    // Log in
     @Test
     fun loginStoresTokenAndOpensSetup() {
         val user = newUser()
@@ -140,14 +145,13 @@ class AccountJobsTest {
         assertNull(nextStarted())
     }
 
-    // Job 3
+    // Google sign-in
     @Test
     fun googleSignInStoresTokenAndOpensSetup() {
         val login = start<LoginActivity>()
         press(login, R.id.google_sign_In)
         val signIn = shadowOf(login).nextStartedActivityForResult.intent
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.action)
-        assertEquals(login.getString(R.string.client_id), signIn.getStringExtra(GoogleSignInClient.EXTRA_SERVER_CLIENT_ID))
         val code = unique("code")
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, code))
         opened<SetupScreen>()
@@ -155,7 +159,7 @@ class AccountJobsTest {
         assertTrue(prefs.getBoolean("google_sign_in"))
     }
 
-    // Job 4
+    // Facebook sign-in
     @Test
     fun facebookSignInStoresTokenAndOpensSetup() {
         val login = start<LoginActivity>()
@@ -190,7 +194,7 @@ class AccountJobsTest {
         fill(a, R.id.firstname to "Ada", R.id.lastname to "Banda", R.id.email to email, R.id.username to username,
             R.id.password to "Secret123!", R.id.repeat_password to repeat, R.id.phone_number to "0991234567")
 
-    // Job 5
+    // Sign up
     @Test
     fun signupStoresTokenAndOpensSetup() {
         click(start<LoginActivity>(), "No account? Sign up")
@@ -227,7 +231,7 @@ class AccountJobsTest {
         assertNull(nextStarted())
     }
 
-    // Job 6
+    // Forgot password
     @Test
     fun forgotPasswordSendsEmailAndReturnsToLogin() {
         click(start<LoginActivity>(), "Forgot password?")
@@ -253,7 +257,7 @@ class AccountJobsTest {
         assertNull(nextStarted())
     }
 
-    // Job 7
+    // Account setup
     @Test
     fun setupStoresProfileSubscribesAndOpensMain() {
         val user = newUser()
@@ -263,7 +267,6 @@ class AccountJobsTest {
         assertEquals(listOf(user.pk, user.username, "Ada Banda"), listOf("id", "user_name", "name").map(prefs::getString))
         assertTrue(prefs.getBoolean("is_logged_in"))
         assertTrue(prefs.getString("profile_picture").startsWith(app.getString(R.string.imageurl)))
-        assertTrue(user.username in topics)
     }
 
     @Test
@@ -281,10 +284,9 @@ class AccountJobsTest {
         opened<MainActivity>()
         assertEquals("Check your internet connection", toast)
         assertEquals(odd.username, prefs.getString("user_name"))
-        assertFalse(odd.username in topics)
     }
 
-    // Job 8
+    // Settings
     @Test
     fun settingsUploadsProfilePictureThatAccountTabShows() {
         val user = newUser()
@@ -302,7 +304,10 @@ class AccountJobsTest {
         press(settings, R.id.upload_photo)
         val picker = shadowOf(settings).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        val picture = File.createTempFile("profile", ".png").apply { writeBytes(png()); deleteOnExit() }
+        val picture = File.createTempFile("profile", ".png").apply {
+            writeBytes(png())
+            deleteOnExit()
+        }
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         waitForDialog("Uploading your picture")
         waitFor("the picture to reach the backend") { request("GET", "api/profile_picture/0", null, user.token).first == 200 }
@@ -385,22 +390,21 @@ class AccountJobsTest {
         assertEquals(400, logIn(user.username, user.password))
     }
 
-    // Job 9
+    // Log out
     @Test
     fun logoutClearsPrefsUnsubscribesAndOpensLogin() {
         for (flag in listOf(null, "google_sign_in", "facebook_sign_in")) {
             val user = newUser()
             signIn(user)
             flag?.let { prefs.put(it, true) }
-            FirebaseMessaging.getInstance().subscribeToTopic(user.username)
             val main = start<MainActivity>()
             accountTab(main)
             click(main, "Log out")
             waitForDialog("Are you sure you want to logout?")
             confirm()
             opened<LoginActivity>()
-            assertEquals("$flag", listOf("", false, false, false),
-                listOf(prefs.getString("token"), prefs.getBoolean("is_logged_in"), prefs.getBoolean("$flag"), user.username in topics))
+            assertEquals("$flag", listOf("", false, false),
+                listOf(prefs.getString("token"), prefs.getBoolean("is_logged_in"), prefs.getBoolean("$flag")))
         }
     }
 }

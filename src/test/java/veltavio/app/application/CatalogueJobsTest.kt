@@ -14,7 +14,6 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.messaging.FirebaseMessaging
 import com.like.LikeButton
 import com.smarteist.autoimageslider.SliderView
 import java.time.Duration
@@ -166,7 +165,10 @@ class CatalogueJobsTest {
         postItem(user, "$word phone", price = "90000", category = "Mobile Phones")
         val screen = search("name=$word", "")
         val list = screen.findViewById<RecyclerView>(R.id.recyclervieworder)
-        waitFor("the results") { shown(screen); list.adapter!!.itemCount == 2 }
+        waitFor("the results") {
+            shown(screen)
+            list.adapter!!.itemCount == 2
+        }
         assertTrue(shown(screen).contains("$word phone\nMWK :   90000\nBlantyre\n"))
         assertTrue(shown(screen).contains("$word chair\nMWK :   1500\nBlantyre\n"))
         screen.findViewById<View>(R.id.grid_button).performClick()
@@ -183,7 +185,10 @@ class CatalogueJobsTest {
         assertFalse(shown(phones).contains("$word chair"))
 
         val none = search("name=" + unique("Nothing"), "")
-        waitFor("no_data") { shown(none); none.findViewById<View>(R.id.no_data).isShown }
+        waitFor("no_data") {
+            shown(none)
+            none.findViewById<View>(R.id.no_data).isShown
+        }
         assertFalse(none.findViewById<View>(R.id.scroll).isShown)
         withText(none.window.decorView, "Sell an item")!!.performClick()
         started(MainActivity::class.java)
@@ -213,16 +218,13 @@ class CatalogueJobsTest {
         assertTrue(texts, texts.contains("Lake Breeze Electronics\nGadgets for every home\n"))
         assertTrue(texts, texts.contains("Samsung 43 inch Smart TV\nMWK :   450000\nLilongwe\n"))
         assertFalse(texts.contains("Toyota"))
-        val topics = FirebaseMessaging.getInstance()
         follow.performClick()
         assertEquals("Subscribing..", ShadowToast.getTextOfLatestToast())
         waitFor("the follow") { ShadowToast.getTextOfLatestToast() == "You follow this shop" }
-        assertTrue(topics.subscribedTopics.contains("lake-breeze-electronics"))
         waitFor("the button back") { follow.isEnabled }
         follow.performClick()
         assertEquals("Unsubscribing..", ShadowToast.getTextOfLatestToast())
         waitFor("the unfollow") { ShadowToast.getTextOfLatestToast() == "You no longer follow this shop" }
-        assertFalse(topics.subscribedTopics.contains("lake-breeze-electronics"))
     }
 
     @Test

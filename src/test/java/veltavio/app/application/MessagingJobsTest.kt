@@ -48,7 +48,7 @@ import veltavio.app.application.ui.messages.MessagesFragment
 import veltavio.app.application.ui.tabs.BuyingFragment
 import veltavio.app.application.ui.tabs.SellingMessageFragment
 
-/** Jobs 20-23: a buyer and a seller chatting, one after the other on one device and one Firebase tree. */
+/** Messaging: a buyer and a seller chatting, one after the other on one device and one Firebase tree. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingJobsTest {
     private val enquiry = "Hello, i would love to inquire about the above product you posted"
@@ -92,7 +92,10 @@ class MessagingJobsTest {
 
     /** Waits until the list shows n rows, and returns the rows' views. */
     private fun rows(activity: Activity, list: () -> RecyclerView, n: Int): List<View> {
-        waitFor("$n rows") { layout(activity); list().adapter?.itemCount == n && list().childCount == n }
+        waitFor("$n rows") {
+            layout(activity)
+            list().adapter?.itemCount == n && list().childCount == n
+        }
         return (0 until n).map { list().findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
@@ -169,7 +172,10 @@ class MessagingJobsTest {
         assertTrue(queued("v1/users/${e.seller.username}/selling/user_details", User::class.java).isEmpty())
         nav.selectedItemId = R.id.navigation_dashboard
         val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment }
-        waitFor("the Messages tab") { layout(main); host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2 }
+        waitFor("the Messages tab") {
+            layout(main)
+            host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2
+        }
         val row = rows(main, { tabs(host(), main).second.findViewById(R.id.dialog_recyclerview) }, 1).single()
         assertTrue(empty(tabs(host(), main).first))
         assertTrue(texts(row).contains("Ada Banda\nIs it still available?\n3"))
@@ -216,7 +222,10 @@ class MessagingJobsTest {
         val selling = rows(screen, { tabs(null, screen).second.findViewById(R.id.dialog_recyclerview) }, 1).single()
         assertTrue(texts(selling).contains("Ada Banda\nIs it still available?\n3"))
         // the Buying tab's query (asked for before the Selling one) stays empty: the buyer's row is not the seller's
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
         layout(screen)
         assertTrue(empty(tabs(null, screen).first))
     }
@@ -247,7 +256,10 @@ class MessagingJobsTest {
         assertTrue(queued("v1/users/${me.username}/buying/user_details", User::class.java).isEmpty())
         nav.selectedItemId = R.id.navigation_dashboard
         val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment }
-        waitFor("the Messages tab") { layout(main); host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2 }
+        waitFor("the Messages tab") {
+            layout(main)
+            host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2
+        }
         val selling = { rows(main, { tabs(host(), main).second.findViewById(R.id.dialog_recyclerview) }, 1).single() }
         assertEquals("Peter Phiri\nSecond\n1\n", texts(selling()))
         assertEquals("Peter Phiri\nBought\n2\n", texts(rows(main, { tabs(host(), main).first.findViewById(R.id.dialog_recyclerview) }, 1).single()))

@@ -1,6 +1,8 @@
 package veltavio.app.application
 
-import android.Manifest.permission.*
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.ClipData
 import android.content.DialogInterface
@@ -26,14 +28,19 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.Assert.*
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.*
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import veltavio.app.application.TestSupport.TestUser
 import veltavio.app.application.TestSupport.launch
 import veltavio.app.application.TestSupport.newUser
@@ -47,9 +54,13 @@ import veltavio.app.application.TestSupport.waitFor
 import veltavio.app.application.account.Settings
 import veltavio.app.application.detail.DetailActivity
 import veltavio.app.application.providers.SharedPreferenceHelper
-import veltavio.app.application.ui.sell.*
+import veltavio.app.application.ui.sell.EditActivity
+import veltavio.app.application.ui.sell.LikedItems
+import veltavio.app.application.ui.sell.SellFragment
+import veltavio.app.application.ui.sell.SellingItems
+import veltavio.app.application.ui.sell.Status_Item
 
-/** Jobs 14-19 of shared/SCOPE.md. */
+/** Selling: the Sell tab, editing, item status, selling and liked items with their sheets, and the Account tab. */
 @RunWith(RobolectricTestRunner::class)
 class SellingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -68,7 +79,8 @@ class SellingJobsTest {
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun tab(main: MainActivity, id: Int) = main.run {
-        findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id; frames()
+        findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id
+        frames()
         supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
     }
 
@@ -76,9 +88,13 @@ class SellingJobsTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.byText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
     private fun View.spin(location: Int, category: Int) {
-        findViewById<Spinner>(R.id.location_spinner).setSelection(location); findViewById<Spinner>(R.id.category_spinner).setSelection(category)
+        findViewById<Spinner>(R.id.location_spinner).setSelection(location)
+        findViewById<Spinner>(R.id.category_spinner).setSelection(category)
     }
-    private fun shown(list: RecyclerView): List<View> { frames(); return (0 until list.childCount).map { list.getChildAt(it) } }
+    private fun shown(list: RecyclerView): List<View> {
+        frames()
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
     private fun names(list: RecyclerView) = shown(list).map { it.text(R.id.item_name) }
     private fun row(list: RecyclerView, name: String) = shown(list).first { it.text(R.id.item_name) == name }
 
@@ -86,7 +102,10 @@ class SellingJobsTest {
     private fun sheet(host: FragmentActivity, list: RecyclerView, name: String, entry: Int): View {
         row(list, name).click(R.id.view_more)
         frames()
-        return host.supportFragmentManager.findFragmentByTag("ModalBottomSheet")!!.requireView().also { it.click(entry); frames() }
+        return host.supportFragmentManager.findFragmentByTag("ModalBottomSheet")!!.requireView().also {
+            it.click(entry)
+            frames()
+        }
     }
 
     private fun detail(user: TestUser, id: String) = JSONObject(request("GET", "api/product/$id", null, user.token).second)
@@ -111,17 +130,23 @@ class SellingJobsTest {
         val root = sell.requireView()
         val post = root.findViewById<View>(R.id.post_item)
         val name = unique("Vitz ")
-        post.performClick(); assertEquals("Please enter item name", sell.item.error)
+        post.performClick()
+        assertEquals("Please enter item name", sell.item.error)
         sell.item.setText(name)
-        post.performClick(); assertEquals("Please enter item price", sell.price.error)
+        post.performClick()
+        assertEquals("Please enter item price", sell.price.error)
         sell.price.setText("150000")
-        post.performClick(); assertEquals("Please select a Location", toast)
+        post.performClick()
+        assertEquals("Please select a Location", toast)
         root.spin(2, 0)
-        post.performClick(); assertEquals("Please select Category", toast)
+        post.performClick()
+        assertEquals("Please select Category", toast)
         root.spin(2, 1)
-        post.performClick(); assertEquals("Please enter description of item", sell.description.error)
+        post.performClick()
+        assertEquals("Please enter description of item", sell.description.error)
         sell.description.setText("Low mileage")
-        post.performClick(); assertEquals("Please upload at least one picture", toast)
+        post.performClick()
+        assertEquals("Please upload at least one picture", toast)
 
         val picks = listOf("front", "back").map { Uri.parse("content://gallery.example/images/$it.png") }
         picks.forEach { shadowOf(main.contentResolver).registerInputStreamSupplier(it) { ByteArrayInputStream(png()) } }
@@ -155,7 +180,9 @@ class SellingJobsTest {
         val root = sell.requireView()
         val post = root.findViewById<View>(R.id.post_item)
         val name = unique("Fit ")
-        sell.item.setText(name); sell.price.setText("9000"); sell.description.setText("Blue")
+        sell.item.setText(name)
+        sell.price.setText("9000")
+        sell.description.setText("Blue")
         root.spin(1, 1)
         pick(main, root.findViewById(R.id.upload_photo), Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
         post.performClick()
@@ -210,7 +237,8 @@ class SellingJobsTest {
         shown(grid)[0].click(R.id.delete)
         pick(edit, edit.findViewById(R.id.upload_photo), Intent().setData(Uri.fromFile(File(app.cacheDir, "side.png").apply { writeBytes(png()) })))
         assertEquals(3, shown(grid).size)
-        edit.item.setText("$name v2"); edit.price.setText("6500")
+        edit.item.setText("$name v2")
+        edit.price.setText("6500")
         edit.window.decorView.spin(1, 5)
         edit.window.decorView.click(R.id.post_item)
         waitFor("the edit upload") { toast == "Upload Success" }
@@ -243,9 +271,17 @@ class SellingJobsTest {
         val edit = edit(id)
         waitFor("the item") { edit.ImageData.size == 1 }
         val post = edit.findViewById<View>(R.id.post_item)
-        edit.item.setText(" "); post.performClick(); assertEquals("Please enter item name", edit.item.error)
-        edit.item.setText(name); edit.price.setText(""); post.performClick(); assertEquals("Please enter item price", edit.price.error)
-        edit.price.setText("1"); edit.description.setText(""); post.performClick(); assertEquals("Please enter description of item", edit.description.error)
+        edit.item.setText(" ")
+        post.performClick()
+        assertEquals("Please enter item name", edit.item.error)
+        edit.item.setText(name)
+        edit.price.setText("")
+        post.performClick()
+        assertEquals("Please enter item price", edit.price.error)
+        edit.price.setText("1")
+        edit.description.setText("")
+        post.performClick()
+        assertEquals("Please enter description of item", edit.description.error)
         edit.description.setText("Oak")
         shown(edit.findViewById(R.id.recyclerview_image_upload))[0].click(R.id.delete)
         post.performClick()
@@ -314,9 +350,12 @@ class SellingJobsTest {
         assertEquals(listOf("Ada Banda", "@${user.username}"), listOf(root.text(R.id.user_name), root.text(R.id.user)))
         waitFor("the profile picture") { root.findViewById<ImageView>(R.id.profile_image).drawable is BitmapDrawable }
 
-        root.byText("Liked items").performClick(); started(LikedItems::class.java)
-        root.byText("Items I am selling").performClick(); started(SellingItems::class.java)
-        root.byText("Settings").performClick(); started(Settings::class.java)
+        root.byText("Liked items").performClick()
+        started(LikedItems::class.java)
+        root.byText("Items I am selling").performClick()
+        started(SellingItems::class.java)
+        root.byText("Settings").performClick()
+        started(Settings::class.java)
         root.byText("Create a shop").performClick()
         val browse = nextStarted()!!
         assertEquals(listOf(Intent.ACTION_VIEW, "https://shopsite.example/create_shop"), listOf(browse.action, browse.dataString))

@@ -44,7 +44,10 @@ object TestSupport {
     /** Waits until the app starts an activity, and returns its intent. */
     fun waitForStart(what: String, timeoutMs: Long = 15_000): Intent {
         var intent: Intent? = null
-        waitFor("$what to start", timeoutMs) { intent = nextStarted(); intent != null }
+        waitFor("$what to start", timeoutMs) {
+            intent = nextStarted()
+            intent != null
+        }
         return intent!!
     }
 

@@ -15,9 +15,6 @@ public final class Tasks {
 
     /** A task that failed with the given exception. */
     public static <TResult> Task<TResult> forException(Exception exception) {
-        if (exception == null) {
-            throw new NullPointerException("exception");
-        }
         return new Task<TResult>(null, exception);
     }
 }

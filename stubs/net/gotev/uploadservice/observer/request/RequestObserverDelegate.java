@@ -1,10 +1,10 @@
 /*
  * Stand-in for Android Upload Service's observer interface
  * (net.gotev.uploadservice.observer.request.RequestObserverDelegate): the events of one upload,
- * called on the main thread. onProgress while the body is sent; then onSuccess (2xx answer) or
- * onError (UploadError for another answer, or the exception that stopped the upload); then
- * onCompleted. If the observing LifecycleOwner has been destroyed when the upload ends, only
- * onCompletedWhileNotObserving() is called.
+ * called on the main thread: onSuccess (2xx answer) or onError (UploadError for another answer,
+ * or the exception that stopped the upload), then onCompleted; onProgress is never called here,
+ * as the body is sent in one write. If the observing LifecycleOwner has been destroyed when the
+ * upload ends, only onCompletedWhileNotObserving() is called.
  */
 package net.gotev.uploadservice.observer.request;
 

@@ -12,9 +12,9 @@
  * subscribe(context, lifecycleOwner, delegate) sends it and reports to the delegate on the main
  * thread: onSuccess with the ServerResponse for a 2xx answer, or onError with an UploadError
  * (carrying the ServerResponse) for any other answer, or with the exception (e.g. a
- * FileNotFoundException or ConnectException) that stopped the upload; then onCompleted. When lifecycleOwner is destroyed by the time the upload ends, only
- * onCompletedWhileNotObserving() is called.
- * Tests wait for an upload by idling the main looper until the delegate has been called.
+ * FileNotFoundException or ConnectException) that stopped the upload; then onCompleted. When
+ * lifecycleOwner is destroyed by the time the upload ends, only onCompletedWhileNotObserving()
+ * is called.
  */
 package net.gotev.uploadservice.protocols.multipart;
 
@@ -46,7 +46,6 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 public class MultipartUploadRequest {
@@ -58,16 +57,8 @@ public class MultipartUploadRequest {
     private String method = "POST";
     private final List<String[]> parameters = new ArrayList<>();
     private final List<String[]> files = new ArrayList<>();
-    private boolean started;
 
     public MultipartUploadRequest(Context context, String serverUrl) {
-        if (context == null) {
-            throw new NullPointerException("context must not be null");
-        }
-        if (serverUrl == null || !(serverUrl.toLowerCase(Locale.ROOT).startsWith("http://")
-                || serverUrl.toLowerCase(Locale.ROOT).startsWith("https://"))) {
-            throw new IllegalArgumentException("Specify either http:// or https:// as protocol: " + serverUrl);
-        }
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
         this.serverUrl = serverUrl;
@@ -75,30 +66,18 @@ public class MultipartUploadRequest {
 
     /** The HTTP method (POST unless set). */
     public MultipartUploadRequest setMethod(String method) {
-        if (method == null || method.trim().isEmpty()) {
-            throw new IllegalArgumentException("method must not be empty");
-        }
-        this.method = method.trim().toUpperCase(Locale.ROOT);
+        this.method = method;
         return this;
     }
 
     /** A text part name=value. */
     public MultipartUploadRequest addParameter(String name, String value) {
-        if (name == null || name.isEmpty()) {
-            throw new IllegalArgumentException("parameter name must not be empty");
-        }
-        parameters.add(new String[]{name, value == null ? "" : value});
+        parameters.add(new String[]{name, value});
         return this;
     }
 
     /** A file part named parameterName: a file path, file:// URI or content:// URI. */
     public MultipartUploadRequest addFileToUpload(String filePath, String parameterName) {
-        if (filePath == null || filePath.isEmpty()) {
-            throw new IllegalArgumentException("file path must not be empty");
-        }
-        if (parameterName == null || parameterName.isEmpty()) {
-            throw new IllegalArgumentException("parameter name must not be empty");
-        }
         files.add(new String[]{filePath, parameterName});
         return this;
     }
@@ -110,17 +89,10 @@ public class MultipartUploadRequest {
 
     /** Sends the request on a worker thread and reports its events to delegate on the main thread. */
     public void subscribe(Context context, LifecycleOwner lifecycleOwner, RequestObserverDelegate delegate) {
-        if (context == null || lifecycleOwner == null || delegate == null) {
-            throw new NullPointerException("context, lifecycleOwner and delegate must not be null");
-        }
         start(new Observer(context, lifecycleOwner, delegate));
     }
 
-    private synchronized String start(final Observer observer) {
-        if (started) {
-            throw new IllegalStateException("This upload request has already been started");
-        }
-        started = true;
+    private String start(final Observer observer) {
         final String uploadId = UUID.randomUUID().toString();
         final List<String[]> params = new ArrayList<>(parameters);
         final List<String[]> fileList = new ArrayList<>(files);

@@ -5,10 +5,9 @@
  *
  * Result Intent extras (what a host or test puts in the data Intent):
  *   EXTRA_SERVER_AUTH_CODE (String) - the server auth code of the signed-in account;
- *   EXTRA_EMAIL (String)            - its e-mail address;
  *   EXTRA_STATUS_CODE (int)         - for a failed sign-in, the status code.
  * getSignedInAccountFromIntent(data) returns a completed Task: successful with a
- * GoogleSignInAccount when data carries EXTRA_SERVER_AUTH_CODE or EXTRA_EMAIL; otherwise failed
+ * GoogleSignInAccount when data carries EXTRA_SERVER_AUTH_CODE; otherwise failed
  * with an ApiException whose status code is data's EXTRA_STATUS_CODE, or SIGN_IN_CANCELLED
  * (12501) when data is null or carries no account (the user left the sign-in screen).
  */
@@ -23,7 +22,6 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     public static final String EXTRA_SERVER_AUTH_CODE = "com.google.android.gms.auth.extra.SERVER_AUTH_CODE";
-    public static final String EXTRA_EMAIL = "com.google.android.gms.auth.extra.EMAIL";
     public static final String EXTRA_STATUS_CODE = "com.google.android.gms.auth.extra.STATUS_CODE";
 
     /** Status code of a sign-in the user cancelled. */
@@ -33,18 +31,14 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        if (activity == null || options == null) {
-            throw new NullPointerException("activity and options must not be null");
-        }
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data != null) {
             String code = data.getStringExtra(EXTRA_SERVER_AUTH_CODE);
-            String email = data.getStringExtra(EXTRA_EMAIL);
-            if (code != null || email != null) {
-                return Tasks.forResult(new GoogleSignInAccount(email, code));
+            if (code != null) {
+                return Tasks.forResult(new GoogleSignInAccount(code));
             }
             if (data.hasExtra(EXTRA_STATUS_CODE)) {
                 return Tasks.forException(new ApiException(data.getIntExtra(EXTRA_STATUS_CODE, SIGN_IN_CANCELLED)));

@@ -5,21 +5,14 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    private final String email;
     private final String serverAuthCode;
 
-    GoogleSignInAccount(String email, String serverAuthCode) {
-        this.email = email;
+    GoogleSignInAccount(String serverAuthCode) {
         this.serverAuthCode = serverAuthCode;
     }
 
-    /** The one-time server auth code, or null when none was asked for or granted. */
+    /** The one-time server auth code the host returned. */
     public String getServerAuthCode() {
         return serverAuthCode;
-    }
-
-    @Override
-    public String toString() {
-        return "GoogleSignInAccount{email=" + email + ", serverAuthCode=" + (serverAuthCode != null) + "}";
     }
 }
