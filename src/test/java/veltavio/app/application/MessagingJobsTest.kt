@@ -118,6 +118,17 @@ class MessagingJobsTest {
         return found
     }
 
+    /** Opens MainActivity's Messages tab; the returned call finds the tab's fragment again each time. */
+    private fun messagesTab(main: MainActivity): () -> Fragment? {
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_dashboard
+        val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment }
+        waitFor("the Messages tab") {
+            layout(main)
+            host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2
+        }
+        return host
+    }
+
     private fun tabs(host: Fragment?, activity: AppCompatActivity): Pair<View, View> {
         val pages = (host?.childFragmentManager ?: activity.supportFragmentManager).fragments
         return pages.filterIsInstance<BuyingFragment>().single().requireView() to pages.filterIsInstance<SellingMessageFragment>().single().requireView()
@@ -170,12 +181,7 @@ class MessagingJobsTest {
         // the queued details become one Selling conversation, the queue is emptied, the badge counts it
         waitFor("the badge") { nav.getBadge(R.id.navigation_dashboard)?.let { it.isVisible && it.number == 3 } == true }
         assertTrue(queued("v1/users/${e.seller.username}/selling/user_details", User::class.java).isEmpty())
-        nav.selectedItemId = R.id.navigation_dashboard
-        val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment }
-        waitFor("the Messages tab") {
-            layout(main)
-            host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2
-        }
+        val host = messagesTab(main)
         val row = rows(main, { tabs(host(), main).second.findViewById(R.id.dialog_recyclerview) }, 1).single()
         assertTrue(empty(tabs(host(), main).first))
         assertTrue(texts(row).contains("Ada Banda\nIs it still available?\n3"))
@@ -254,12 +260,7 @@ class MessagingJobsTest {
         waitFor("my badge") { nav.getBadge(R.id.navigation_dashboard)?.let { it.isVisible && it.number == 3 } == true }
         assertTrue(queued("v1/users/${me.username}/selling/user_details", User::class.java).isEmpty())
         assertTrue(queued("v1/users/${me.username}/buying/user_details", User::class.java).isEmpty())
-        nav.selectedItemId = R.id.navigation_dashboard
-        val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment }
-        waitFor("the Messages tab") {
-            layout(main)
-            host() is MessagesFragment && host()!!.childFragmentManager.fragments.size == 2
-        }
+        val host = messagesTab(main)
         val selling = { rows(main, { tabs(host(), main).second.findViewById(R.id.dialog_recyclerview) }, 1).single() }
         assertEquals("Peter Phiri\nSecond\n1\n", texts(selling()))
         assertEquals("Peter Phiri\nBought\n2\n", texts(rows(main, { tabs(host(), main).first.findViewById(R.id.dialog_recyclerview) }, 1).single()))
