@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.like.LikeButton
@@ -176,6 +177,15 @@ class CatalogueJobsTest {
         assertEquals(2, list.adapter!!.itemCount)
         val grid = shown(screen)
         assertTrue(grid, grid.contains("$word chair\nMWK :   1500\nBlantyre\n"))
+        // Another sort entry reloads; the grid lays out once before the reply, as a picture load makes it.
+        screen.findViewById<Spinner>(R.id.spinner1).setSelection(2)
+        while (list.adapter!!.itemCount != 0) shadowOf(Looper.getMainLooper()).runOneTask()
+        list.requestLayout()
+        shown(screen)
+        waitFor("the sorted results") { list.adapter!!.itemCount == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val sorted = texts(screen)
+        assertTrue(sorted, sorted.contains("$word chair\n") && sorted.contains("$word phone\n"))
         screen.findViewById<View>(R.id.list_button).performClick()
         assertTrue(list.adapter is ProductAdapterList)
         assertTrue(shown(screen).contains("$word phone\nMWK :   90000\nBlantyre\n"))

@@ -195,7 +195,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                     scroll_container.visibility = View.VISIBLE
                     no_data.visibility = View.GONE
                 }
-                product_adapter.notifyDataSetChanged()
+                recyclerView!!.adapter!!.notifyDataSetChanged()
 
             },
             Response.ErrorListener { error: VolleyError ->
