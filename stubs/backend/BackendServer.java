@@ -21,12 +21,15 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -591,11 +594,20 @@ public final class BackendServer {
 
     /** Items passing the filter, newest first. */
     private JSONArray itemList(Predicate<Item> filter) {
+        return itemList(filter, null);
+    }
+
+    /** Items passing the filter, newest first, or in the given order (ties stay newest first). */
+    private JSONArray itemList(Predicate<Item> filter, Comparator<Item> order) {
         List<Item> list = new ArrayList<>(items.values());
+        Collections.reverse(list);
+        if (order != null) {
+            list.sort(order);
+        }
         JSONArray result = new JSONArray();
-        for (int i = list.size() - 1; i >= 0; i--) {
-            if (filter.test(list.get(i))) {
-                result.put(itemJson(list.get(i)));
+        for (Item item : list) {
+            if (filter.test(item)) {
+                result.put(itemJson(item));
             }
         }
         return result;
@@ -621,15 +633,20 @@ public final class BackendServer {
     }
 
     /**
-     * product_search + "name=<text>" or "category=<name>". SearchDetail joins term and category
-     * with no separator ("name=shoecategory=Cars" would arrive that way), so both forms, and the
-     * usual "&"-joined one, are read.
+     * product_search + "name=<text>" and/or "category=<name>", joined by "&" (a part that holds
+     * "category=" after the name is read as both), and "ordering=price" or "ordering=-price" for
+     * the price sorts.
      */
     private Reply search(HttpExchange ex) {
         String name = null;
         String category = null;
-        String query = ex.getRequestURI().getQuery(); // with %XX escapes decoded
-        for (String part : (query == null ? "" : query).split("&")) {
+        String ordering = null;
+        String query = ex.getRequestURI().getRawQuery();
+        for (String encoded : (query == null ? "" : query).split("&")) {
+            String part = URLDecoder.decode(encoded, StandardCharsets.UTF_8);
+            if (part.startsWith("ordering=")) {
+                ordering = part.substring("ordering=".length());
+            }
             int at = part.indexOf("category=");
             String before = at >= 0 ? part.substring(0, at) : part;
             if (at >= 0) {
@@ -641,8 +658,10 @@ public final class BackendServer {
         }
         String text = name == null ? null : name.toLowerCase();
         String wanted = category;
+        Comparator<Item> byPrice = Comparator.comparing((Item item) -> item.price);
+        Comparator<Item> order = "price".equals(ordering) ? byPrice : "-price".equals(ordering) ? byPrice.reversed() : null;
         return Reply.ok(itemList(item -> (text == null || item.name.toLowerCase().contains(text))
-                && (wanted == null || item.category.equals(wanted))));
+                && (wanted == null || item.category.equals(wanted)), order));
     }
 
     private Item findItem(Object id) {

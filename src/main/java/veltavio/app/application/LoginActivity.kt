@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -228,9 +227,9 @@ class LoginActivity : AppCompatActivity() {
         )
         val url = getString(R.string.LoginUrl)
         val params: MutableMap<String, String> = HashMap()
-        // The untrimmed field texts are sent. The trimming above only decides whether a field
-        // counts as empty, so "  bob " passes the check and is posted with its spaces.
-        params["username"] = username.text.toString()
+        // The username is sent trimmed, as signup sends it; the password is sent as typed. The
+        // trimming above also decides whether a field counts as empty.
+        params["username"] = _username
         params["password"] = password.text.toString()
         val jsonObject = JSONObject(params as Map<*, *>)
 
@@ -291,9 +290,9 @@ class LoginActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (error is ParseError) {
+                } else {
                     loading.visibility = View.GONE
-                    //Error indicating that there was an unexpected error when parsing the response
+                    //Any other error: a response that could not be parsed, or another network failure
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT)
                         .show()
@@ -383,9 +382,9 @@ class LoginActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (error is ParseError) {
+                } else {
                     loading.visibility = View.GONE
-                    //Error indicating that there was an unexpected error when parsing the response
+                    //Any other error: a response that could not be parsed, or another network failure
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT)
                         .show()
@@ -458,9 +457,9 @@ class LoginActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (error is ParseError) {
+                } else {
                     loading.visibility = View.GONE
-                    //Error indicating that there was an unexpected error when parsing the response
+                    //Any other error: a response that could not be parsed, or another network failure
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT)
                         .show()

@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
 
                 // This path must match the one Data listens on, or the entry stays and is re-read
                 // on the next attach.
-                firebasestory_notifications.child(SharedPreferenceHelper.getInstance(applicationContext).getString("user_name"))
+                firebasestory_notifications.child(pseudo_username)
                         .child("selling")
                         .child("user_details")
                         .child(key)

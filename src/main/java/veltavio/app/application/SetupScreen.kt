@@ -8,7 +8,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -79,7 +78,7 @@ class SetupScreen : AppCompatActivity() {
                 is NoConnectionError -> {
                     Toast.makeText(this,"No internet connection",Toast.LENGTH_SHORT).show()
                 }
-                is ParseError -> {
+                else -> {
                     Toast.makeText(this,"Something went wrong",Toast.LENGTH_SHORT).show()
                 }
             }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -49,7 +48,7 @@ class Phone : AppCompatActivity() {
     }
 
     /**
-     * Fetches the current number. The spinner stays visible until a response or a handled error
+     * Fetches the current number. The spinner stays visible until a response or an error
      * arrives.
      */
     private fun populateData(){
@@ -87,7 +86,7 @@ class Phone : AppCompatActivity() {
                         loading.visibility = View.GONE
                         Toast.makeText(this,"No internet connection",Toast.LENGTH_SHORT).show()
                     }
-                    is ParseError -> {
+                    else -> {
                         loading.visibility = View.GONE
                         Toast.makeText(this,"Something went wrong",Toast.LENGTH_SHORT).show()
                     }
@@ -166,7 +165,7 @@ class Phone : AppCompatActivity() {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         Toast.makeText(this,"No internet connection", Toast.LENGTH_SHORT).show()
                     }
-                    is ParseError -> {
+                    else -> {
                         loading.visibility = View.GONE
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         Toast.makeText(this,"Something went wrong", Toast.LENGTH_SHORT).show()

@@ -19,7 +19,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -382,7 +381,7 @@ class Settings : AppCompatActivity() {
                         Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT)
                             .show()
                     }
-                    is ParseError -> {
+                    else -> {
                         Toast.makeText(
                             this, "Something went wrong",
                             Toast.LENGTH_SHORT

@@ -52,6 +52,9 @@ class EditImageAdapter(
 
         // Set up the click listener for the delete button.
         holder.delete.setOnClickListener {
+            // The row's position now, not the one it was bound at; none while the list is redrawn.
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             // Check the type of image that was clicked.
             if (searchitems[position].type.equals("server", ignoreCase = false)) {
 

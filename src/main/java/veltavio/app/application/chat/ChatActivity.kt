@@ -110,13 +110,13 @@ public class ChatActivity : AppCompatActivity() {
                 // If the recycler view is initially being loaded or the
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
-                val loading = lastVisiblePosition == -2
-                // Scrolls only on first load, or when the insert lands near the end while the item
-                // two before it was the last fully visible one. For example, 12 items after an
-                // insert at 11: 11 >= 10 holds, so it scrolls only if item 9 was last fully
-                // visible.
-                if (loading || positionStart >= messageCount - 2 && lastVisiblePosition == positionStart - 2) {
-                    recyclerView!!.scrollToPosition(positionStart)
+                val loading = lastVisiblePosition == -1
+                // Scrolls on first load, or when the insert lands at the end while the item just
+                // before it was the last fully visible one. For example, 12 items after an insert
+                // at 11: 11 >= 11 holds, so it scrolls if item 10 was last fully visible. It
+                // scrolls to the last item inserted.
+                if (loading || positionStart >= messageCount - 1 && lastVisiblePosition == positionStart - 1) {
+                    recyclerView!!.scrollToPosition(positionStart + itemCount - 1)
                 }
             }
         })
@@ -136,8 +136,8 @@ public class ChatActivity : AppCompatActivity() {
         })
 
         // This must come after owner_user and both view models are set, since sendimage reads
-        // them.
-        if (message_type == "image") {
+        // them. A screen made anew (after a rotation, say) has sent the enquiry already.
+        if (message_type == "image" && savedInstanceState == null) {
             sendimage()
         }
 
@@ -196,19 +196,21 @@ public class ChatActivity : AppCompatActivity() {
 
 
 
-                val users = UserEntity()
-                // The conversation row is rewritten with unread_count 0 because the chat is open
-                // while the message arrives.
-                users.id = id
-                users.last_message = information.messageText
-                users.name = name
-                users.photo = profile_url
-                users.unread_count = 0
-                users.username = vendor_username
-                users.inbox = "buying"
-                users.owner = owner_user
-                users.setcreatedAts(AppUtils.getCurrentDateTime())
-                mNotificationViewModel!!.insert(users)
+                // Only this chat's own conversation row is rewritten here, with unread_count 0
+                // because the chat is open; another seller's row comes through the inbox sync.
+                if (information.messageSender == vendor_username) {
+                    val users = UserEntity()
+                    users.id = id
+                    users.last_message = information.messageText
+                    users.name = name
+                    users.photo = profile_url
+                    users.unread_count = 0
+                    users.username = vendor_username
+                    users.inbox = "buying"
+                    users.owner = owner_user
+                    users.setcreatedAts(AppUtils.getCurrentDateTime())
+                    mNotificationViewModel!!.insert(users)
+                }
 
                 //this removes the saved message from the listening section of the database
                 val key = dataSnapshot.key
@@ -340,11 +342,12 @@ public class ChatActivity : AppCompatActivity() {
         users.id = id
         users.last_message = "You :   Hello, i would love to inquire about the above product you posted"
         users.name = name
-        users.photo = "https://i.ibb.co/DwLfRb6/Default-profile-picture-avatar-photo-placeholder-Vector-illustration.jpg"
+        users.photo = profile_url
         users.unread_count = 0
         users.username = vendor_username
         users.inbox = "buying"
         users.owner = owner_user
+        users.setcreatedAts(AppUtils.getCurrentDateTime())
         mNotificationViewModel!!.insert(users)
 
         val databaseRefer = FirebaseDatabase.getInstance()

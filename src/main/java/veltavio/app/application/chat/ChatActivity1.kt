@@ -103,12 +103,12 @@ class ChatActivity1: AppCompatActivity() {
                 super.onItemRangeInserted(positionStart, itemCount)
                 val number_of_adapter = adapter!!.itemCount
                 val lastVisiblePosition = layoutmanager!!.findLastCompletelyVisibleItemPosition()
-                // Scrolls to the first inserted item only when this condition holds; otherwise the
-                // user's current scroll position is kept.
-                if (lastVisiblePosition == -2 ||
-                    positionStart >= number_of_adapter - 2 && lastVisiblePosition == positionStart - 2
+                // Scrolls to the last inserted item on first load or when the user was at the end
+                // of the list; otherwise the user's current scroll position is kept.
+                if (lastVisiblePosition == -1 ||
+                    positionStart >= number_of_adapter - 1 && lastVisiblePosition == positionStart - 1
                 ) {
-                    recyclerView!!.scrollToPosition(positionStart)
+                    recyclerView!!.scrollToPosition(positionStart + itemCount - 1)
                 }
             }
         })
@@ -170,25 +170,28 @@ class ChatActivity1: AppCompatActivity() {
                 messageEntity.message_owner = owner_user
                 mWordViewModel.insert(messageEntity)
 
-                //insert the notification to the database
-                val word2 = UserEntity()
-                word2.setId(id)
-                word2.setLast_message(message.messageText)
-                word2.setName(name)
-                word2.setPhoto(profile_url)
-                // The conversation is open, so the inbox entry is stored as read.
-                word2.setUnread_count(0)
-                word2.setUsername(vendor_username)
-                word2.setInbox(inbox_type)
-                word2.setOwner(owner_user)
-                word2.setcreatedAts(AppUtils.getCurrentDateTime())
-                mNotificationViewModel!!.insert(word2)
+                //insert the notification to the database, for this chat's own contact only;
+                // another contact's row comes through the inbox sync
+                if (message.messageSender == vendor_username) {
+                    val word2 = UserEntity()
+                    word2.setId(id)
+                    word2.setLast_message(message.messageText)
+                    word2.setName(name)
+                    word2.setPhoto(profile_url)
+                    // The conversation is open, so the inbox entry is stored as read.
+                    word2.setUnread_count(0)
+                    word2.setUsername(vendor_username)
+                    word2.setInbox(inbox_type)
+                    word2.setOwner(owner_user)
+                    word2.setcreatedAts(AppUtils.getCurrentDateTime())
+                    mNotificationViewModel!!.insert(word2)
+                }
 
                 // The message is stored locally now, so drop it from the server inbox
                 val s = dataSnapshot.key!!
-                // Firebase callbacks run on the main thread, as does sendmessage, so inbox_type
-                // here always has its restored value. The onChildRemoved this triggers is a no-op.
-                FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child(inbox_type).child("messages").child(s).removeValue()
+                // It is removed from the selling inbox this listener reads. The onChildRemoved this
+                // triggers is a no-op.
+                FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("selling").child("messages").child(s).removeValue()
 
             }
 

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -94,12 +93,14 @@ class DetailActivity() : AppCompatActivity() {
         message_btn = findViewById(R.id.message_seller)
         likeButton = findViewById(R.id.thumb_button)
         likeButton.setEnabled(false)
+        // Like the button above, messaging waits for the item's seller to be known.
+        message_btn.isEnabled = false
         loading = findViewById(R.id.loading)
         likeButton.setOnLikeListener(object : OnLikeListener {
             override fun liked(button: LikeButton?) {
                 Toast.makeText(applicationContext, "liking", Toast.LENGTH_SHORT).show()
                 // The button stays disabled while the request is in flight so a second tap cannot
-                // send an overlapping like or unlike. It is re-enabled in the success listener.
+                // send an overlapping like or unlike. It is re-enabled when the request ends.
                 button!!.setEnabled(false)
                 like()
 
@@ -214,8 +215,8 @@ class DetailActivity() : AppCompatActivity() {
                     chip.text = String.format(resources.getString(R.string.status), response.get("status"))
                     // When "images" is empty the range 0..-1 is empty and no slides are added.
                     for (i in 0..(response.getJSONArray("images").length()-1)){
-                        // After the loop, urls holds the last image object. message_seller reads
-                        // it, so messaging needs at least one image to have loaded.
+                        // After the loop, urls holds the last image object, which message_seller
+                        // sends along when there is one.
                         urls = response.getJSONArray("images").getJSONObject(i)
                         val sliderItem = SliderItem()
                         sliderItem.description = ""
@@ -256,7 +257,7 @@ class DetailActivity() : AppCompatActivity() {
                             "No internet connection",
                             Toast.LENGTH_SHORT
                         ).show()
-                    } else if (error is ParseError) {
+                    } else {
                         loading.visibility = View.GONE
                         Toast.makeText(
                             this@DetailActivity,
@@ -296,9 +297,8 @@ class DetailActivity() : AppCompatActivity() {
 
     //send user to the chat between them and the item
     fun message_seller(view: View){
-        // This has no fallback to the "id" extra, so the item JSON extra must be present. The `!!`
-        // throws otherwise.
-        content = intent.getStringExtra(DETAIL_ACTIVITY)!!
+        // Opened with the plain "id" extra, the item is named by the id that was loaded.
+        content = intent.getStringExtra(DETAIL_ACTIVITY) ?: JSONObject().put("id", url_id).toString()
         val jsonObject = JSONObject(content)
         val item_id = jsonObject.get("id")
         val chat_intent = Intent(this, ChatActivity::class.java)
@@ -309,8 +309,8 @@ class DetailActivity() : AppCompatActivity() {
         chat_intent.putExtra("pk", pk+"buying")
         chat_intent.putExtra("messagetype", "image")
         chat_intent.putExtra("item_id", item_id.toString())
-        // This is the last slider image from the detail response.
-        chat_intent.putExtra("imageurl", urls.get("image") as String)
+        // This is the last slider image from the detail response, if it had any.
+        chat_intent.putExtra("imageurl", if (::urls.isInitialized) urls.get("image") as String else "")
         // This is whichever picture the header resolved: the shop's, the user's, or the
         // placeholder.
         chat_intent.putExtra("profile_url", profile_image_url)
@@ -332,13 +332,15 @@ class DetailActivity() : AppCompatActivity() {
                 )
                 Toast.makeText(this@DetailActivity, "item liked", Toast.LENGTH_SHORT).show()
                     likeButton.setEnabled(true)
-                    // The like state is set again from the confirmed result. Only this listener
-                    // re-enables the button.
+                    // The like state is set again from the confirmed result.
                     likeButton.isLiked = true
 
 
             },
             Response.ErrorListener { error: VolleyError? ->
+                // The like was not stored: the button shows the old state and can be tapped again.
+                likeButton.setEnabled(true)
+                likeButton.isLiked = false
                 if (error is TimeoutError || error is NoConnectionError) {
                     Toast.makeText(
                         this@DetailActivity,
@@ -362,7 +364,7 @@ class DetailActivity() : AppCompatActivity() {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     Toast.makeText(this@DetailActivity, "No internet connection", Toast.LENGTH_SHORT)
                         .show()
-                } else if (error is ParseError) {
+                } else {
                     Toast.makeText(
                         this@DetailActivity,
                         "Check your internet connection",
@@ -411,6 +413,9 @@ class DetailActivity() : AppCompatActivity() {
 
             },
             Response.ErrorListener { error: VolleyError? ->
+                // The unlike was not stored: the button shows the old state and can be tapped again.
+                likeButton.setEnabled(true)
+                likeButton.isLiked = true
                 if (error is TimeoutError || error is NoConnectionError) {
                     Toast.makeText(
                         this@DetailActivity,
@@ -434,7 +439,7 @@ class DetailActivity() : AppCompatActivity() {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     Toast.makeText(this@DetailActivity, "No internet connection", Toast.LENGTH_SHORT)
                         .show()
-                } else if (error is ParseError) {
+                } else {
                     Toast.makeText(
                         this@DetailActivity,
                         "Check your internet connection",

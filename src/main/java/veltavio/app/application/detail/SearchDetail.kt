@@ -1,6 +1,7 @@
 package veltavio.app.application.detail
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -19,7 +20,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -50,6 +50,8 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     private lateinit var grid_button: ImageView
     private lateinit var list_button: ImageView
     var filter = arrayOf("Date Added (New to old)", "Price (High to Low)", "Price (Low to High)")
+    // What each entry of filter asks the search for; new to old is its own order.
+    private val ordering = arrayOf("", "&ordering=-price", "&ordering=price")
     private lateinit var query_term: String
 
     private var spacing = 50
@@ -130,7 +132,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         ProductData.clear()
-        load_data(query_term, "", category)
+        load_data(query_term, ordering[position], category)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -148,12 +150,13 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         var url: String? = ""
 
         // With a blank category the whole catalogue is searched for the term. Otherwise
-        // "category=" is joined straight on; for example, term "shoe", filter "" and category "5"
-        // give product_search + "shoe" + "category=5".
+        // "&category=" is added; the term's text and the category are encoded, so term
+        // "name=salt & pepper", filter "" and category "Home and Garden" give product_search +
+        // "name=salt%20%26%20pepper&category=Home%20and%20Garden".
         if (category.isEmpty() || category.isBlank()) {
-            url = getString(R.string.product_search) + term + filter
+            url = getString(R.string.product_search) + Uri.encode(term, "=") + filter
         } else {
-            url = getString(R.string.product_search) + term + filter + "category=" + category
+            url = getString(R.string.product_search) + Uri.encode(term, "=") + filter + "&category=" + Uri.encode(category)
         }
 
         val stringRequest: JsonArrayRequest = object : JsonArrayRequest(
@@ -167,15 +170,15 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 for (i in 0 until length) {
                     val item = Product()
                     val json_data = JSONArray(jsonArray).getJSONObject(i)
-                    // The first entry of "images" becomes the item picture, so each result must
-                    // carry at least one image or getJSONObject(0) throws.
-                    val images = json_data.getJSONArray("images").getJSONObject(0)
+                    // The first entry of "images" becomes the item picture; a result with none
+                    // shows no picture.
+                    val images = json_data.getJSONArray("images").optJSONObject(0)
                     item.id = json_data["id"].toString()
                     // The price is shown with a currency label; a price of 2500 becomes "MWK :
                     // 2500".
                     item.price = "MWK :   " + json_data["price"].toString()
                     item.item_name = json_data.getString("name")
-                    item.url = images.getString("image")
+                    item.url = images?.getString("image")
                     item.location = json_data["location"].toString()
                     ProductData.add(item)
                 }
@@ -216,7 +219,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                     mShimmerViewContainer!!.stopShimmerAnimation()
                     mShimmerViewContainer!!.visibility = View.GONE
                     Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT).show()
-                } else if (error is ParseError) {
+                } else {
                     mShimmerViewContainer!!.stopShimmerAnimation()
                     mShimmerViewContainer!!.visibility = View.GONE
                     Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()

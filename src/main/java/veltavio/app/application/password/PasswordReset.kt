@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -64,8 +63,8 @@ class PasswordReset : AppCompatActivity() {
         try {
             // errors raised while parsing a response carry no network response
             val networkResponse = error.networkResponse ?: return
-            // A body that is not a JSON object makes the JSONObject constructor throw, which is
-            // swallowed below, so no dialog appears.
+            // A body that is not a JSON object makes the JSONObject constructor throw; a short
+            // message is shown instead of the dialog.
             val responseBody = String(networkResponse.data, Charsets.UTF_8)
             val errors = JSONObject(responseBody)
 
@@ -83,6 +82,7 @@ class PasswordReset : AppCompatActivity() {
             builder.show()
 
         } catch (e: JSONException) {
+            Toast.makeText(applicationContext, "Something went wrong", Toast.LENGTH_SHORT).show()
         } catch (e: UnsupportedEncodingException) {
 
         }
@@ -182,7 +182,7 @@ class PasswordReset : AppCompatActivity() {
                                 this@PasswordReset, "No internet connection", Toast.LENGTH_SHORT).show()
 
                         }
-                        is ParseError -> {
+                        else -> {
                             loading.visibility = View.GONE
                             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             parseVolleyError(e)

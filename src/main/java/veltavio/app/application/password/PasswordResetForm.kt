@@ -88,6 +88,8 @@ class PasswordResetForm : AppCompatActivity() {
                 jsonObject,
                 Response.Listener { response ->
                     loading.visibility = View.GONE
+                    // The form can be used again if the dialog is left with Back.
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     val dialogBuilder = AlertDialog.Builder(this)
                     dialogBuilder.setTitle("Email sent")
                     dialogBuilder.setMessage("Please check your email for the password reset link. Check in your spam folder as well")

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -44,7 +43,7 @@ class ResetPasswordErrorListener(private val form : PasswordResetForm) : Respons
             form.loading.visibility = View.GONE
             form.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             Toast.makeText(form, "No internet connection", Toast.LENGTH_SHORT).show()
-        } else if (error is ParseError) {
+        } else {
             form.loading.visibility = View.GONE
             form.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             Toast.makeText(form, "Something went wrong", Toast.LENGTH_SHORT).show()

@@ -1,6 +1,7 @@
 package veltavio.app.application.search
 
 import android.content.Context
+import android.net.Uri
 
 import com.android.volley.Request
 import com.android.volley.Response
@@ -26,7 +27,7 @@ object ApiCall {
         errorListener: Response.ErrorListener
     ) {
         val ctx = context ?: return
-        val url = ctx.getString(R.string.product_search) + "name=" + text
+        val url = ctx.getString(R.string.product_search) + "name=" + Uri.encode(text)
         val stringRequest = StringRequest(Request.Method.GET, url, listener, errorListener)
         VolleyController.getInstance(ctx).addToRequestQueue(stringRequest)
     }

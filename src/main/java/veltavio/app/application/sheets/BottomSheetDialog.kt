@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -104,7 +103,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
                     Toast.makeText(activity_name, error.toString(), Toast.LENGTH_SHORT).show()
                 } else if (error is ServerError) {
                     Toast.makeText(activity_name, error.toString(), Toast.LENGTH_SHORT).show()
-                } else if (error is ParseError) {
+                } else {
                     Toast.makeText(activity_name, "Something went wrong", Toast.LENGTH_SHORT).show()
                 }
             }) {

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -153,7 +152,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
                     //Indicates that the server responded with an error response
                 } else if (error is NoConnectionError) {
                     Toast.makeText(v.context, "No internet connection", Toast.LENGTH_SHORT).show()
-                } else if (error is ParseError) {
+                } else {
                     Toast.makeText(v.context, "Check your internet connection", Toast.LENGTH_SHORT).show()
                 }
 
@@ -172,7 +171,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
                 headers["Content-Type"] = "application/json"
                 // The header has the form "Token <value>", with the value read from shared
                 // preferences each time the request is sent.
-                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(activity).getString("token")
+                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(activity_name).getString("token")
 
                 return headers
             }

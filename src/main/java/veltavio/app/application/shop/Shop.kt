@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -187,7 +186,8 @@ class Shop : AppCompatActivity() {
                         scroll_container.visibility = View.VISIBLE
                         no_data.visibility = View.GONE
                     }
-                    product_adapter!!.notifyDataSetChanged()
+                    // The adapter on screen is told, the grid one when the grid is showing.
+                    recyclerView!!.adapter!!.notifyDataSetChanged()
                 },
                 Response.ErrorListener { error ->
                     when (error) {
@@ -216,7 +216,7 @@ class Shop : AppCompatActivity() {
                             Toast.makeText(this@Shop, "No internet connection", Toast.LENGTH_SHORT)
                                 .show()
                         }
-                        is ParseError -> {
+                        else -> {
                             mShimmerViewContainer!!.stopShimmerAnimation()
                             mShimmerViewContainer!!.visibility = View.GONE
                             Toast.makeText(this@Shop, "Something went wrong", Toast.LENGTH_SHORT).show()

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -123,10 +122,10 @@ class ShopDetail : AppCompatActivity() {
                     val data = Product()
                     val jsonObject = JSONArray(responseText).getJSONObject(i)
                     val imageJson = jsonObject.getJSONArray("images")
-                    // Only the first image is used; a product whose "images" array is empty throws
-                    // a JSONException here.
-                    val imageMin = imageJson.getJSONObject(0)
-                    val url = imageMin.getString("image")
+                    // Only the first image is used; a product whose "images" array is empty shows
+                    // no picture.
+                    val imageMin = imageJson.optJSONObject(0)
+                    val url = imageMin?.getString("image") ?: ""
                     data.setId(jsonObject["id"].toString())
                     // The display text is built here, e.g. price 2500 becomes "MWK :   2500".
                     data.setPrice("MWK :   " + jsonObject["price"].toString())
@@ -168,7 +167,7 @@ class ShopDetail : AppCompatActivity() {
                         "No internet connection",
                         Toast.LENGTH_SHORT
                     ).show()
-                } else if (error is ParseError) {
+                } else {
                     loading.visibility = View.GONE
                     Toast.makeText(
                         this@ShopDetail,

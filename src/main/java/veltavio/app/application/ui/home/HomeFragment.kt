@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.airbnb.lottie.LottieAnimationView
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -58,8 +57,7 @@ class HomeFragment : Fragment() {
 
     private lateinit var homeViewModel: HomeViewModel
     /**
-     * The adapter is built from this list. load_data appends products to it, then notifies that
-     * adapter.
+     * The adapter is built from this list. load_data fills it anew, then notifies that adapter.
      */
     private var HomeData:  MutableList<HomeDataModel> = mutableListOf()
     private var recyclerView: RecyclerView? = null
@@ -238,22 +236,25 @@ class HomeFragment : Fragment() {
         return view
     }
     /**
-     * Loads the product list into HomeData. The loading animation stays until a success or a
-     * handled error hides it.
+     * Loads the product list into HomeData. The loading animation stays until a success or an
+     * error hides it.
      */
     fun load_data(){
         val url=getString(R.string.product_list_url)
         val request: JsonArrayRequest = object : JsonArrayRequest(Method.GET, url,
             JSONArray(), object : Response.Listener<JSONArray>{
                 override fun onResponse(response: JSONArray) {
+                    // A screen left before the answer came has nothing to show it on.
+                    if (!isAdded) return
                     var jsonArray = response.toString()
+                    // The fragment outlives its view, so a new view's load replaces the list.
+                    HomeData.clear()
 
-                    // Each product needs at least one image: getJSONObject(0) throws on an empty
-                    // "images" array.
+                    // A product with an empty "images" array shows no picture.
                     for (i in 0 until response.length()) {
                         val shop = HomeDataModel()
                         val jsonObject = JSONArray(jsonArray).getJSONObject(i)
-                        val pictureObject = jsonObject.getJSONArray("images").getJSONObject(0)
+                        val pictureObject = jsonObject.getJSONArray("images").optJSONObject(0)
                         shop.id=jsonObject.get("id").toString()
                         val priceformat="#,###"
                        // Grouped, with no decimals, in the default locale. 1234567.0 becomes
@@ -261,10 +262,10 @@ class HomeFragment : Fragment() {
                        val price=DecimalFormat(priceformat).format(jsonObject.get("price").toString().toDouble()).toString()
                         shop.price=String.format(getString(R.string.item_price),price)
                         shop.item_name = jsonObject.getString("name")
-                        shop.url = pictureObject.getString("image")
+                        shop.url = pictureObject?.getString("image")
                         HomeData.add(shop)
                     }
-                    // Products are appended, not replaced, then the list is refreshed in one pass.
+                    // The list is refreshed in one pass.
                     adapter.notifyDataSetChanged()
                     itemLoading.visibility = View.GONE
                     recyclerView!!.visibility = View.VISIBLE
@@ -273,8 +274,8 @@ class HomeFragment : Fragment() {
 
             }, object : Response.ErrorListener{
                 override fun onErrorResponse(error: VolleyError?) {
-                    // Other error types, and null, match no branch. The loading view is left as it
-                    // was.
+                    if (!isAdded) return
+                    // Error types not named below, and null, take the last branch.
                     when (error){
                         is TimeoutError, is NoConnectionError -> {
                             itemLoading.visibility = View.GONE
@@ -296,7 +297,7 @@ class HomeFragment : Fragment() {
                             recyclerView!!.visibility = View.GONE
                             Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show()
                         }
-                        is ParseError -> {
+                        else -> {
                             itemLoading.visibility = View.GONE
                             recyclerView!!.visibility = View.GONE
                             Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show()

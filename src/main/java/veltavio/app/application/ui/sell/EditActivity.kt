@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -201,10 +200,8 @@ class EditActivity : AppCompatActivity() {
         } else if (error is NoConnectionError) {
             loading!!.visibility = View.GONE
             Toast.makeText(this@EditActivity, "No internet connection", Toast.LENGTH_SHORT).show()
-        }
-        // ParseError is tested separately from the chain above, so a malformed response also hides
-        // the progress bar.
-        if (error is ParseError) {
+        } else {
+            // Any other error, a malformed response among them, also hides the progress bar.
             loading!!.visibility = View.GONE
             Toast.makeText(this@EditActivity, "Something went wrong", Toast.LENGTH_SHORT).show()
         }
@@ -237,8 +234,8 @@ class EditActivity : AppCompatActivity() {
         }
         // The uri is kept in a field because the camera writes to EXTRA_OUTPUT, and the result
         // intent need not carry the image. onActivityResult reads it from here. If the Pictures
-        // folder cannot be created, mediaFile is null and this assertion throws.
-        file = mediaUri!!
+        // folder cannot be created, mediaFile is null and no photo is taken.
+        file = mediaUri ?: return Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
         intent.putExtra(MediaStore.EXTRA_OUTPUT, file)
         startActivityForResult(intent, REQUEST_CODE_CAMERA)
     }
@@ -386,8 +383,7 @@ class EditActivity : AppCompatActivity() {
         val price = price!!.text.toString().trim { it <= ' ' }
         val description = description!!.text.toString().trim { it <= ' ' }
 
-        // Whitespace-only input fails these checks. The payload below sends the untrimmed field
-        // text.
+        // Whitespace-only input fails these checks. The payload below sends the trimmed text.
         if (TextUtils.isEmpty(item)) {
             this.item!!.error = "Please enter item name"
             this.item!!.requestFocus()
@@ -433,14 +429,14 @@ class EditActivity : AppCompatActivity() {
             return
         }
         val data: MutableMap<String, String> = HashMap()
-        data.put("item", this.item!!.text.toString())
+        data.put("item", item)
         data.put("id", item_id)
         data.put("new_picture", new_pictures.toString())
-        data.put("price", this.price!!.text.toString())
+        data.put("price", price)
         data.put("location", location_spinner!!.selectedItem.toString())
         data.put("category", category_spinner!!.selectedItem.toString())
-        data.put("description", this.description!!.text.toString())
-        data.put("description", this.description!!.text.toString())
+        data.put("description", description)
+        data.put("description", description)
         val token: String = SharedPreferenceHelper.getInstance(applicationContext).getString("token")
         data.put("token", token)
         // "index" carries the count of kept images (server plus client), not the number of files

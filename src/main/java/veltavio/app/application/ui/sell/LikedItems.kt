@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -27,7 +26,7 @@ import org.json.JSONException
 
 /**
  * Lists liked products fetched from liked_items_url. The shimmer runs from onCreate until a
- * response or a handled error arrives.
+ * response or an error arrives.
  */
 class LikedItems:AppCompatActivity(){
     private lateinit var no_data: LinearLayout
@@ -142,7 +141,7 @@ class LikedItems:AppCompatActivity(){
                                 mShimmerViewContainer!!.stopShimmerAnimation()
                                 mShimmerViewContainer!!.visibility = View.GONE
                                 Toast.makeText(this@LikedItems, "No internet connection", Toast.LENGTH_SHORT).show()
-                            } else if (error is ParseError) {
+                            } else {
                                 mShimmerViewContainer!!.stopShimmerAnimation()
                                 mShimmerViewContainer!!.visibility = View.GONE
                                 Toast.makeText(this@LikedItems, "Something went wrong", Toast.LENGTH_SHORT).show()     }

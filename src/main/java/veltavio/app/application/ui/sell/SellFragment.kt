@@ -85,6 +85,7 @@ class SellFragment : Fragment() {
         notificationsViewModel =
                 ViewModelProviders.of(this).get(SellViewModel::class.java)
         val root = inflater.inflate(R.layout.activity_sell, container, false)
+        savedInstanceState?.getParcelable<Uri>("file")?.let { file = it }
         recyclerView = root.findViewById(R.id.recyclerview_image_upload)
 
         // The adapter holds the ImageData list itself, not a snapshot.
@@ -143,20 +144,26 @@ class SellFragment : Fragment() {
     }
 
     /**
-     * Sets file, which the camera branch of onActivityResult reads. Since file is lateinit, that
-     * branch throws if this instance never ran takePicture.
+     * Sets file, which the camera branch of onActivityResult reads. An instance made anew while the
+     * camera is open (after a rotation, say) reads it back from the saved state.
      */
     fun takePicture() {
         val checkPersmission = Intent("android.media.action.IMAGE_CAPTURE")
-        val photo = getOutputMediaFile()
+        // photo is null when the folder could not be created; then no photo is taken.
+        val photo = getOutputMediaFile() ?: return Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show()
         // The authority must match the FileProvider declared for this app, or getUriForFile
-        // throws. photo is null when the folder could not be created, and the !! then throws.
+        // throws.
         file = FileProvider.getUriForFile(
                 requireContext(),
                 "veltavio.app.application.provider",
-                photo!!)
+                photo)
         checkPersmission.putExtra(MediaStore.EXTRA_OUTPUT, file)
         startActivityForResult(checkPersmission, REQUEST_CODE_CAMERA)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::file.isInitialized) outState.putParcelable("file", file)
     }
 
     private fun showChooser() {
@@ -254,14 +261,14 @@ class SellFragment : Fragment() {
                     )) {
                 Snackbar.make((context as Activity).findViewById(android.R.id.content), "Please grant permissions to write data in sdcard",
                         Snackbar.LENGTH_INDEFINITE).setAction("ENABLE") {
-                    ActivityCompat.requestPermissions(context as Activity,
+                    requestPermissions(
                             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
                             REQUEST_CODE_PERMISSIONS
                     )
                 }.show()
 
             } else {
-                ActivityCompat.requestPermissions(context as Activity,
+                requestPermissions(
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
                         REQUEST_CODE_PERMISSIONS
                 )
@@ -315,7 +322,7 @@ class SellFragment : Fragment() {
      * Checks run in form order and stop at the first failing field, which gets the error or toast.
      */
     fun upload_product() {
-        // The trimmed copies only gate validation; the map below sends the untrimmed text.
+        // The trimmed copies gate validation and are what the map below sends.
         val item_str = item.getText().toString().trim { it <= ' ' }
         val price_str = price.getText().toString().trim { it <= ' ' }
         val desc_str = description.getText().toString().trim { it <= ' ' }
@@ -342,12 +349,12 @@ class SellFragment : Fragment() {
             return
         }
         val map: MutableMap<String, String> = HashMap()
-        map["item"] = item.getText().toString()
-        map["price"] = price.getText().toString()
+        map["item"] = item_str
+        map["price"] = price_str
         map["location"] = location_spinner.getSelectedItem().toString()
         map["category"] = category_spinner.getSelectedItem().toString()
-        map["description"] = description.getText().toString()
-        map["description"] = description.getText().toString()
+        map["description"] = desc_str
+        map["description"] = desc_str
         map["token"] = SharedPreferenceHelper.getInstance(context).getString("token")
         // Tells the server how many image fields follow, e.g. "3" for image0 to image2.
         map["index"] = ImageData.size.toString()

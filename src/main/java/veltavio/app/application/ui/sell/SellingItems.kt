@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -84,16 +83,16 @@ class SellingItems : AppCompatActivity() {
                     for (i in 0 until length) {
                         val product = Product()
                         jsonObject = jsonArray.getJSONObject(i)
-                        // Each item must carry a non-empty "images" array; getJSONObject(0) throws
-                        // on an empty one. Only the first image is kept.
-                        val ProductImg: JSONObject = jsonObject.getJSONArray("images").getJSONObject(0)
+                        // Only the first image is kept; an item with none shows no picture.
+                        val ProductImg: JSONObject? = jsonObject.getJSONArray("images").optJSONObject(0)
                         // get() plus toString() keeps numeric fields as text, e.g. an id of 12
-                        // becomes "12" and a price of 9.5 becomes "9.5". A missing key throws.
+                        // becomes "12" and a price of 9.5 becomes "9.5". A missing price or
+                        // location shows as empty text.
                         product.id = jsonObject["id"].toString()
-                        product.price = jsonObject["price"].toString()
+                        product.price = jsonObject.optString("price")
                         product.item_name = jsonObject.getString("name")
-                        product.url = ProductImg.getString("image")
-                        product.location = jsonObject["location"].toString()
+                        product.url = ProductImg?.getString("image")
+                        product.location = jsonObject.optString("location")
                         ProductData.add(product)
                     }
                     // An empty response shows the no_data view instead of the list. The shimmer is
@@ -135,7 +134,7 @@ class SellingItems : AppCompatActivity() {
                         Toast.makeText(this,
                                 "No internet connection",
                                 Toast.LENGTH_SHORT).show()
-                    } else if (error is ParseError) {
+                    } else {
                         mShimmerViewContainer!!.stopShimmerAnimation()
                         mShimmerViewContainer!!.visibility = View.GONE
                         Toast.makeText(this,

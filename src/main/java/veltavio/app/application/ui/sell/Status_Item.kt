@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -111,7 +110,7 @@ class Status_Item : AppCompatActivity() {
             } else if (error is NoConnectionError) {
                 Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
-            } else if (error is ParseError) {
+            } else {
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
             }
@@ -206,7 +205,7 @@ class Status_Item : AppCompatActivity() {
             } else if (error is NoConnectionError) {
                 loading.visibility = View.GONE
                 Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT).show()
-            } else if (error is ParseError) {
+            } else {
                 loading.visibility = View.GONE
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
             }

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
@@ -62,7 +61,7 @@ class SignupActivity : AppCompatActivity() {
 
     /**
      * Called for AuthFailureError and ServerError after the spinner is hidden and touch is
-     * restored. A body that is not JSON throws JSONException and is dropped, so no dialog appears.
+     * restored. A body that is not JSON shows a short message instead of the dialog.
      */
     fun parseVolleyError(error: VolleyError){
         try {
@@ -82,7 +81,7 @@ class SignupActivity : AppCompatActivity() {
             }
             builder.show()
         }catch (e: JSONException){
-
+            Toast.makeText(applicationContext, "Something went wrong", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -90,9 +89,9 @@ class SignupActivity : AppCompatActivity() {
 
 
     fun signup(view: View) {
-        // The trimmed copies are used only by the checks below. The request sends the untrimmed
-        // text, so " bob " passes the check and is sent as " bob ". The lambda strips every char
-        // up to and including the space at both ends.
+        // The trimmed copies are used by the checks below; the username and email are sent
+        // trimmed too, so " bob " is sent as "bob". The lambda strips every char up to and
+        // including the space at both ends.
         val first_name = firstname.text.toString().trim { it <= ' ' }
         val last_name = lastname.text.toString().trim { it <= ' ' }
         val email1 = email.text.toString().trim { it <= ' ' }
@@ -162,12 +161,12 @@ class SignupActivity : AppCompatActivity() {
 
 
         val params: MutableMap<String, String> = HashMap()
-        params["username"] = username.text.toString()
+        params["username"] = username2
         params["password1"] = password.text.toString()
         // Both password keys take the first password field. The repeat field is only compared
         // locally, above.
         params["password2"] = password.text.toString()
-        params["email"] = email.text.toString()
+        params["email"] = email1
         params["first_name"] = firstname.text.toString()
         params["last_name"] = lastname.text.toString()
         params["phone_number"] = phone_number.text.toString()
@@ -241,7 +240,7 @@ class SignupActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
-                        is ParseError -> {
+                        else -> {
                             loading.visibility = ProgressBar.GONE
                             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             Toast.makeText(
