@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import veltavio.app.application.TestSupport.brokenNetwork
 import veltavio.app.application.TestSupport.launch
 import veltavio.app.application.TestSupport.newUser
 import veltavio.app.application.TestSupport.nextStarted
@@ -93,6 +94,14 @@ class AccountJobsTest {
     /** Starts the activity the app opened, as Android would. */
     private inline fun <reified T : Activity> follow(): T = start(opened<T>())
 
+    /** Runs the action with the network breaking off answers: the screen blocks touches, then takes them again, its spinner gone. */
+    private fun recovers(a: Activity, action: () -> Unit) = brokenNetwork {
+        fun blocked() = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0
+        action()
+        assertTrue(blocked())
+        waitFor("the screen to take touches again") { !blocked() && !a.findViewById<View>(R.id.loading).isShown }
+    }
+
     private fun key(path: String, body: JSONObject) = JSONObject(request("POST", path, body.toString(), null).second).getString("key")
     private fun logIn(name: String, password: String) = request("POST", "rest-auth/login/", """{"username":"$name","password":"$password"}""", null).first
 
@@ -141,6 +150,8 @@ class AccountJobsTest {
         press(login, R.id.login)
         waitForDialog("Wrong Credentials")
         assertEquals(0, login.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        recovers(login) { fill(login, R.id.password to user.password); press(login, R.id.login) }
+        assertEquals("Something went wrong", toast)
         assertEquals("", prefs.getString("token"))
         assertNull(nextStarted())
     }
@@ -186,6 +197,17 @@ class AccountJobsTest {
         assertEquals("cancelled", toast)
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ERROR, "login denied"))
         assertTrue(toast!!.contains("login denied"))
+        recovers(login) {
+            press(login, R.id.google_sign_In)
+            val signIn = shadowOf(login).nextStartedActivityForResult.intent
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, unique("code")))
+        }
+        recovers(login) {
+            press(login, R.id.login_button)
+            val signIn = shadowOf(login).nextStartedActivityForResult.intent
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, unique("fbtoken")))
+        }
+        assertEquals("Something went wrong", toast)
         assertEquals("", prefs.getString("token"))
         assertTrue(generateSequence { nextStarted() }.none { it.component?.className == SetupScreen::class.java.name })
     }
@@ -227,6 +249,7 @@ class AccountJobsTest {
         fill(signup, R.id.repeat_password to "Secret123!", R.id.username to taken.username)
         click(signup, "Sign up")
         waitForDialog("A user with that username already exists.")
+        recovers(signup) { fill(signup, R.id.username to unique("new")); click(signup, "Sign up") }
         assertEquals("", prefs.getString("token"))
         assertNull(nextStarted())
     }
@@ -254,6 +277,7 @@ class AccountJobsTest {
         fill(form, R.id.email_address to "not-an-email")
         click(form, "Send reset email")
         waitForDialog("Wrong Credentials")
+        recovers(form) { fill(form, R.id.email_address to "ada@example.com"); click(form, "Send reset email") }
         assertNull(nextStarted())
     }
 
@@ -345,6 +369,7 @@ class AccountJobsTest {
         waitForDialog("old_password")
         changePassword(screen, user.password, "Newer456!", "Other456!")
         assertEquals("your new passwords do not match, please type carefully", error(screen, R.id.new_password2))
+        recovers(screen) { changePassword(screen, user.password, "Newer456!", "Newer456!") }
         assertEquals(200, logIn(user.username, user.password))
 
         val phone = start<Phone>()
@@ -352,6 +377,7 @@ class AccountJobsTest {
         fill(phone, R.id.phone_number to "   ")
         press(phone, R.id.save_phone)
         assertEquals("Please enter your phone number", error(phone, R.id.phone_number))
+        recovers(phone) { fill(phone, R.id.phone_number to "0888123456"); press(phone, R.id.save_phone) }
 
         val settings = start<Settings>()
         press(settings, R.id.upload_photo)

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.like.LikeButton
 import com.smarteist.autoimageslider.SliderView
 import java.time.Duration
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import veltavio.app.application.TestSupport.answering
+import veltavio.app.application.TestSupport.brokenNetwork
 import veltavio.app.application.TestSupport.launch
 import veltavio.app.application.TestSupport.newUser
 import veltavio.app.application.TestSupport.nextStarted
@@ -46,6 +49,7 @@ import veltavio.app.application.adapters.ProductAdapterList
 import veltavio.app.application.chat.ChatActivity
 import veltavio.app.application.detail.DetailActivity
 import veltavio.app.application.detail.SearchDetail
+import veltavio.app.application.providers.SharedPreferenceHelper
 import veltavio.app.application.search.AutoSuggestAdapter
 import veltavio.app.application.sheets.CategoryBottomSheetDialog
 import veltavio.app.application.shop.Shop
@@ -57,6 +61,9 @@ class CatalogueJobsTest {
 
     @Before
     fun startBackend() = TestSupport.startBackend()
+
+    /** A list answer whose one item has no pictures. */
+    private val bare = """[{"id": 7, "name": "Bare", "price": 5, "location": "Zomba", "images": []}]"""
 
     /** Lays the screen out (as a frame would) and returns its shown texts. */
     private fun shown(activity: Activity): String {
@@ -110,6 +117,13 @@ class CatalogueJobsTest {
         assertTrue(shown(main).contains("$name\nMWK :   1,234,567\n"))
         row(list, name).performClick()
         assertEquals(id, JSONObject(started(DetailActivity::class.java).getStringExtra("detail_activity")!!).getString("id"))
+        // back on Home from another tab, the kept screen loads its list anew, without doubles
+        val count = list.adapter!!.itemCount
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_sell
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        main.onBackPressed()
+        waitFor("Home again") { main.findViewById<View>(R.id.itemLoading)?.isShown == false }
+        assertEquals(count, main.findViewById<RecyclerView>(R.id.recyclervieworder).adapter!!.itemCount)
 
         assertEquals(6, main.findViewById<SliderView>(R.id.imageSlider).sliderAdapter.count)
 
@@ -155,6 +169,20 @@ class CatalogueJobsTest {
         val enter = started(SearchDetail::class.java)
         assertEquals("name=lamp", enter.getStringExtra("term"))
         assertEquals("", enter.getStringExtra("category"))
+
+        // an item without pictures is listed all the same
+        answering(bare) {
+            val shown = launch(MainActivity::class.java).get().findViewById<RecyclerView>(R.id.recyclervieworder)
+            waitFor("the bare item") { shown.isShown && shown.adapter!!.itemCount == 1 }
+        }
+        // Home left before its list arrives: the late answer finds no screen and is dropped
+        answering(bare, delayMs = 300) {
+            launch(MainActivity::class.java).pause().stop().destroy()
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
     }
 
     @Test
@@ -185,10 +213,22 @@ class CatalogueJobsTest {
         waitFor("the sorted results") { list.adapter!!.itemCount == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val sorted = texts(screen)
-        assertTrue(sorted, sorted.contains("$word chair\n") && sorted.contains("$word phone\n"))
+        assertTrue(sorted, sorted.contains("$word chair\n") && sorted.indexOf("$word chair\n") < sorted.indexOf("$word phone\n"))
         screen.findViewById<View>(R.id.list_button).performClick()
         assertTrue(list.adapter is ProductAdapterList)
         assertTrue(shown(screen).contains("$word phone\nMWK :   90000\nBlantyre\n"))
+
+        val salt = unique("Salt")
+        postItem(user, "$salt & Pepper")
+        postItem(user, "$salt Lamp")
+        val pepper = search("name=$salt & Pepper", "")
+        waitFor("the match") { shown(pepper).contains("$salt & Pepper") }
+        assertFalse(shown(pepper).contains("$salt Lamp"))
+
+        answering(bare) {
+            val found = search("name=Bare", "").findViewById<RecyclerView>(R.id.recyclervieworder)
+            waitFor("the bare item") { found.adapter!!.itemCount == 1 }
+        }
 
         val phones = search("", "Mobile Phones")
         waitFor("the category's items") { shown(phones).contains("$word phone") }
@@ -235,6 +275,10 @@ class CatalogueJobsTest {
         follow.performClick()
         assertEquals("Unsubscribing..", ShadowToast.getTextOfLatestToast())
         waitFor("the unfollow") { ShadowToast.getTextOfLatestToast() == "You no longer follow this shop" }
+        answering(bare) {
+            val items = launch(ShopDetail::class.java, intent).get().findViewById<RecyclerView>(R.id.recyclerview_shop_products)
+            waitFor("the bare item") { items.adapter?.itemCount == 1 }
+        }
     }
 
     @Test
@@ -270,6 +314,18 @@ class CatalogueJobsTest {
         like.performClick()
         waitFor("the unlike") { like.isEnabled }
         assertFalse(loaded(detail(id)).findViewById<LikeButton>(R.id.thumb_button).isLiked)
+        // a like or unlike the server refuses leaves the button as it was, ready again
+        fun refused(liked: Boolean) {
+            SharedPreferenceHelper.getInstance(app).put("token", "refused")
+            like.performClick()
+            waitFor("the refusal") { like.isEnabled }
+            assertEquals(liked, like.isLiked)
+            SharedPreferenceHelper.getInstance(app).put("token", buyer.token)
+        }
+        refused(false)
+        like.performClick()
+        waitFor("the like") { like.isEnabled }
+        refused(true)
 
         val message = screen.findViewById<View>(R.id.message_seller)
         assertTrue(message.isEnabled)
@@ -289,6 +345,13 @@ class CatalogueJobsTest {
         signIn(user)
         val own = loaded(detail(postItem(user, unique("Desk"))))
         assertFalse(own.findViewById<View>(R.id.message_seller).isEnabled)
+        // messaging waits for the item: with no answer it stays off
+        val vitzId = seededId("Toyota Vitz 2010")
+        brokenNetwork { assertFalse(detail(vitzId).findViewById<View>(R.id.message_seller).isEnabled) }
+        // opened with the plain id extra, messaging names the item all the same
+        val plain = loaded(launch(DetailActivity::class.java, Intent(app, DetailActivity::class.java).putExtra("id", vitzId)).get())
+        plain.findViewById<View>(R.id.message_seller).performClick()
+        assertEquals(vitzId, started(ChatActivity::class.java).getStringExtra("item_id"))
 
         val vitz = loaded(detail(seededId("Toyota Vitz 2010")))
         assertTrue(vitz.findViewById<View>(R.id.message_seller).isEnabled)

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -134,6 +135,17 @@ class MessagingJobsTest {
         return pages.filterIsInstance<BuyingFragment>().single().requireView() to pages.filterIsInstance<SellingMessageFragment>().single().requireView()
     }
 
+    /** Pushes a message from sender into owner's inbox queue, as the other side's chat does. */
+    private fun arrive(owner: TestUser, inbox: String, sender: String, text: String) =
+        FirebaseDatabase.getInstance().reference.child("v1/users/${owner.username}/$inbox/messages").push()
+            .setValue(Message(sender, text, "messageunread", inbox, "incoming", "", ""))
+
+    /** The one conversation row of a MessageTabs tab (0 Buying, 1 Selling). */
+    private fun conversation(tab: Int): View {
+        val screen = launch(MessageTabs::class.java).get()
+        return rows(screen, { tabs(null, screen).toList()[tab].findViewById(R.id.dialog_recyclerview) }, 1).single()
+    }
+
     private fun empty(tab: View) = tab.findViewById<View>(R.id.no_message_indicator).isShown &&
         !tab.findViewById<View>(R.id.dialog_recyclerview).isShown
 
@@ -169,6 +181,13 @@ class MessagingJobsTest {
         assertTrue(texts(rows[2]).contains("Yes, come and see it"))
         assertEquals(Gravity.START, (rows[2] as LinearLayout).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
         waitFor("the reply to leave the tree") { queued("v1/users/${e.buyer.username}/buying/messages", Message::class.java).isEmpty() }
+        // a chat made anew (after a rotation) does not send the enquiry again
+        e.chat.recreate()
+        assertEquals(2, queued("v1/users/${e.seller.username}/selling/messages", Message::class.java).size)
+        // another seller's message is stored, but leaves this conversation's row as it was
+        arrive(e.buyer, "buying", newUser("other").username, "I have one too")
+        waitFor("it to leave the tree") { queued("v1/users/${e.buyer.username}/buying/messages", Message::class.java).isEmpty() }
+        assertTrue(texts(conversation(0)).contains("Ada Banda\nYes, come and see it"))
     }
 
     @Test
@@ -188,7 +207,8 @@ class MessagingJobsTest {
         row.performClick()
         val intent = waitForStart("ChatActivity1")
         assertEquals(ChatActivity1::class.java.name, intent.component!!.className)
-        val chat = launch(ChatActivity1::class.java, intent).get()
+        val chatController = launch(ChatActivity1::class.java, intent)
+        val chat = chatController.get()
         // the buyer's messages are shown and taken off the tree; the conversation is read now
         val rows = chatRows(chat, 2)
         assertFalse(chat.findViewById<View>(R.id.chatLoading).isShown)
@@ -203,6 +223,29 @@ class MessagingJobsTest {
         assertEquals(listOf(e.seller.username, "Yes, come and see it", "incoming"), listOf(reply.messageSender, reply.messageText, reply.messageType))
         val details = queued("v1/users/${e.buyer.username}/buying/user_details", User::class.java).single()
         assertEquals(listOf(e.seller.pk + "buying", e.seller.username, "Yes, come and see it"), listOf(details.id, details.username, details.last_message))
+        // another buyer's message is stored, but leaves this conversation's row as it was
+        val queue = "v1/users/${e.seller.username}/selling/messages"
+        arrive(e.seller, "selling", newUser("other").username, "Still for sale?")
+        waitFor("it to leave the tree") { queued(queue, Message::class.java).isEmpty() }
+        assertTrue(texts(conversation(1)).contains("Ada Banda\nYou :   Yes, come and see it"))
+        // at the end of a long chat, a new message is scrolled into view
+        repeat(20) { arrive(e.seller, "selling", e.buyer.username, "More $it") }
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerview)
+        val manager = list.layoutManager as LinearLayoutManager
+        fun small() = chat.window.decorView.run { measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY)); layout(0, 0, 480, 800) }
+        waitFor("the messages") { list.adapter!!.itemCount == 23 }
+        list.scrollToPosition(22)
+        small()
+        assertEquals(22, manager.findLastCompletelyVisibleItemPosition())
+        arrive(e.seller, "selling", e.buyer.username, "Last one")
+        waitFor("the last message") { list.adapter!!.itemCount == 24 }
+        small()
+        assertEquals(23, manager.findLastCompletelyVisibleItemPosition())
+        // opened with the buying inbox named, the chat still empties the selling queue it reads
+        chatController.pause().stop().destroy()
+        launch(ChatActivity1::class.java, Intent(intent).putExtra("inbox", "buying"))
+        arrive(e.seller, "selling", e.buyer.username, "Hello again")
+        waitFor("it to leave the tree") { queued(queue, Message::class.java).isEmpty() }
     }
 
     @Test

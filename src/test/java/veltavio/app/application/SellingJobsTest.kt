@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
@@ -25,6 +26,7 @@ import com.google.android.material.chip.Chip
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.HttpURLConnection
+import java.nio.file.Files
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import veltavio.app.application.TestSupport.TestUser
+import veltavio.app.application.TestSupport.answering
+import veltavio.app.application.TestSupport.brokenNetwork
 import veltavio.app.application.TestSupport.launch
 import veltavio.app.application.TestSupport.newUser
 import veltavio.app.application.TestSupport.nextStarted
@@ -74,6 +78,13 @@ class SellingJobsTest {
         signIn(it)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA)
+    }
+
+    /** Where the app's Pictures folder would be, a link into a plain file: no folder can be made there. */
+    private fun noPicturesFolder() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(File(app.cacheDir, "external").toPath())
+        val blocker = File(app.cacheDir, "blocker").apply { writeText("") }
+        Files.createSymbolicLink(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Veltavio").toPath(), File(blocker, "x").toPath())
     }
 
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -172,6 +183,16 @@ class SellingJobsTest {
         val item = detail(user, shownId(detail.intent))
         assertEquals(listOf("150000", "Blantyre", "Cars", "Low mileage"), listOf("price", "location", "category", "description").map { item.get(it).toString() })
         item.getJSONArray("images").let { a -> (0 until 3).forEach { assertArrayEquals(png(), URL(a.getJSONObject(it).getString("image")).readBytes()) } }
+
+        // the Sell tab made anew while the camera is open (a rotation) takes the photo
+        val again = launch(MainActivity::class.java)
+        tab(again.get(), R.id.navigation_sell).requireView().click(R.id.take_photo)
+        val photo = shadowOf(again.get()).nextStartedActivityForResult
+        again.recreate()
+        frames()
+        shadowOf(again.get()).callOnActivityResult(photo.requestCode, Activity.RESULT_OK, null)
+        val made = again.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as SellFragment
+        assertEquals(listOf(photo.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString()), made.ImageData.map { it.url })
     }
 
     @Test
@@ -197,6 +218,26 @@ class SellingJobsTest {
         post.performClick()
         waitFor("the refused upload") { toast?.contains("The picture image0 is missing.") == true }
         assertTrue(sell.item.text.toString() == name && post.isEnabled)
+    }
+
+    @Test
+    fun sellTabAsksForPermissionsAndTakesNoPhotoWithoutAPicturesFolder() {
+        seller("camera")
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA)
+        val main = launch(MainActivity::class.java).get()
+        val sell = tab(main, R.id.navigation_sell) as SellFragment
+        // the permissions granted in the system dialog open the chooser
+        sell.requireView().click(R.id.upload_photo)
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).nextStartedActivityForResult.intent.action)
+        // no Pictures folder: no camera, a message
+        noPicturesFolder()
+        sell.requireView().click(R.id.take_photo)
+        assertEquals("Something went wrong", toast)
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivityForResult }.none { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE })
     }
 
     @Test
@@ -288,6 +329,9 @@ class SellingJobsTest {
         assertTrue(toast == "Please upload at least one picture" && post.isEnabled)
         val stored = detail(user, id)
         assertEquals(listOf(name, 1), listOf(stored.getString("name"), stored.getJSONArray("images").length()))
+        noPicturesFolder()
+        edit.window.decorView.click(R.id.take_photo)
+        assertEquals("Something went wrong", toast)
     }
 
     @Test
@@ -339,6 +383,16 @@ class SellingJobsTest {
         val screens = listOf(launch(SellingItems::class.java).get(), launch(LikedItems::class.java).get())
         waitFor("both empty lists") { screens.all { it.findViewById<View>(R.id.no_data).visibility == View.VISIBLE } }
         assertTrue(screens.all { listOf(R.id.recyclerview, R.id.shimmer_view_container).all { id -> it.findViewById<View>(id).visibility == View.GONE } })
+        // an item without pictures, price or location is listed all the same
+        answering("""[{"id": 7, "name": "Bare", "images": []}]""") {
+            val list = launch(SellingItems::class.java).get().findViewById<RecyclerView>(R.id.recyclerview)
+            waitFor("the bare item") { list.adapter!!.itemCount == 1 }
+        }
+        // a list whose answer breaks off stops its placeholder too
+        brokenNetwork {
+            val selling = launch(SellingItems::class.java).get()
+            waitFor("the placeholder to stop") { selling.findViewById<View>(R.id.shimmer_view_container).visibility == View.GONE }
+        }
     }
 
     @Test

@@ -8,7 +8,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -35,6 +42,45 @@ object TestSupport {
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Runs the block while every HTTP request goes to a server on this machine that breaks off its
+     * answer in the body, so that Volley reports a plain NetworkError, as after a failed read.
+     */
+    fun <T> brokenNetwork(block: () -> T) = fakeNetwork("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n{", 0, block)
+
+    /** Runs the block while every HTTP request is answered, delayMs late, with the JSON body. */
+    fun <T> answering(json: String, delayMs: Long = 0, block: () -> T) =
+        fakeNetwork("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${json.length}\r\n\r\n$json", delayMs, block)
+
+    /** Runs the block while every HTTP request goes to a server on this machine that sends the reply, delayMs late. */
+    private fun <T> fakeNetwork(reply: String, delayMs: Long, block: () -> T): T {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread {
+            while (true) {
+                val socket = try { server.accept() } catch (e: IOException) { break }
+                socket.use {
+                    val input = it.getInputStream()
+                    val head = StringBuilder()
+                    while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { c -> c >= 0 }?.toChar() ?: break)
+                    input.readNBytes(Regex("(?i)content-length: *(\\d+)").find(head)?.groupValues?.get(1)?.toInt() ?: 0)
+                    Thread.sleep(delayMs)
+                    it.getOutputStream().write(reply.toByteArray())
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        val previous = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, server.localSocketAddress))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            return block()
+        } finally {
+            ProxySelector.setDefault(previous)
+            server.close()
         }
     }
 
