@@ -348,10 +348,14 @@ class CatalogueJobsTest {
         // messaging waits for the item: with no answer it stays off
         val vitzId = seededId("Toyota Vitz 2010")
         brokenNetwork { assertFalse(detail(vitzId).findViewById<View>(R.id.message_seller).isEnabled) }
-        // opened with the plain id extra, messaging names the item all the same
-        val plain = loaded(launch(DetailActivity::class.java, Intent(app, DetailActivity::class.java).putExtra("id", vitzId)).get())
-        plain.findViewById<View>(R.id.message_seller).performClick()
-        assertEquals(vitzId, started(ChatActivity::class.java).getStringExtra("item_id"))
+        // opened with the plain id extra, an item without pictures can be messaged about all the same
+        val noPictures = JSONObject(request("GET", "api/product/$vitzId", null, user.token).second).put("images", JSONArray()).toString()
+        answering(noPictures) {
+            val plain = loaded(launch(DetailActivity::class.java, Intent(app, DetailActivity::class.java).putExtra("id", vitzId)).get())
+            plain.findViewById<View>(R.id.message_seller).performClick()
+        }
+        val chat = started(ChatActivity::class.java)
+        assertEquals(listOf(vitzId, ""), listOf(chat.getStringExtra("item_id"), chat.getStringExtra("imageurl")))
 
         val vitz = loaded(detail(seededId("Toyota Vitz 2010")))
         assertTrue(vitz.findViewById<View>(R.id.message_seller).isEnabled)
