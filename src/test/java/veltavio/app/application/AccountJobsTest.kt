@@ -94,6 +94,14 @@ class AccountJobsTest {
     /** Starts the activity the app opened, as Android would. */
     private inline fun <reified T : Activity> follow(): T = start(opened<T>())
 
+    /** Presses a sign-in button and answers the sign-in screen it opens as that screen would; returns the screen's intent. */
+    private fun answerSignIn(login: Activity, button: Int, resultCode: Int, data: Intent?): Intent {
+        press(login, button)
+        val signIn = shadowOf(login).nextStartedActivityForResult.intent
+        shadowOf(login).receiveResult(signIn, resultCode, data)
+        return signIn
+    }
+
     /** Runs the action with the network breaking off answers: the screen blocks touches, then takes them again, its spinner gone. */
     private fun recovers(a: Activity, action: () -> Unit) = brokenNetwork {
         fun blocked() = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0
@@ -160,11 +168,9 @@ class AccountJobsTest {
     @Test
     fun googleSignInStoresTokenAndOpensSetup() {
         val login = start<LoginActivity>()
-        press(login, R.id.google_sign_In)
-        val signIn = shadowOf(login).nextStartedActivityForResult.intent
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.action)
         val code = unique("code")
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, code))
+        val signIn = answerSignIn(login, R.id.google_sign_In, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, code))
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.action)
         opened<SetupScreen>()
         assertEquals(key("rest-auth/google/", JSONObject().put("code", code)), prefs.getString("token"))
         assertTrue(prefs.getBoolean("google_sign_in"))
@@ -174,11 +180,9 @@ class AccountJobsTest {
     @Test
     fun facebookSignInStoresTokenAndOpensSetup() {
         val login = start<LoginActivity>()
-        press(login, R.id.login_button)
-        val signIn = shadowOf(login).nextStartedActivityForResult.intent
-        assertEquals(LoginManager.ACTION_LOGIN, signIn.action)
         val token = unique("fbtoken")
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, token))
+        val signIn = answerSignIn(login, R.id.login_button, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, token))
+        assertEquals(LoginManager.ACTION_LOGIN, signIn.action)
         opened<SetupScreen>()
         assertEquals(key("rest-auth/facebook/", JSONObject().put("access_token", token)), prefs.getString("token"))
         assertTrue(prefs.getBoolean("facebook_sign_in"))
@@ -187,26 +191,14 @@ class AccountJobsTest {
     @Test
     fun failedSocialSignInsStayOnLogin() {
         val login = start<LoginActivity>()
-        press(login, R.id.google_sign_In)
-        val google = shadowOf(login).nextStartedActivityForResult.intent
-        shadowOf(login).receiveResult(google, Activity.RESULT_CANCELED, null)
+        answerSignIn(login, R.id.google_sign_In, Activity.RESULT_CANCELED, null)
         assertEquals("12501", toast)
-        press(login, R.id.login_button)
-        val facebook = shadowOf(login).nextStartedActivityForResult.intent
-        shadowOf(login).receiveResult(facebook, Activity.RESULT_CANCELED, null)
+        val facebook = answerSignIn(login, R.id.login_button, Activity.RESULT_CANCELED, null)
         assertEquals("cancelled", toast)
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ERROR, "login denied"))
         assertTrue(toast!!.contains("login denied"))
-        recovers(login) {
-            press(login, R.id.google_sign_In)
-            val signIn = shadowOf(login).nextStartedActivityForResult.intent
-            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, unique("code")))
-        }
-        recovers(login) {
-            press(login, R.id.login_button)
-            val signIn = shadowOf(login).nextStartedActivityForResult.intent
-            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, unique("fbtoken")))
-        }
+        recovers(login) { answerSignIn(login, R.id.google_sign_In, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, unique("code"))) }
+        recovers(login) { answerSignIn(login, R.id.login_button, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, unique("fbtoken"))) }
         assertEquals("Something went wrong", toast)
         assertEquals("", prefs.getString("token"))
         assertTrue(generateSequence { nextStarted() }.none { it.component?.className == SetupScreen::class.java.name })

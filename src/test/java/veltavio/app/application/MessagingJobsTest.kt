@@ -85,10 +85,10 @@ class MessagingJobsTest {
     }
 
     /** Lays the screen out (Robolectric draws no frames on its own) so pagers and lists make their rows. */
-    private fun layout(activity: Activity) {
+    private fun layout(activity: Activity, height: Int = 4000) {
         val root = activity.window.decorView
-        root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
-        root.layout(0, 0, 480, 4000)
+        root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        root.layout(0, 0, 480, height)
     }
 
     /** Waits until the list shows n rows, and returns the rows' views. */
@@ -232,14 +232,13 @@ class MessagingJobsTest {
         repeat(20) { arrive(e.seller, "selling", e.buyer.username, "More $it") }
         val list = chat.findViewById<RecyclerView>(R.id.recyclerview)
         val manager = list.layoutManager as LinearLayoutManager
-        fun small() = chat.window.decorView.run { measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY)); layout(0, 0, 480, 800) }
         waitFor("the messages") { list.adapter!!.itemCount == 23 }
         list.scrollToPosition(22)
-        small()
+        layout(chat, height = 800)
         assertEquals(22, manager.findLastCompletelyVisibleItemPosition())
         arrive(e.seller, "selling", e.buyer.username, "Last one")
         waitFor("the last message") { list.adapter!!.itemCount == 24 }
-        small()
+        layout(chat, height = 800)
         assertEquals(23, manager.findLastCompletelyVisibleItemPosition())
         // opened with the buying inbox named, the chat still empties the selling queue it reads
         chatController.pause().stop().destroy()

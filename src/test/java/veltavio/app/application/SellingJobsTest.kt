@@ -92,8 +92,12 @@ class SellingJobsTest {
     private fun tab(main: MainActivity, id: Int) = main.run {
         findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id
         frames()
-        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+        shownTab(this)
     }
+
+    /** The fragment of the tab on screen. */
+    private fun shownTab(main: MainActivity) =
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -191,7 +195,7 @@ class SellingJobsTest {
         again.recreate()
         frames()
         shadowOf(again.get()).callOnActivityResult(photo.requestCode, Activity.RESULT_OK, null)
-        val made = again.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as SellFragment
+        val made = shownTab(again.get()) as SellFragment
         assertEquals(listOf(photo.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString()), made.ImageData.map { it.url })
     }
 
