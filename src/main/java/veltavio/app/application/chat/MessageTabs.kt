@@ -8,8 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
 import veltavio.app.application.R
-
-import unnamed.SectionsPagerAdapter
+import veltavio.app.application.ui.tabs.SectionsPagerAdapter
 
 class MessageTabs : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,7 +25,7 @@ class MessageTabs : AppCompatActivity() {
 
         // The tabs must be added first, because the adapter is created with the tab count at this
         // point, which is 2.
-        val adapter = SectionsPagerAdapter(this, supportFragmentManager, tabLayout!!.getTabCount())
+        val adapter = SectionsPagerAdapter(this, supportFragmentManager, tabLayout.tabCount)
         viewPager.adapter = adapter
         // Page swipes update the selected tab, and the listener below moves the pager when a tab
         // is tapped.

@@ -1,13 +1,10 @@
-package unnamed
+package veltavio.app.application.ui.tabs
 
 import android.content.Context
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-
-import veltavio.app.application.ui.tabs.BuyingFragment
-import veltavio.app.application.ui.tabs.SellingMessageFragment
 
 class SectionsPagerAdapter(
     var context: Context,
