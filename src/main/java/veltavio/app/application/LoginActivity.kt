@@ -84,7 +84,7 @@ class LoginActivity : AppCompatActivity() {
         // Must exist before registerCallback and before any result comes back, since
         // onActivityResult forwards Facebook results through it.
         callbackManager = CallbackManager.Factory.create()
-        val loginButton = findViewById<View>(R.id.login_button) as LoginButton
+        val loginButton = findViewById<LoginButton>(R.id.login_button)
         loginButton.registerCallback(
             callbackManager,
             object : FacebookCallback<LoginResult?> {
@@ -231,19 +231,14 @@ class LoginActivity : AppCompatActivity() {
         // trimming above also decides whether a field counts as empty.
         params["username"] = _username
         params["password"] = password.text.toString()
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
 
         val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(Method.POST, url, jsonObject, Response.Listener { response ->
-                val json = response.toString()
-                // The response is already a JSONObject; it is round-tripped through a string
-                // before its "key" field is read.
-                val token = JSONObject(json)
-
                 // The server's "key" field is stored under "token". get() throws JSONException
                 // when "key" is absent.
                 SharedPreferenceHelper.getInstance(applicationContext)
-                    .put("token", token.get("key").toString())
+                    .put("token", response.get("key").toString())
                 loading.visibility = View.GONE
                 val intent = Intent(this, SetupScreen::class.java)
                 // CLEAR_TASK with NEW_TASK removes this activity from the back stack, so Back from
@@ -341,14 +336,12 @@ class LoginActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         // The server auth code is sent under "code", not as a token.
         params["code"] = key_token
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
 
         val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(Method.POST, url, jsonObject, Response.Listener { response ->
-                val json = response.toString()
-                val gson = JSONObject(json)
                 SharedPreferenceHelper.getInstance(applicationContext)
-                    .put("token", gson.get("key").toString())
+                    .put("token", response.get("key").toString())
                 // Records which provider produced the stored token.
                 SharedPreferenceHelper.getInstance(applicationContext)
                     .put("google_sign_in", true)
@@ -418,14 +411,12 @@ class LoginActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         // The Facebook token string is posted as "access_token".
         params["access_token"] = key_token
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
 
         val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(Method.POST, url, jsonObject, Response.Listener { response ->
-                val json = response.toString()
-                val gson = JSONObject(json)
                 SharedPreferenceHelper.getInstance(applicationContext)
-                    .put("token", gson.get("key").toString())
+                    .put("token", response.get("key").toString())
                 // Marks the stored token as coming from a Facebook sign-in.
                 SharedPreferenceHelper.getInstance(applicationContext)
                     .put("facebook_sign_in", true)

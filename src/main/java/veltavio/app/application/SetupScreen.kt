@@ -39,14 +39,14 @@ class SetupScreen : AppCompatActivity() {
         val url = getString(R.string.user_url)
         // The response must hold pk, username, first_name and last_name; a missing key makes the
         // JSONObject lookup throw.
-        val jsonArrayRequest = object : JsonObjectRequest(Request.Method.GET, url, JSONObject(), Response.Listener { response ->
+        val jsonObjectRequest = object : JsonObjectRequest(Request.Method.GET, url, JSONObject(), Response.Listener { response ->
             val id = response["pk"].toString()
             val username = response["username"].toString()
             val fullName = response["first_name"].toString() + " " + response["last_name"].toString()
             // Random number from 0 to 10000 inclusive appended to the image URL, e.g. imageurl
             // followed by 4821.
-            val random_char =  (0..10000).random(Random)
-            SharedPreferenceHelper.getInstance(applicationContext).put("profile_picture", getString(R.string.imageurl) + random_char)
+            val random_number = (0..10000).random(Random)
+            SharedPreferenceHelper.getInstance(applicationContext).put("profile_picture", getString(R.string.imageurl) + random_number)
             SharedPreferenceHelper.getInstance(applicationContext).put("user_name", username)
             SharedPreferenceHelper.getInstance(applicationContext).put("id", id)
             SharedPreferenceHelper.getInstance(applicationContext).put("name", fullName)
@@ -54,9 +54,8 @@ class SetupScreen : AppCompatActivity() {
             // The topic is named after the username. Navigation runs in this listener whether or
             // not the subscription succeeded; a failure only shows a toast.
             FirebaseMessaging.getInstance().subscribeToTopic(username).addOnCompleteListener { task ->
-                val completed_message = "Check your internet connection"
                 if (!task.isSuccessful) {
-                    Toast.makeText(applicationContext,completed_message,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext,"Check your internet connection",Toast.LENGTH_SHORT).show()
                 }
                 val myIntent = Intent(applicationContext, MainActivity::class.java)
                 // CLEAR_TASK with NEW_TASK empties the back stack, so back cannot return to this
@@ -95,7 +94,7 @@ class SetupScreen : AppCompatActivity() {
                 return Priority.IMMEDIATE
             }
         }
-        VolleyController.getInstance(this).addToRequestQueue(jsonArrayRequest)
+        VolleyController.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 
 }

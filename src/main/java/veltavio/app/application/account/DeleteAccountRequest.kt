@@ -10,11 +10,9 @@ import org.json.JSONObject
 /**
  * JsonObjectRequest that adds token authorization. requests go to `url`.
  */
-class DeleteAccountRequest (settings: Settings, requestUrl: String, method: Int, url: String, body: JSONObject,
+class DeleteAccountRequest (private val settings: Settings, requestUrl: String, method: Int, url: String, body: JSONObject,
                      listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener):
     JsonObjectRequest(method, url, body, listener, errorListener) {
-
-    private var settings: Settings? = settings
 
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String> {
@@ -23,7 +21,7 @@ class DeleteAccountRequest (settings: Settings, requestUrl: String, method: Int,
         hashMap.put("Content-Type", "application/json")
         // The token is read when Volley builds headers, so the value current at send time is used.
         // It is sent as "Token <value>".
-        hashMap.put("Authorization", "Token " + SharedPreferenceHelper.getInstance(settings!!.applicationContext).getString("token"))
+        hashMap.put("Authorization", "Token " + SharedPreferenceHelper.getInstance(settings.applicationContext).getString("token"))
         return hashMap
     }
 

@@ -61,11 +61,10 @@ class Phone : AppCompatActivity() {
                 phone_number.isEnabled = true
                 // A response without a "number" key throws JSONException here, so the field gets a
                 // hint instead of text.
-                val RequestData = JSONObject(response.toString())
                 try {
-                    val number = RequestData["number"].toString()
+                    val number = response["number"].toString()
                     phone_number.setText(number)
-                }catch (jsonExceotion: JSONException){
+                }catch (e: JSONException){
                     phone_number.hint = "Type phone number"
                 }
             }, Response.ErrorListener { error ->
@@ -127,8 +126,7 @@ class Phone : AppCompatActivity() {
         val jsonObjectRequest =  object : JsonObjectRequest(
             Request.Method.POST, url, JSONObject(mapOf("phone" to phone_number.text.toString())), Response.Listener { response ->
                 loading.visibility = View.GONE
-                val completed_message = "Your phone has been saved"
-                Toast.makeText(this,completed_message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this,"Your phone has been saved", Toast.LENGTH_SHORT).show()
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }, Response.ErrorListener { error ->
                 when (error) {

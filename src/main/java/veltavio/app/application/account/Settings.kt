@@ -92,11 +92,11 @@ class Settings : AppCompatActivity() {
     }
 
     private fun askForPermission() {
-        val internal_permission = ContextCompat.checkSelfPermission(
+        val read_permission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        val external_permission = ContextCompat.checkSelfPermission(
+        val write_permission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
@@ -104,7 +104,7 @@ class Settings : AppCompatActivity() {
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum equals GRANTED only when
         // both are granted. Example: read granted, write denied gives 0 + -1 = -1, so the request
         // path runs.
-        if (internal_permission + external_permission != PackageManager.PERMISSION_GRANTED) {
+        if (read_permission + write_permission != PackageManager.PERMISSION_GRANTED) {
 
             // Rationale is false for both on a first request, and also after "don't ask again", so
             // the system dialog is requested directly. If either was denied before, a snackbar
@@ -234,8 +234,8 @@ class Settings : AppCompatActivity() {
                 val clipData = resultData.clipData //will return null if no multiple files are selected
                 if (clipData != null) {
                     //Multiple files are selected
-                    for (i in 0 until (resultData.clipData)!!.itemCount) {
-                        val item = (resultData.clipData)!!.getItemAt(i)
+                    for (i in 0 until clipData.itemCount) {
+                        val item = clipData.getItemAt(i)
                         singleUri = item.uri
                         Log.d("Uri Selected", singleUri.toString())
 
@@ -283,11 +283,10 @@ class Settings : AppCompatActivity() {
      */
     @Throws(IOException::class, ClassNotFoundException::class)
     fun upload_product(){
-        val params2 = HashMap<String, String>()
-        params2["token"] = SharedPreferenceHelper.getInstance(this).getString("token")
+        val params = HashMap<String, String>()
+        params["token"] = SharedPreferenceHelper.getInstance(this).getString("token")
 
-        // parameters represents the parameter I want to send:
-        val parameters = JSONObject(params2)
+        val parameters = JSONObject(params)
         MultipartUploadRequest(this, resources.getString(R.string.uploadimageurl))
             .setMethod("POST")
             .addParameter("itemparameters", parameters.toString())
@@ -298,7 +297,7 @@ class Settings : AppCompatActivity() {
         // this random id and does not come from the upload's response. Example: id 42 stores
         // imageurl + "42".
         var picture_id = (0..10000).random()
-        SharedPreferenceHelper.getInstance(applicationContext).put("profile_picture", getString(R.string.imageurl) + "${picture_id.toString()}" )
+        SharedPreferenceHelper.getInstance(applicationContext).put("profile_picture", getString(R.string.imageurl) + picture_id)
 
         val builder: androidx.appcompat.app.AlertDialog.Builder  = androidx.appcompat.app.AlertDialog.Builder(this)
         builder.setTitle("Uploading your picture ...")

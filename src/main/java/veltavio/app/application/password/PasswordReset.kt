@@ -142,10 +142,8 @@ class PasswordReset : AppCompatActivity() {
 
 
             val jsonObjectRequest: JsonObjectRequest = object :  JsonObjectRequest(
-                Request.Method.POST, url, JSONObject(mParams as Map<*, *>),
+                Request.Method.POST, url, JSONObject(mParams),
                 Response.Listener { response ->
-                    val jsonObject = JSONObject(response.toString())
-
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     loading.visibility = View.GONE
                     Toast.makeText(this@PasswordReset, "Password changed successfully", Toast.LENGTH_SHORT).show()

@@ -76,7 +76,7 @@ class PasswordResetForm : AppCompatActivity() {
             val params = HashMap<String, String>()
             params["email"] = email_field.text.toString()
 
-            val jsonObject = JSONObject(params as Map<*, *>)
+            val jsonObject = JSONObject(params)
             // The URL and body are passed twice: once kept on the request and once handed to
             // JsonObjectRequest for sending.
             val resetPasswordRequest = ResetPasswordRequest(

@@ -172,29 +172,28 @@ class SignupActivity : AppCompatActivity() {
         params["phone_number"] = phone_number.text.toString()
 
 
-        // The cast picks the JSONObject(Map) constructor, which gives one string member per key.
-        var parameter = JSONObject(params as Map<*, *>)
+        // JSONObject(Map) gives one string member per key.
+        var parameter = JSONObject(params)
 
         val json_request =
             object : JsonObjectRequest(Request.Method.POST, RegisterUrl, parameter,
                 Response.Listener { response ->
 
-                    var token = JSONObject(response.toString())
                 val sharedPreferenceHelper = SharedPreferenceHelper.getInstance(applicationContext)
 
                 // The response must hold "key". JSONObject.get throws JSONException when it is
                 // missing.
-                sharedPreferenceHelper.put("token", token.get("key").toString())
+                sharedPreferenceHelper.put("token", response.get("key").toString())
 
 
                     loading.visibility = ProgressBar.GONE
 
-                    var dinte = Intent(this@SignupActivity, SetupScreen::class.java)
+                    var intent = Intent(this@SignupActivity, SetupScreen::class.java)
                     // NEW_TASK with CLEAR_TASK removes this screen and everything beneath it, so
                     // Back from SetupScreen cannot return here. This path never clears the touch
                     // block, because the activity goes away.
-                    dinte.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    startActivity(dinte)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    startActivity(intent)
                 },
                 Response.ErrorListener { error ->
                     when (error) {
