@@ -46,13 +46,13 @@ import veltavio.app.application.ui.sell.SellingItems
 class MainActivity : AppCompatActivity() {
 
 
-    var Data: DatabaseReference? = null
-    var Data1: DatabaseReference? = null
+    var sellingUserDetails: DatabaseReference? = null
+    var buyingUserDetails: DatabaseReference? = null
 
-    private var mNotificationViewModel: UserViewModel? = null
+    private var mUserViewModel: UserViewModel? = null
 
-    private var childListener: ChildEventListener? = null
-    private var childListener1: ChildEventListener? = null
+    private var sellingUserDetailsListener: ChildEventListener? = null
+    private var buyingUserDetailsListener: ChildEventListener? = null
 
 
     private lateinit var mGoogleSignInClient: GoogleSignInClient
@@ -68,8 +68,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
 
-        val sharedP = SharedPreferenceHelper.getInstance(this)
-        pseudo_username = sharedP.getString("user_name")
+        pseudo_username = SharedPreferenceHelper.getInstance(this).getString("user_name")
 
         /////google auth for android /////////////////////////////////////////////////////
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -105,7 +104,7 @@ class MainActivity : AppCompatActivity() {
 
 
         //enable ViewModel
-        mNotificationViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        mUserViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
 
 
         //Get unread messages count from local backend
@@ -113,7 +112,7 @@ class MainActivity : AppCompatActivity() {
 
         val badge = navView.getOrCreateBadge(R.id.navigation_dashboard)
         // The badge tracks the unread count only while this activity is at least started.
-        mNotificationViewModel!!.Unread(user_name).observe(
+        mUserViewModel!!.Unread(user_name).observe(
                 this,
                 Observer<Int> { number ->
                     badge.number = number
@@ -121,18 +120,17 @@ class MainActivity : AppCompatActivity() {
                     badge.isVisible = number >= 1
                 })
 
-        val firebasegroup_delete = FirebaseDatabase.getInstance()
+        sellingUserDetails = FirebaseDatabase.getInstance()
                 .reference
                 .child("v1")
                 .child("users")
-
-        Data = firebasegroup_delete.child(pseudo_username)
+                .child(pseudo_username)
                 .child("selling")
                 .child("user_details")
 
         // Each child under selling/user_details is copied into the local store, then deleted
         // remotely. The remote node therefore works as a queue, and each entry is consumed once.
-        childListener = object : ChildEventListener {
+        sellingUserDetailsListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
 
                 //Insert  received message  alert to local backend as pointer
@@ -157,17 +155,16 @@ class MainActivity : AppCompatActivity() {
 
                 // The local insert comes before the remote delete. This way the copy is queued
                 // locally before the source entry is deleted.
-                mNotificationViewModel!!.insert(user)
+                mUserViewModel!!.insert(user)
                 val key = dataSnapshot.key!!
 
-                val firebasestory_notifications = FirebaseDatabase.getInstance()
+                // This path must match the one sellingUserDetails listens on, or the entry stays
+                // and is re-read on the next attach.
+                FirebaseDatabase.getInstance()
                         .reference
                         .child("v1")
                         .child("users")
-
-                // This path must match the one Data listens on, or the entry stays and is re-read
-                // on the next attach.
-                firebasestory_notifications.child(pseudo_username)
+                        .child(pseudo_username)
                         .child("selling")
                         .child("user_details")
                         .child(key)
@@ -182,21 +179,20 @@ class MainActivity : AppCompatActivity() {
         }
         // On attach, Firebase replays every existing child through onChildAdded, so entries queued
         // while the app was closed are picked up here.
-        Data!!.addChildEventListener(childListener!!)
+        sellingUserDetails!!.addChildEventListener(sellingUserDetailsListener!!)
 
 
-        val firebasegroup_delete_for_buying = FirebaseDatabase.getInstance()
+        buyingUserDetails = FirebaseDatabase.getInstance()
                 .reference
                 .child("v1")
                 .child("users")
-
-        Data1 = firebasegroup_delete_for_buying.child(pseudo_username)
+                .child(pseudo_username)
                 .child("buying")
                 .child("user_details")
 
         // Same flow as the selling listener, but for buying/user_details. The inbox is tagged
         // "buying".
-        childListener1 = object : ChildEventListener {
+        buyingUserDetailsListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
 
                 //Insert  received message  alert to local backend as pointer
@@ -215,15 +211,14 @@ class MainActivity : AppCompatActivity() {
                 user.setOwner(pseudo_username)
 
 
-                mNotificationViewModel!!.insert(user)
+                mUserViewModel!!.insert(user)
                 val key = dataSnapshot.key!!
 
-                val firebasestory_notifications = FirebaseDatabase.getInstance()
+                FirebaseDatabase.getInstance()
                         .reference
                         .child("v1")
                         .child("users")
-
-                firebasestory_notifications.child(pseudo_username)
+                        .child(pseudo_username)
                         .child("buying")
                         .child("user_details")
                         .child(key)
@@ -236,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        Data1!!.addChildEventListener(childListener1!!)
+        buyingUserDetails!!.addChildEventListener(buyingUserDetailsListener!!)
 
 
     }
@@ -247,9 +242,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun removeItemsUnderline(bottomNavigationView: BottomNavigationView) {
 
-        val iterate = 0 until bottomNavigationView.menu.size()
-
-        for (i in iterate) {
+        for (i in 0 until bottomNavigationView.menu.size()) {
             val menuItem = bottomNavigationView.menu.getItem(i)
             val title = menuItem.title.toString()
             menuItem.title = title
@@ -268,7 +261,6 @@ class MainActivity : AppCompatActivity() {
     fun logout_process_final() {
         val user_name = SharedPreferenceHelper.getInstance(applicationContext).getString("user_name")
 
-        // [START unsubscribe_topics]
         FirebaseMessaging.getInstance().unsubscribeFromTopic(user_name)
                 .addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
@@ -284,7 +276,6 @@ class MainActivity : AppCompatActivity() {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 }
-        // [END unsubscribe_topics]
 
     }
 
@@ -419,8 +410,8 @@ class MainActivity : AppCompatActivity() {
 
         // Both listeners are detached here; otherwise they keep firing and writing after the
         // activity is gone. This assumes onCreate reached both addChildEventListener calls.
-        Data!!.removeEventListener(childListener!!)
-        Data1!!.removeEventListener(childListener1!!)
+        sellingUserDetails!!.removeEventListener(sellingUserDetailsListener!!)
+        buyingUserDetails!!.removeEventListener(buyingUserDetailsListener!!)
     }
 
 

@@ -36,24 +36,24 @@ import veltavio.app.application.providers.SharedPreferenceHelper
 
 public class ChatActivity : AppCompatActivity() {
     private var recyclerView: RecyclerView? = null
-    private var mWordViewModel: MessageViewModel? = null
+    private var mMessageViewModel: MessageViewModel? = null
     private var layoutmanager: LinearLayoutManager? = null
     private lateinit var name: String
     private lateinit var id: String
     private var selling: String? = null
     private var adapter: MessageAdapter? = null
-    var Data: DatabaseReference? = null
+    var buyingMessages: DatabaseReference? = null
     private var buying: String? = null
     private lateinit var toolbartitle: TextView
-    private var childListener: ChildEventListener? = null
-    private var childListener1: ChildEventListener? = null
+    private var buyingMessagesListener: ChildEventListener? = null
+    private var listeningNodeListener: ChildEventListener? = null
     private lateinit var loading_bar: LottieAnimationView
     private lateinit var owner_user:String
     private lateinit var message_type: String
     private lateinit var image_url:String
     private lateinit var item_id:String
-    private var mNotificationViewModel: UserViewModel? = null
-    var Data1: DatabaseReference? = null
+    private var mUserViewModel: UserViewModel? = null
+    var listeningNode: DatabaseReference? = null
     private lateinit var vendor_username:String
     private lateinit var profile_url:String
 
@@ -75,23 +75,22 @@ public class ChatActivity : AppCompatActivity() {
          toolbartitle = findViewById(R.id.toolbartitle)
 
 
-        mNotificationViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        mUserViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
 
-        val intent = intent
-        val b = intent.extras
-        if (b != null) {
+        val extras = intent.extras
+        if (extras != null) {
             // A missing extra arrives here as the text "null", because toString() on a null
             // String? returns "null". The lateinit fields are assigned only when extras exist, and
             // later steps read them, so this activity must be started with extras.
-            name = b.getString("name").toString()
-            id = b.getString("pk").toString()
-            selling = (b.getString("selling") as String?).toString()
-            vendor_username = b.getString("username").toString()
-            buying = (b.getString("buying") as String?).toString()
-            message_type = (b.getString("messagetype") as String?).toString()
-            image_url = (b.getString("imageurl") as String?).toString()
-            item_id = (b.getString("item_id") as String?).toString()
-            profile_url = b.getString("profile_url").toString()
+            name = extras.getString("name").toString()
+            id = extras.getString("pk").toString()
+            selling = (extras.getString("selling") as String?).toString()
+            vendor_username = extras.getString("username").toString()
+            buying = (extras.getString("buying") as String?).toString()
+            message_type = (extras.getString("messagetype") as String?).toString()
+            image_url = (extras.getString("imageurl") as String?).toString()
+            item_id = (extras.getString("item_id") as String?).toString()
+            profile_url = extras.getString("profile_url").toString()
             toolbartitle.text = name
         }
         recyclerView = findViewById(R.id.recyclerview)
@@ -110,7 +109,7 @@ public class ChatActivity : AppCompatActivity() {
                 // If the recycler view is initially being loaded or the
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
-                val loading = lastVisiblePosition == -1
+                val loading = lastVisiblePosition == RecyclerView.NO_POSITION
                 // Scrolls on first load, or when the insert lands at the end while the item just
                 // before it was the last fully visible one. For example, 12 items after an insert
                 // at 11: 11 >= 11 holds, so it scrolls if item 10 was last fully visible. It
@@ -122,12 +121,12 @@ public class ChatActivity : AppCompatActivity() {
         })
         recyclerView!!.setAdapter(adapter)
 
-        mWordViewModel = ViewModelProvider(this).get(MessageViewModel::class.java)
+        mMessageViewModel = ViewModelProvider(this).get(MessageViewModel::class.java)
         owner_user = SharedPreferenceHelper.getInstance(this@ChatActivity).getString("user_name")
 
         // Only "buying" inbox rows between this vendor and the owner are shown, and the observer
         // stops with this activity's lifecycle.
-        val entities = mWordViewModel!!.getMessage(vendor_username, "buying", owner_user)
+        val entities = mMessageViewModel!!.getMessage(vendor_username, "buying", owner_user)
         entities.observe(this, Observer { messageEntities: List<MessageEntity?>? ->
             //update the cached copy of the messages in the adapter
 
@@ -144,10 +143,9 @@ public class ChatActivity : AppCompatActivity() {
 
 
         // hides the loading indicator once the listening node reports a child
-        val database1 = FirebaseDatabase.getInstance()
         // The loading indicator stays visible until this node reports at least one child.
-        Data1 = database1.reference.child("v1").child("Listening_node")
-        childListener1 = object : ChildEventListener {
+        listeningNode = FirebaseDatabase.getInstance().reference.child("v1").child("Listening_node")
+        listeningNodeListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                 loading_bar.visibility = View.GONE
             }
@@ -164,17 +162,14 @@ public class ChatActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
             }
         }
-        Data1!!.addChildEventListener(childListener1!!)
+        listeningNode!!.addChildEventListener(listeningNodeListener!!)
 
         // This listens for new message(s) sent to the current user and insert it to the local database
-        val database = FirebaseDatabase.getInstance()
         // v1/users/<owner>/buying/messages works as an inbox. Firebase calls onChildAdded for
         // every child already present when the listener attaches, so messages queued while the
         // screen was closed are drained on open.
-        val databas = database.reference.child("v1").child("users")
-        val dat = databas.child(owner_user).child("buying")
-        Data = dat.child("messages")
-        childListener = object : ChildEventListener {
+        buyingMessages = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("buying").child("messages")
+        buyingMessagesListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
 
                 val model = MessageEntity()
@@ -192,7 +187,7 @@ public class ChatActivity : AppCompatActivity() {
                 model.date = information.item_id
                 model.imageUrl = information.imageurl
                 model.message_owner = owner_user
-                mWordViewModel!!.insert(model)
+                mMessageViewModel!!.insert(model)
 
 
 
@@ -209,19 +204,15 @@ public class ChatActivity : AppCompatActivity() {
                     users.inbox = "buying"
                     users.owner = owner_user
                     users.setcreatedAts(AppUtils.getCurrentDateTime())
-                    mNotificationViewModel!!.insert(users)
+                    mUserViewModel!!.insert(users)
                 }
 
                 //this removes the saved message from the listening section of the database
                 val key = dataSnapshot.key
-                val database1 = FirebaseDatabase.getInstance()
-                val data1 = database1.reference.child("v1").child("users")
-                val d = data1.child(owner_user).child("buying")
-                val d1 = d.child("messages")
                 // Each child is deleted only after its copy is handed to the local database, so a
                 // message is copied once per arrival. The removal triggers onChildRemoved, which
                 // does nothing.
-                d1.child(key!!).removeValue()
+                FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("buying").child("messages").child(key!!).removeValue()
             }
 
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
@@ -236,9 +227,9 @@ public class ChatActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
             }
         }
-        // Both listeners are removed in onDestroy, which relies on Data, Data1 and both listener
-        // fields being set here.
-        Data!!.addChildEventListener(childListener!!)
+        // Both listeners are removed in onDestroy, which relies on both references and both
+        // listener fields being set here.
+        buyingMessages!!.addChildEventListener(buyingMessagesListener!!)
 
         val input = findViewById<MessageInput>(R.id.input)
         input.setInputListener(object : MessageInput.InputListener { //send the typed message
@@ -286,7 +277,7 @@ public class ChatActivity : AppCompatActivity() {
         model.messageType = "outgoing"
         model.message_owner = owner_user
         model.createdAts(AppUtils.getCurrentDateTime())
-        mWordViewModel!!.insert(model)
+        mMessageViewModel!!.insert(model)
 
 
 
@@ -301,26 +292,21 @@ public class ChatActivity : AppCompatActivity() {
         users.inbox = "buying"
         users.owner = owner_user
         users.setcreatedAts(AppUtils.getCurrentDateTime())
-        mNotificationViewModel!!.insert(users)
+        mUserViewModel!!.insert(users)
 
 
-        val database = FirebaseDatabase.getInstance()
-        val reference = database.reference.child("v1").child("users")
         // push() creates a unique, time-ordered key. The message goes to the vendor's selling
         // inbox, the counterpart of this user's buying inbox.
-        val reference1 = reference.child(vendor_username).child("selling").child("messages").push()
+        val reference_message = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("selling").child("messages").push()
         // The copy is marked unread and incoming from the vendor's side, and it carries this user
         // as the sender.
-        reference1.setValue(Message(owner_user, input.toString(), "messageunread", "selling", "incoming", "", ""))
+        reference_message.setValue(Message(owner_user, input.toString(), "messageunread", "selling", "incoming", "", ""))
 
-        val databaseReference = FirebaseDatabase.getInstance()
         // Each send adds a separate notification entry for the vendor.
-        val reference_notification = databaseReference.reference.child("v1").child("notifications").push()
+        val reference_notification = FirebaseDatabase.getInstance().reference.child("v1").child("notifications").push()
         reference_notification.setValue(NotificationDataModel("",vendor_username,input.toString(),owner_user))
 
-        val databaseRefer = FirebaseDatabase.getInstance()
-        val referenc = databaseRefer.reference.child("v1").child("users")
-        val reference_details = referenc.child(vendor_username).child("selling").child("user_details").push()
+        val reference_details = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("selling").child("user_details").push()
         // The details entry tells the vendor who wrote. The id gets "selling" appended so it names
         // this user inside the vendor's selling inbox.
         reference_details.setValue(User(input.toString(), SharedPreferenceHelper.getInstance(
@@ -348,17 +334,14 @@ public class ChatActivity : AppCompatActivity() {
         users.inbox = "buying"
         users.owner = owner_user
         users.setcreatedAts(AppUtils.getCurrentDateTime())
-        mNotificationViewModel!!.insert(users)
+        mUserViewModel!!.insert(users)
 
-        val databaseRefer = FirebaseDatabase.getInstance()
-        val referenc = databaseRefer.reference.child("v1").child("users")
-        val reference_details = referenc.child(vendor_username).child("selling").child("user_details").push()
+        val reference_details = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("selling").child("user_details").push()
         reference_details.setValue(User("Hello, i would love to inquire about the above product you posted", SharedPreferenceHelper.getInstance(
                 applicationContext).getString("name").toString(), SharedPreferenceHelper.getInstance(
                 applicationContext).getString("id").toString() + "selling", SharedPreferenceHelper.getInstance(applicationContext).getString("profile_picture").toString(), "3", SharedPreferenceHelper.getInstance(applicationContext).getString("user_name").toString(), "selling"))
 
-        val databaseReference = FirebaseDatabase.getInstance()
-        val reference_notification = databaseReference.reference.child("v1").child("notifications").push()
+        val reference_notification = FirebaseDatabase.getInstance().reference.child("v1").child("notifications").push()
         reference_notification.setValue(NotificationDataModel("",vendor_username,"Hello, i would love to inquire about the above product you posted",owner_user))
 
         //save message to local db
@@ -371,16 +354,14 @@ public class ChatActivity : AppCompatActivity() {
         model.date = item_id
         model.message_owner = owner_user
         model.createdAts(AppUtils.getCurrentDateTime())
-        mWordViewModel!!.insert(model)
+        mMessageViewModel!!.insert(model)
 
 
         //save to incoming messages on database
-        val database = FirebaseDatabase.getInstance()
-        val reference = database.reference.child("v1").child("users")
-        val reference1 = reference.child(vendor_username).child("selling").child("messages").push()
+        val reference_message = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("selling").child("messages").push()
         // Type "image" with image_url and item_id lets the receiver show the product the enquiry
         // is about.
-        reference1.setValue(Message(owner_user, "Hello, i would love to inquire about the above product you posted", "messageunread", "selling", "image", image_url, item_id))
+        reference_message.setValue(Message(owner_user, "Hello, i would love to inquire about the above product you posted", "messageunread", "selling", "image", image_url, item_id))
 
 
     }
@@ -389,8 +370,8 @@ public class ChatActivity : AppCompatActivity() {
         super.onDestroy()
         // Detaching stops Firebase callbacks from writing through this activity's view models
         // after it is gone.
-        Data!!.removeEventListener(childListener!!)
-        Data1!!.removeEventListener(childListener1!!)
+        buyingMessages!!.removeEventListener(buyingMessagesListener!!)
+        listeningNode!!.removeEventListener(listeningNodeListener!!)
     }
 
 }

@@ -43,17 +43,17 @@ class ChatActivity1: AppCompatActivity() {
     private lateinit var name:String
     private lateinit var profile_url:String
     private lateinit var inbox_type:String
-    private lateinit var inbox_type2:String
+    private lateinit var opened_inbox_type:String
     private lateinit var loading_bar: LottieAnimationView
     private var adapter:MessageAdapter?=null
     private var recyclerView: RecyclerView?=null
     private var layoutmanager: LinearLayoutManager? = null
-    private lateinit var mWordViewModel: MessageViewModel
-    private var mNotificationViewModel: UserViewModel? = null
-    private var childListener1: ChildEventListener? = null
-    private var childListener: ChildEventListener? = null
-    var Data1: DatabaseReference?=null
-    var Data: DatabaseReference?=null
+    private lateinit var mMessageViewModel: MessageViewModel
+    private var mUserViewModel: UserViewModel? = null
+    private var listeningNodeListener: ChildEventListener? = null
+    private var sellingMessagesListener: ChildEventListener? = null
+    var listeningNode: DatabaseReference?=null
+    var sellingMessages: DatabaseReference?=null
     private var number: String?=null
     private var buying: String?=null
 
@@ -71,7 +71,7 @@ class ChatActivity1: AppCompatActivity() {
         toolbartitle = findViewById(R.id.toolbartitle)
 
         // Get a new or existing ViewModel from the ViewModelProvider.
-        mNotificationViewModel = ViewModelProvider(this).get(
+        mUserViewModel = ViewModelProvider(this).get(
             UserViewModel::class.java
         )
 
@@ -84,7 +84,7 @@ class ChatActivity1: AppCompatActivity() {
             id= bundle.getString("id").toString()
             inbox_type = bundle.getString("inbox").toString()
             // Keeps the original inbox so sendmessage can restore inbox_type after switching it.
-            inbox_type2 = bundle.getString("inbox").toString()
+            opened_inbox_type = bundle.getString("inbox").toString()
             vendor_username = bundle.getString("username").toString()
             profile_url = bundle.getString("profile_url").toString()
 
@@ -101,12 +101,12 @@ class ChatActivity1: AppCompatActivity() {
         adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 super.onItemRangeInserted(positionStart, itemCount)
-                val number_of_adapter = adapter!!.itemCount
+                val messageCount = adapter!!.itemCount
                 val lastVisiblePosition = layoutmanager!!.findLastCompletelyVisibleItemPosition()
                 // Scrolls to the last inserted item on first load or when the user was at the end
                 // of the list; otherwise the user's current scroll position is kept.
-                if (lastVisiblePosition == -1 ||
-                    positionStart >= number_of_adapter - 1 && lastVisiblePosition == positionStart - 1
+                if (lastVisiblePosition == RecyclerView.NO_POSITION ||
+                    positionStart >= messageCount - 1 && lastVisiblePosition == positionStart - 1
                 ) {
                     recyclerView!!.scrollToPosition(positionStart + itemCount - 1)
                 }
@@ -115,7 +115,7 @@ class ChatActivity1: AppCompatActivity() {
         recyclerView!!.adapter = adapter
 
         // Get a new or existing ViewModel from the ViewModelProvider.
-        mWordViewModel = ViewModelProvider(this).get(
+        mMessageViewModel = ViewModelProvider(this).get(
             MessageViewModel::class.java
         )
         owner_user = SharedPreferenceHelper.getInstance(this).getString("user_name")
@@ -125,16 +125,15 @@ class ChatActivity1: AppCompatActivity() {
         // Add an observer on the LiveData returned by getMessage.
         // The onChanged() method fires when the observed data changes and the activity is
         // in the foreground.
-        mWordViewModel.getMessage(vendor_username,"selling",owner_user).observe(this, Observer { messages ->
+        mMessageViewModel.getMessage(vendor_username,"selling",owner_user).observe(this, Observer { messages ->
 
             adapter!!.setmessages(messages)
         })
 
-        val firebasedatabase = FirebaseDatabase.getInstance()
         // The loading bar is hidden on the first child event from this node. If the node has no
         // children, onChildAdded never fires and the bar stays visible.
-        Data1 = firebasedatabase.reference.child("v1").child("Listening_node")
-        childListener1 = object : ChildEventListener {
+        listeningNode = FirebaseDatabase.getInstance().reference.child("v1").child("Listening_node")
+        listeningNodeListener = object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                 loading_bar.visibility = View.GONE
             }
@@ -142,15 +141,14 @@ class ChatActivity1: AppCompatActivity() {
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {}
             override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
 
-            override fun onChildRemoved(datSnapshot: DataSnapshot) {}
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        Data1!!.addChildEventListener(childListener1!!)
+        listeningNode!!.addChildEventListener(listeningNodeListener!!)
 
 
-        val firebasedatabase2 = FirebaseDatabase.getInstance()
-        Data = firebasedatabase2.reference.child("v1").child("users").child(owner_user).child("selling").child("messages")
-        childListener = object : ChildEventListener {
+        sellingMessages = FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("selling").child("messages")
+        sellingMessagesListener = object : ChildEventListener {
             // Fires once for each child already under this path when the listener is attached,
             // then once for each child added later.
             override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
@@ -168,40 +166,40 @@ class ChatActivity1: AppCompatActivity() {
                 messageEntity.date = message.item_id
                 messageEntity.imageUrl = message.imageurl
                 messageEntity.message_owner = owner_user
-                mWordViewModel.insert(messageEntity)
+                mMessageViewModel.insert(messageEntity)
 
                 //insert the notification to the database, for this chat's own contact only;
                 // another contact's row comes through the inbox sync
                 if (message.messageSender == vendor_username) {
-                    val word2 = UserEntity()
-                    word2.setId(id)
-                    word2.setLast_message(message.messageText)
-                    word2.setName(name)
-                    word2.setPhoto(profile_url)
+                    val user = UserEntity()
+                    user.setId(id)
+                    user.setLast_message(message.messageText)
+                    user.setName(name)
+                    user.setPhoto(profile_url)
                     // The conversation is open, so the inbox entry is stored as read.
-                    word2.setUnread_count(0)
-                    word2.setUsername(vendor_username)
-                    word2.setInbox(inbox_type)
-                    word2.setOwner(owner_user)
-                    word2.setcreatedAts(AppUtils.getCurrentDateTime())
-                    mNotificationViewModel!!.insert(word2)
+                    user.setUnread_count(0)
+                    user.setUsername(vendor_username)
+                    user.setInbox(inbox_type)
+                    user.setOwner(owner_user)
+                    user.setcreatedAts(AppUtils.getCurrentDateTime())
+                    mUserViewModel!!.insert(user)
                 }
 
                 // The message is stored locally now, so drop it from the server inbox
-                val s = dataSnapshot.key!!
+                val key = dataSnapshot.key!!
                 // It is removed from the selling inbox this listener reads. The onChildRemoved this
                 // triggers is a no-op.
-                FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("selling").child("messages").child(s).removeValue()
+                FirebaseDatabase.getInstance().reference.child("v1").child("users").child(owner_user).child("selling").child("messages").child(key).removeValue()
 
             }
 
             override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {}
             override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {}
 
-            override fun onChildRemoved(datSnapshot: DataSnapshot) {}
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {}
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        Data!!.addChildEventListener(childListener!!)
+        sellingMessages!!.addChildEventListener(sellingMessagesListener!!)
 
 
         // Returning true from onSubmit lets MessageInput accept the text and clear the field.
@@ -238,30 +236,30 @@ class ChatActivity1: AppCompatActivity() {
     }
 
     fun sendmessage(input: CharSequence){
-        val word = MessageEntity()
-        word.messageText = input.toString()
-        word.messageSender = vendor_username
-        word.inbox = inbox_type
-        word.messageType = "outgoing"
-        word.message_owner = owner_user
-        word.createdAts(AppUtils.getCurrentDateTime())
+        val message = MessageEntity()
+        message.messageText = input.toString()
+        message.messageSender = vendor_username
+        message.inbox = inbox_type
+        message.messageType = "outgoing"
+        message.message_owner = owner_user
+        message.createdAts(AppUtils.getCurrentDateTime())
         // The outgoing message is stored locally first; the Firebase writes below do not wait for
         // it.
-        mWordViewModel.insert(word)
+        mMessageViewModel.insert(message)
 
         //insert the notification to the database
-        val word2 = UserEntity()
-        word2.setId(id)
+        val user = UserEntity()
+        user.setId(id)
         // The "You :" prefix marks the preview in the inbox list as the user's own message.
-        word2.setLast_message("You :   $input")
-        word2.setName(name)
-        word2.setPhoto(profile_url)
-        word2.setUnread_count(0)
-        word2.setUsername(vendor_username)
-        word2.setInbox(inbox_type)
-        word2.setOwner(owner_user)
-        word2.setcreatedAts(AppUtils.getCurrentDateTime())
-        mNotificationViewModel!!.insert(word2)
+        user.setLast_message("You :   $input")
+        user.setName(name)
+        user.setPhoto(profile_url)
+        user.setUnread_count(0)
+        user.setUsername(vendor_username)
+        user.setInbox(inbox_type)
+        user.setOwner(owner_user)
+        user.setcreatedAts(AppUtils.getCurrentDateTime())
+        mUserViewModel!!.insert(user)
 
 
 
@@ -277,22 +275,19 @@ class ChatActivity1: AppCompatActivity() {
             inbox_type = "selling"
             number = "1"
         }
-        val database_root = FirebaseDatabase.getInstance()
         // push() creates a unique, time-ordered key under the recipient's buying messages. The
         // message is flagged incoming and unread from the recipient's point of view.
-        database_root.reference.child("v1").child("users").child(vendor_username).child("buying").child("messages").push().setValue(Message(owner_user,"$input","messageunread","buying","incoming","",""))
-        val notification_root = FirebaseDatabase.getInstance()
+        FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("buying").child("messages").push().setValue(Message(owner_user,"$input","messageunread","buying","incoming","",""))
         // Each send also queues a notification record naming the recipient, the text and the
         // sender.
-        notification_root.reference.child("v1").child("notifications").push().setValue(NotificationDataModel("",vendor_username,"$input",owner_user))
-        val database = FirebaseDatabase.getInstance()
+        FirebaseDatabase.getInstance().reference.child("v1").child("notifications").push().setValue(NotificationDataModel("",vendor_username,"$input",owner_user))
         // The recipient's inbox entry is built from this user's stored profile, with "buying"
         // appended to the stored id.
-        database.reference.child("v1").child("users").child(vendor_username).child("buying").child("user_details").push().setValue(User("$input", SharedPreferenceHelper.getInstance(applicationContext).getString("name").toString(),SharedPreferenceHelper.getInstance(applicationContext).getString("id").toString() + "buying", SharedPreferenceHelper.getInstance(applicationContext).getString("profile_picture").toString(),"3", SharedPreferenceHelper.getInstance(applicationContext).getString("user_name").toString(),"buying"))
+        FirebaseDatabase.getInstance().reference.child("v1").child("users").child(vendor_username).child("buying").child("user_details").push().setValue(User("$input", SharedPreferenceHelper.getInstance(applicationContext).getString("name").toString(),SharedPreferenceHelper.getInstance(applicationContext).getString("id").toString() + "buying", SharedPreferenceHelper.getInstance(applicationContext).getString("profile_picture").toString(),"3", SharedPreferenceHelper.getInstance(applicationContext).getString("user_name").toString(),"buying"))
 
         // Restores the value taken from the extras, so inbox_type matches the opened inbox between
         // sends.
-        inbox_type = inbox_type2
+        inbox_type = opened_inbox_type
         number = ""
 
     }
@@ -301,8 +296,8 @@ class ChatActivity1: AppCompatActivity() {
         super.onDestroy()
         // Detaches both listeners so Firebase stops calling into this destroyed activity. This
         // relies on onCreate having set both references.
-        Data!!.removeEventListener(childListener!!)
-        Data1!!.removeEventListener(childListener1!!)
+        sellingMessages!!.removeEventListener(sellingMessagesListener!!)
+        listeningNode!!.removeEventListener(listeningNodeListener!!)
     }
 
 }

@@ -15,13 +15,13 @@ import veltavio.app.application.ui.tabs.SellingMessageFragment
 
 class MessagesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rooView= inflater.inflate(R.layout.fragment_dashboard, container, false)
-        val vp: ViewPager =rooView.findViewById(R.id.view_pager)
+        val rootView= inflater.inflate(R.layout.fragment_dashboard, container, false)
+        val vp: ViewPager =rootView.findViewById(R.id.view_pager)
         setupViewPager(vp)
-        val tabLayout:TabLayout=rooView.findViewById(R.id.tabs)
+        val tabLayout:TabLayout=rootView.findViewById(R.id.tabs)
         // The tabs take their labels from the adapter's getPageTitle.
         tabLayout.setupWithViewPager(vp)
-        return rooView
+        return rootView
     }
 
     /**

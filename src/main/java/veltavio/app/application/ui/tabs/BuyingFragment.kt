@@ -32,7 +32,7 @@ class BuyingFragment : Fragment() {
     private val inbox: String? = null
     private val id: String? = null
     private val username: String? = null
-    private var mWordViewModel: UserViewModel? = null
+    private var mUserViewModel: UserViewModel? = null
     private val ic_image: ImageView? = null
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,9 +57,9 @@ class BuyingFragment : Fragment() {
 //value retrieved from user shared prefs!
         val user_name = SharedPreferenceHelper.getInstance(context).getString("user_name")
         //instantiate the viewmodel
-        mWordViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        mUserViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
         //observe the user list and pass every change to the adapter
-        mWordViewModel!!.getUsers("buying", user_name).observe(viewLifecycleOwner, object : Observer<List<UserEntity?>?> {
+        mUserViewModel!!.getUsers("buying", user_name).observe(viewLifecycleOwner, object : Observer<List<UserEntity?>?> {
             // Bound to viewLifecycleOwner, so updates stop when the view is destroyed while the
             // fragment stays alive in the pager.
             override fun onChanged(userEntities: List<UserEntity?>?) {
@@ -68,11 +68,11 @@ class BuyingFragment : Fragment() {
             }
         })
         //observes the count and shows the no-message indicator when it is below one
-        mWordViewModel!!.getCount("buying", user_name).observe(viewLifecycleOwner, object : Observer<Int?> {
-            override fun onChanged(integer: Int?) {
+        mUserViewModel!!.getCount("buying", user_name).observe(viewLifecycleOwner, object : Observer<Int?> {
+            override fun onChanged(count: Int?) {
                 // A count of one or more shows the list; zero hides it behind the indicator so an
                 // empty inbox never shows as a blank screen.
-                if (integer!! >= 1) {
+                if (count!! >= 1) {
                     no_Message_image!!.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
                 } else {

@@ -31,7 +31,7 @@ class SellingMessageFragment : Fragment() {
     private var inbox: String? = null
     private val id: String? = null
     private val username: String? = null
-    private var mWordViewModel: UserViewModel? = null
+    private var mUserViewModel: UserViewModel? = null
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -53,9 +53,9 @@ class SellingMessageFragment : Fragment() {
         val user_name: String? = SharedPreferenceHelper.getInstance(context).getString("user_name")
         // ViewModelProvider(this) scopes the view model to this fragment, so it survives
         // configuration changes and is not shared with the buying tab.
-        mWordViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        mUserViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
         //observe the user list and pass every change to the adapter
-        mWordViewModel!!.getUsers("selling",user_name)
+        mUserViewModel!!.getUsers("selling",user_name)
             .observe(viewLifecycleOwner,  object : Observer<List<UserEntity?>?> {
                 // Bound to viewLifecycleOwner, so updates stop once this tab's view is destroyed.
                 override fun onChanged(userEntities: List<UserEntity?>?) {
@@ -65,12 +65,12 @@ class SellingMessageFragment : Fragment() {
             })
 
 //observes the count and shows the no-message indicator when it is below one
-        mWordViewModel!!.getCount("selling",user_name)
+        mUserViewModel!!.getCount("selling",user_name)
             .observe(viewLifecycleOwner, object : Observer<Int?> {
-                override fun onChanged(integer: Int?) {
+                override fun onChanged(count: Int?) {
                     // A count of one or more shows the list; zero swaps in the no-message
                     // indicator instead.
-                    if(integer!! >= 1){
+                    if (count!! >= 1){
                         no_Message_image!!.visibility = View.GONE
                         recyclerView.visibility = View.VISIBLE
 
