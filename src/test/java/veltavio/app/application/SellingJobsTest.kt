@@ -183,7 +183,7 @@ class SellingJobsTest {
         waitFor("the item on Home") { list.adapter!!.itemCount > 0 && names(list).contains(name) }
         row(list, name).performClick()
         val detail = launch(DetailActivity::class.java, started(DetailActivity::class.java)).get()
-        waitFor("the detail images") { detail.sliderapadter.count == 3 }
+        waitFor("the detail images") { detail.sliderAdapter.count == 3 }
         val item = detail(user, shownId(detail.intent))
         assertEquals(listOf("150000", "Blantyre", "Cars", "Low mileage"), listOf("price", "location", "category", "description").map { item.get(it).toString() })
         item.getJSONArray("images").let { a -> (0 until 3).forEach { assertArrayEquals(png(), URL(a.getJSONObject(it).getString("image")).readBytes()) } }

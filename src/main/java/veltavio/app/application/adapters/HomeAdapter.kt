@@ -26,13 +26,13 @@ class HomeAdapter(
     private val searchitems: List<HomeDataModel>
 ) : RecyclerView.Adapter<HomeAdapter.QuestionViewHolder>() {
 
-    // STEP 1: Create the visual container (ViewHolder) for one item.
+    // Creates the visual container (ViewHolder) for one item.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuestionViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.home_item_display, parent, false)
         return QuestionViewHolder(view)
     }
 
-    // STEP 2: Fill the container with data for a specific position.
+    // Fills the container with data for a specific position.
     override fun onBindViewHolder(holder: QuestionViewHolder, position: Int) {
         holder.item_name.text = searchitems[position].item_name
         // Price is shown after a fixed prefix, e.g. 1500 becomes "MWK :   1500".
@@ -43,10 +43,9 @@ class HomeAdapter(
             .load(searchitems[position].url)
             .into(holder.item_image)
 
-        // STEP 3: Clicking on an item
+        // Clicking on an item
         holder.itemView.setOnClickListener { view ->
-            val anotherContext = view.context
-            val bundle = Intent(anotherContext, DetailActivity::class.java)
+            val bundle = Intent(view.context, DetailActivity::class.java)
             // The id is passed as a string inside a JSON object.
             val jsonObject = JSONObject().apply {
                 // The id is always written as a string, whatever its type in HomeDataModel.
@@ -55,7 +54,7 @@ class HomeAdapter(
             // DetailActivity gets a single extra, "detail_activity", holding JSON text such as
             // {"id":"42"}.
             bundle.putExtra("detail_activity", jsonObject.toString())
-            anotherContext.startActivity(bundle)
+            view.context.startActivity(bundle)
         }
     }
 

@@ -25,7 +25,7 @@ class ImageUploadAdapter(
     // The same list viewed as a MutableList to allow for item removal.
     private var ListData: MutableList<ImageDataModel> = searchitems as MutableList<ImageDataModel>
 
-    // STEP 1: Inflate the layout for each item in the list.
+    // Inflate the layout for each item in the list.
     // This gets called when RecyclerView needs a new row to show data.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuestionViewHolder {
         // Uses the same row layout as EditImageAdapter, but only the image and delete views are
@@ -34,7 +34,7 @@ class ImageUploadAdapter(
         return QuestionViewHolder(view)
     }
 
-    // STEP 2: Bind (attach) the data to the views in a specific row.
+    // Bind (attach) the data to the views in a specific row.
     // This gets called for each row, showing the data at a specific `position`.
     override fun onBindViewHolder(holder: QuestionViewHolder, position: Int) {
         // Use holder.itemView.context, which is the context of the item's view
@@ -42,7 +42,7 @@ class ImageUploadAdapter(
             .load(searchitems[position].url)
             .into(holder.image)
 
-        // STEP 3: Set up the click listener for the delete button in this specific row.
+        // Set up the click listener for the delete button in this specific row.
         holder.delete.setOnClickListener {
 
             // Remove the item that was clicked from the list.

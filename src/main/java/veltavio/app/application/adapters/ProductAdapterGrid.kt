@@ -57,8 +57,7 @@ class ProductAdapterGrid(
             // "shop" is matched exactly, so case matters. Any other value, including null, falls
             // through to DetailActivity.
             holder.itemView.setOnClickListener { view ->
-                val anotherContext = view.context
-                val intent = Intent(anotherContext, ShopDetail::class.java)
+                val intent = Intent(view.context, ShopDetail::class.java)
                 // Pass data required by the ShopDetail activity
                 intent.putExtra("id", searchitems[position].id.toString())
                 // Each field is sent as a string. If a field is null, toString() sends the text
@@ -69,19 +68,18 @@ class ProductAdapterGrid(
                 intent.putExtra("motto", searchitems[position].price.toString())
                 intent.putExtra("image", searchitems[position].url.toString())
                 intent.putExtra("topic", searchitems[position].topic.toString())
-                anotherContext.startActivity(intent)
+                view.context.startActivity(intent)
             }
         } else {
             holder.itemView.setOnClickListener { view ->
-                val anotherContext = view.context
                 // Products get the same single "detail_activity" JSON extra that HomeAdapter
                 // sends, with the id as a string.
-                val intent = Intent(anotherContext, DetailActivity::class.java)
+                val intent = Intent(view.context, DetailActivity::class.java)
                 // Pass data to the DetailActivity using a JSON object
                 val json = JSONObject()
                 json.put("id", searchitems[position].id.toString())
                 intent.putExtra("detail_activity", json.toString())
-                anotherContext.startActivity(intent)
+                view.context.startActivity(intent)
             }
         }
     }

@@ -23,10 +23,8 @@ import org.json.JSONObject
  * Binds Product rows to listview_layout, and opens a shop or item detail screen depending on each
  * product's type.
  */
-class ProductAdapterList(context: Context, private val searchitems: List<Product>) :
+class ProductAdapterList(private val context: Context, private val searchitems: List<Product>) :
     RecyclerView.Adapter<ProductAdapterList.QuestionViewHolder>() {
-
-    private val context = context
 
 
     class QuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -77,8 +75,7 @@ class ProductAdapterList(context: Context, private val searchitems: List<Product
                 val obj = JSONObject().apply {
                     put("id", searchitems[position].id.toString())
                 }
-                val i = obj.toString()
-                intent.putExtra("detail_activity", i)
+                intent.putExtra("detail_activity", obj.toString())
                 it.context.startActivity(intent)
             }
         }

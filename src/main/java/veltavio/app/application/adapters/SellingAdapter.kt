@@ -21,9 +21,8 @@ import veltavio.app.application.sheets.BottomSheetDialog1
  * Lists the user's own Products, with a view_more button that opens BottomSheetDialog1 for that
  * item.
  */
-class SellingAdapter(context: Context, private val searchitems: List<Product>) :
+class SellingAdapter(private val context: Context, private val searchitems: List<Product>) :
     RecyclerView.Adapter<SellingAdapter.QuestionViewHolder>() {
-    private val context = context
 
     class QuestionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val item_name: TextView = itemView.findViewById(R.id.item_name)

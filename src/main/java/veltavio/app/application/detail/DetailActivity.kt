@@ -51,17 +51,17 @@ class DetailActivity() : AppCompatActivity() {
 
 
     private lateinit var sliderView: SliderView
-    lateinit var sliderapadter: SliderAdapterExample
-    lateinit var urls:JSONObject
+    lateinit var sliderAdapter: SliderAdapterExample
+    lateinit var image:JSONObject
     lateinit var user_name: TextView
     lateinit var profile_image: CircleImageView
     lateinit var item_name: TextView
     lateinit var location:TextView
     lateinit var time:TextView
     lateinit var item_price:TextView
-    lateinit var decription_detail:TextView
+    lateinit var description_detail:TextView
     lateinit var chip:Chip
-    lateinit var chip1:Chip
+    lateinit var shop_chip:Chip
     lateinit var loading:ProgressBar
     lateinit var message_btn:Button
     private lateinit var url_id:String
@@ -80,16 +80,16 @@ class DetailActivity() : AppCompatActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         sliderView = findViewById(R.id.imageSlider)
-        sliderapadter = SliderAdapterExample(this)
+        sliderAdapter = SliderAdapterExample(this)
         user_name = findViewById(R.id.user_name)
         profile_image =findViewById(R.id.profile_image)
         item_name = findViewById(R.id.item_name)
         location = findViewById(R.id.location)
         time = findViewById(R.id.time)
         item_price= findViewById(R.id.item_price)
-        decription_detail = findViewById(R.id.description_detail)
+        description_detail = findViewById(R.id.description_detail)
         chip = findViewById(R.id.chip_status)
-        chip1 = findViewById(R.id.view_shop)
+        shop_chip = findViewById(R.id.view_shop)
         message_btn = findViewById(R.id.message_seller)
         likeButton = findViewById(R.id.thumb_button)
         likeButton.setEnabled(false)
@@ -116,10 +116,10 @@ class DetailActivity() : AppCompatActivity() {
             }
         })
 
-        this.sliderView.sliderAdapter = sliderapadter
+        this.sliderView.sliderAdapter = sliderAdapter
         sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM); //set indicator animation
         sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
-        sliderView.autoCycleDirection = 2
+        sliderView.autoCycleDirection = SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH
         sliderView.setIndicatorSelectedColor(Color.WHITE)
         sliderView.setIndicatorUnselectedColor(Color.GRAY)
         sliderView.scrollTimeInSec = 3 //set scroll delay in seconds
@@ -143,34 +143,33 @@ class DetailActivity() : AppCompatActivity() {
         }
         loading.visibility = View.VISIBLE
         // The id is appended directly to the base URL with no separator added, e.g. base + "17".
-        val detail_url:String = StringBuilder().append(getString(R.string.product_detail_url)).append(url_id).toString()
-        val file: JsonObjectRequest =
+        val detail_url:String = getString(R.string.product_detail_url) + url_id
+        val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(
                 Method.GET,
                 detail_url,
                 JSONObject(),
                 Response.Listener { response: JSONObject ->
-                    val resources = resources
                     // "user" is read outside the shop try so that both the fallback branch and the
                     // name, pk and username reads below can use it.
                     val profile = response.getJSONObject("user")
                     try {
                         // If "shop" is missing or is not an object, this throws JSONException. The
                         // header then shows the user's own name and picture instead of the shop's.
-                        val profile_user = response.getJSONObject("shop")
-                        user_name.text = profile_user.get("name").toString()
-                        profile_image_url = profile_user.get("picture").toString()
-                        chip1.visibility = View.VISIBLE
-                        // The click listener captures profile_user, so the ShopDetail extras are
+                        val shop = response.getJSONObject("shop")
+                        user_name.text = shop.get("name").toString()
+                        profile_image_url = shop.get("picture").toString()
+                        shop_chip.visibility = View.VISIBLE
+                        // The click listener captures shop, so the ShopDetail extras are
                         // read from this response when the chip is tapped.
-                        chip1.setOnClickListener(object  :View.OnClickListener {
+                        shop_chip.setOnClickListener(object  :View.OnClickListener {
                             override fun onClick(view: View?) {
                                 val intent = Intent(this@DetailActivity, ShopDetail::class.java)
-                                intent.putExtra("id",profile_user.get("id").toString())
-                                intent.putExtra("topic",profile_user.get("topic").toString())
-                                intent.putExtra("motto",profile_user.get("motto").toString())
-                                intent.putExtra("image",profile_user.get("picture").toString())
-                                intent.putExtra("name",profile_user.get("name").toString())
+                                intent.putExtra("id",shop.get("id").toString())
+                                intent.putExtra("topic",shop.get("topic").toString())
+                                intent.putExtra("motto",shop.get("motto").toString())
+                                intent.putExtra("image",shop.get("picture").toString())
+                                intent.putExtra("name",shop.get("name").toString())
                                 startActivity(intent)
                             }
                         })
@@ -211,18 +210,18 @@ class DetailActivity() : AppCompatActivity() {
                     // default locale.
                     val priceformatter = DecimalFormat("#,###")
                     item_price.text = String.format(resources.getString(R.string.item_price), priceformatter.format(response.get("price").toString().toDouble()))
-                    decription_detail.text = String.format(resources.getString(R.string.description_detail),response.get("description"))
+                    description_detail.text = String.format(resources.getString(R.string.description_detail),response.get("description"))
                     chip.text = String.format(resources.getString(R.string.status), response.get("status"))
                     // When "images" is empty the range 0..-1 is empty and no slides are added.
                     for (i in 0..(response.getJSONArray("images").length()-1)){
-                        // After the loop, urls holds the last image object, which message_seller
+                        // After the loop, image holds the last image object, which message_seller
                         // sends along when there is one.
-                        urls = response.getJSONArray("images").getJSONObject(i)
+                        image = response.getJSONArray("images").getJSONObject(i)
                         val sliderItem = SliderItem()
                         sliderItem.description = ""
                         // The cast throws ClassCastException if "image" is not a string.
-                        sliderItem.imageUrl=urls.get("image") as String
-                        sliderapadter.addItem(sliderItem)
+                        sliderItem.imageUrl=image.get("image") as String
+                        sliderAdapter.addItem(sliderItem)
                     }
                     // Both pk and the stored "id" must be integer strings, or toInt throws.
                     // Messaging is turned off when the item belongs to the signed-in user.
@@ -285,7 +284,7 @@ class DetailActivity() : AppCompatActivity() {
                     return Priority.NORMAL
                 }
             }
-        VolleyController.getInstance(this@DetailActivity).addToRequestQueue(file)
+        VolleyController.getInstance(this@DetailActivity).addToRequestQueue(jsonObjectRequest)
     }
     /**
      * Returning true marks the up navigation as handled after going back.
@@ -310,7 +309,7 @@ class DetailActivity() : AppCompatActivity() {
         chat_intent.putExtra("messagetype", "image")
         chat_intent.putExtra("item_id", item_id.toString())
         // This is the last slider image from the detail response, if it had any.
-        chat_intent.putExtra("imageurl", if (::urls.isInitialized) urls.get("image") as String else "")
+        chat_intent.putExtra("imageurl", if (::image.isInitialized) image.get("image") as String else "")
         // This is whichever picture the header resolved: the shop's, the user's, or the
         // placeholder.
         chat_intent.putExtra("profile_url", profile_image_url)
@@ -322,14 +321,10 @@ class DetailActivity() : AppCompatActivity() {
         val jsonParams: MutableMap<String, String> = HashMap()
         jsonParams["item_id"] = url_id
         // The body is {"item_id": url_id}, e.g. {"item_id":"17"}.
-        val body = JSONObject(jsonParams as Map<*, *>)
+        val body = JSONObject(jsonParams)
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST, url, body,
             Response.Listener { response ->
-                var responseString = response.toString()
-                val result = JSONObject(
-                    responseString
-                )
                 Toast.makeText(this@DetailActivity, "item liked", Toast.LENGTH_SHORT).show()
                     likeButton.setEnabled(true)
                     // The like state is set again from the confirmed result.
@@ -396,14 +391,10 @@ class DetailActivity() : AppCompatActivity() {
         val jsonParams: MutableMap<String, String> = HashMap()
         jsonParams["item_id"] = url_id
         // The body has the same shape as in like(): {"item_id": url_id}.
-        val body = JSONObject(jsonParams as Map<*, *>)
+        val body = JSONObject(jsonParams)
         val jsonObjectRequest = object : JsonObjectRequest(
             Method.POST, url, body,
             Response.Listener { response ->
-                var responseString = response.toString()
-                val result = JSONObject(
-                    responseString
-                )
                 Toast.makeText(this@DetailActivity, "item unliked", Toast.LENGTH_SHORT).show()
                     likeButton.setEnabled(true)
                     // The unliked state is set from the confirmed result, and the button is

@@ -70,7 +70,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
         scroll_container = findViewById(R.id.scroll)
         no_data = findViewById(R.id.no_data)
-        val spinner = findViewById<View>(R.id.spinner1) as Spinner
+        val spinner = findViewById<Spinner>(R.id.spinner1)
         val spinnerArrayAdapter: ArrayAdapter<*> =
             ArrayAdapter<Any?>(this, android.R.layout.simple_spinner_item, filter)
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -110,13 +110,12 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             recyclerView?.adapter = product_adapter2
             resources.getDimensionPixelSize(R.dimen.spacing)
             spacing = 50
-            // Two columns, laid out vertically (orientation 1 is VERTICAL).
-            val mLayoutManager = StaggeredGridLayoutManager(2, 1)
+            // Two columns, laid out vertically.
+            val mLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
             recyclerView!!.layoutManager = mLayoutManager
             product_adapter2.notifyDataSetChanged()
         }
 
-        val intent = intent
         val extras: Bundle? = intent.extras
         // query_term and category are set only when extras are present, and onItemSelected reads
         // both of them.
@@ -159,17 +158,15 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             url = getString(R.string.product_search) + Uri.encode(term, "=") + filter + "&category=" + Uri.encode(category)
         }
 
-        val stringRequest: JsonArrayRequest = object : JsonArrayRequest(
+        val jsonArrayRequest: JsonArrayRequest = object : JsonArrayRequest(
             Request.Method.GET,
             url,
             JSONArray(),
 
             Response.Listener { response ->
-                val jsonArray = response.toString()
-                val length = response.length()
-                for (i in 0 until length) {
+                for (i in 0 until response.length()) {
                     val item = Product()
-                    val json_data = JSONArray(jsonArray).getJSONObject(i)
+                    val json_data = response.getJSONObject(i)
                     // The first entry of "images" becomes the item picture; a result with none
                     // shows no picture.
                     val images = json_data.getJSONArray("images").optJSONObject(0)
@@ -240,7 +237,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         // Uses the shared request queue; Volley delivers the listeners on the main thread, so they
         // can touch views directly.
         VolleyController.getInstance(this)
-            .addToRequestQueue(stringRequest)
+            .addToRequestQueue(jsonArrayRequest)
     }
 
     /**

@@ -37,7 +37,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
     private var id: String? = ""
     private var name: String? = ""
     private lateinit var v: View
-    private lateinit var activity_name: FragmentActivity
+    private lateinit var host_activity: FragmentActivity
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -68,11 +68,11 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
 
         // The host is kept here because the unlike response arrives after dismiss(), when this
         // fragment is no longer attached.
-        activity_name = requireActivity()
+        host_activity = requireActivity()
 
         unlikeItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                Toast.makeText(activity_name, "Unliking item..", Toast.LENGTH_SHORT).show()
+                Toast.makeText(host_activity, "Unliking item..", Toast.LENGTH_SHORT).show()
                 unlike_item()
                 dismiss()
             }
@@ -89,22 +89,22 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
         val url: String = getString(R.string.unlike)
         val params: MutableMap<String, String> = HashMap()
         params["item_id"] = id.toString()
-        val jSONRequest: JsonObjectRequest = object : JsonObjectRequest(
-            Method.POST, url, JSONObject(params as Map<*, *>),
+        val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
+            Method.POST, url, JSONObject(params),
             Response.Listener { response ->
 
-                (activity_name as LikedItems).refreshMyData()
+                (host_activity as LikedItems).refreshMyData()
 
             },
             Response.ErrorListener { error ->
                 if (error is TimeoutError || error is NoConnectionError) {
-                    Toast.makeText(activity_name, "Check your internet connection", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(host_activity, "Check your internet connection", Toast.LENGTH_SHORT).show()
                 } else if (error is AuthFailureError) {
-                    Toast.makeText(activity_name, error.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(host_activity, error.toString(), Toast.LENGTH_SHORT).show()
                 } else if (error is ServerError) {
-                    Toast.makeText(activity_name, error.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(host_activity, error.toString(), Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(activity_name, "Something went wrong", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(host_activity, "Something went wrong", Toast.LENGTH_SHORT).show()
                 }
             }) {
 
@@ -116,11 +116,11 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
             override fun getHeaders(): Map<String, String>? {
                 val headers: MutableMap<String, String> = HashMap()
                 headers["Content-Type"] = "application/json"
-                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(activity_name).getString("token")
+                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(host_activity).getString("token")
                 return headers
             }
         }
 
-        VolleyController.getInstance(activity_name).addToRequestQueue(jSONRequest)
+        VolleyController.getInstance(host_activity).addToRequestQueue(jsonObjectRequest)
     }
 }

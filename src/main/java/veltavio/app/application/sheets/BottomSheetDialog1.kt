@@ -39,7 +39,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
     private var id : String? = ""
     private var name : String? = ""
     private lateinit var v: View
-    private lateinit var activity_name: FragmentActivity
+    private lateinit var host_activity: FragmentActivity
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -54,7 +54,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
 
         val viewItem = v.findViewById<TextView>(R.id.view_item)
         val editItem = v.findViewById<TextView>(R.id.edit_item)
-        val buyItem = v.findViewById<TextView>(R.id.buy_item)
+        val statusItem = v.findViewById<TextView>(R.id.buy_item)
         val itemTitle = v.findViewById<TextView>(R.id.item_title)
         itemTitle.text = arguments?.getString("name")
 
@@ -90,8 +90,8 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
 
         // The activity is kept here because the delete response arrives after dismiss(), when this
         // fragment may no longer be attached and activity can be null.
-        activity_name = requireActivity()
-        buyItem.setOnClickListener(object : View.OnClickListener{
+        host_activity = requireActivity()
+        statusItem.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 val intent = Intent(viewItem.context, Status_Item::class.java)
 
@@ -134,11 +134,11 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
         val params: MutableMap<String, String> = HashMap()
         // A null id is sent as the string "null".
         params["item_id"] = id.toString()
-        val jSONRequest: JsonObjectRequest = object : JsonObjectRequest(
-            Method.POST, url, JSONObject(params as Map<*, *>),
+        val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
+            Method.POST, url, JSONObject(params),
             Response.Listener { response ->
 
-                (activity_name as? SellingItems)!!.refreshMyData()
+                (host_activity as? SellingItems)!!.refreshMyData()
 
             },
             Response.ErrorListener { error ->
@@ -171,7 +171,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
                 headers["Content-Type"] = "application/json"
                 // The header has the form "Token <value>", with the value read from shared
                 // preferences each time the request is sent.
-                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(activity_name).getString("token")
+                headers["Authorization"] = "Token " + SharedPreferenceHelper.getInstance(host_activity).getString("token")
 
                 return headers
             }
@@ -179,7 +179,7 @@ class BottomSheetDialog1 : BottomSheetDialogFragment() {
         }
 
         // Add the request to the RequestQueue.
-        VolleyController.getInstance(activity).addToRequestQueue(jSONRequest)
+        VolleyController.getInstance(activity).addToRequestQueue(jsonObjectRequest)
     }
 
 

@@ -55,7 +55,7 @@ class Shop : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop)
 
-        val myToolbar = findViewById<View>(R.id.my_toolbar) as Toolbar?
+        val myToolbar = findViewById<Toolbar>(R.id.my_toolbar)
         setSupportActionBar(myToolbar)
 
         scroll_container = findViewById(R.id.scroll)
@@ -110,7 +110,6 @@ class Shop : AppCompatActivity() {
             product_adapter2!!.notifyDataSetChanged()
         }
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // Bundle.getString returns null for a missing key, and Kotlin's toString on null gives
@@ -144,25 +143,20 @@ class Shop : AppCompatActivity() {
 
     fun load_data() {
 
-        lateinit var url: String
-        url = getString(R.string.shop_url)
+        val url = getString(R.string.shop_url)
         val jsonArrayRequest: JsonArrayRequest = object :
             JsonArrayRequest(Method.GET, url,
                 JSONArray(),
                 Response.Listener { response ->
-                    val r = response.toString()
                     for (i in 0 until response.length()) {
                         val product = Product()
-                        // Each pass re-parses the whole response from its string form and then
-                        // reads element i, so a response of n items is parsed n times.
-                        val allJson = JSONArray(r)
-                        val jobj = allJson.getJSONObject(i)
+                        val jobj = response.getJSONObject(i)
                         // Indexing with jobj[...] or getString throws JSONException when a key is
                         // absent, so one incomplete item aborts the rest of the loop.
                         product.id = jobj["id"].toString()
                         // The price comes from the "motto" field, not from a field named price.
                         product.price = jobj["motto"].toString()
-                        product.item_name = jobj.getString("name").toString()
+                        product.item_name = jobj.getString("name")
                         product.url = jobj["picture"].toString()
                         product.location = jobj["location"].toString()
                         product.type = "shop"

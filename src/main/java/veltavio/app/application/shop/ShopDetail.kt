@@ -53,18 +53,17 @@ class ShopDetail : AppCompatActivity() {
         setSupportActionBar(toolbar)
         no_data = findViewById<ImageView>(R.id.no_data)
         recyclerView = findViewById<RecyclerView>(R.id.recyclerview_shop_products)
-        val mContext = this
         // The adapter holds this same list, so changes to ProductData show up after a
         // notifyDataSetChanged call.
-        product_adapter = ProductAdapterList(mContext, ProductData)
+        product_adapter = ProductAdapterList(this, ProductData)
         loading = findViewById<ProgressBar>(R.id.loading)
         recyclerView?.adapter = product_adapter
-        val gridLayoutManager = LinearLayoutManager(mContext)
-        recyclerView!!.layoutManager = gridLayoutManager
+        val layoutManager = LinearLayoutManager(this)
+        recyclerView!!.layoutManager = layoutManager
         shop_name = findViewById<TextView>(R.id.shop_name)
         shop_motto = findViewById<TextView>(R.id.shop_motto)
          shop_image = findViewById<ImageView>(R.id.shop_image)
-        likeButton = findViewById<LikeButton>(R.id.thumb_button) as LikeButton
+        likeButton = findViewById<LikeButton>(R.id.thumb_button)
         // Stays disabled until the product list loads, so a subscribe or unsubscribe cannot start
         // before then.
         likeButton.isEnabled = false
@@ -110,31 +109,29 @@ class ShopDetail : AppCompatActivity() {
         loading.visibility = View.VISIBLE
         // The shop id is appended directly to the base URL string, e.g. id "7" becomes base + "7".
         val url = getString(R.string.product_shop) + shop_id
-        val objectRequest: JsonArrayRequest = object : JsonArrayRequest(Method.GET, url, JSONArray(),
+        val jsonArrayRequest: JsonArrayRequest = object : JsonArrayRequest(Method.GET, url, JSONArray(),
             Response.Listener<JSONArray> { response ->
-                val responseText = response.toString()
                 loading.visibility = View.GONE
                 // Re-enabled only on a successful response; the error branches leave the button
                 // disabled.
                 likeButton.isEnabled = true
-                val arrlen = response.length()
-                for (i in 0 until arrlen) {
-                    val data = Product()
-                    val jsonObject = JSONArray(responseText).getJSONObject(i)
+                for (i in 0 until response.length()) {
+                    val product = Product()
+                    val jsonObject = response.getJSONObject(i)
                     val imageJson = jsonObject.getJSONArray("images")
                     // Only the first image is used; a product whose "images" array is empty shows
                     // no picture.
-                    val imageMin = imageJson.optJSONObject(0)
-                    val url = imageMin?.getString("image") ?: ""
-                    data.setId(jsonObject["id"].toString())
+                    val firstImage = imageJson.optJSONObject(0)
+                    val url = firstImage?.getString("image") ?: ""
+                    product.setId(jsonObject["id"].toString())
                     // The display text is built here, e.g. price 2500 becomes "MWK :   2500".
-                    data.setPrice("MWK :   " + jsonObject["price"].toString())
-                    data.setItem_name(jsonObject.getString("name"))
-                    data.setUrl(url.toString())
-                    data.setLocation(jsonObject["location"].toString())
+                    product.setPrice("MWK :   " + jsonObject["price"].toString())
+                    product.setItem_name(jsonObject.getString("name"))
+                    product.setUrl(url)
+                    product.setLocation(jsonObject["location"].toString())
                     // Items are appended, never replaced, so calling load_data again adds the same
                     // products a second time.
-                    ProductData.add(data)
+                    ProductData.add(product)
                 }
                 // An empty array from the server shows the no_data image in place of the list.
                 if (ProductData.isEmpty()) {
@@ -182,7 +179,7 @@ class ShopDetail : AppCompatActivity() {
                 params["Content-Type"] = "application/json"
                 // The stored token is sent as "Token <token>".
                 params["Authorization"] =
-                    "Token " + SharedPreferenceHelper.getInstance(applicationContext)!!.getString("token")
+                    "Token " + SharedPreferenceHelper.getInstance(applicationContext).getString("token")
                 return params
             }
             override fun getPriority(): Priority {
@@ -190,7 +187,7 @@ class ShopDetail : AppCompatActivity() {
             }
         }
 
-        VolleyController.getInstance(this).addToRequestQueue(objectRequest)
+        VolleyController.getInstance(this).addToRequestQueue(jsonArrayRequest)
 
     }
 
@@ -198,11 +195,11 @@ class ShopDetail : AppCompatActivity() {
             val firebaseMessaging = FirebaseMessaging.getInstance()
             firebaseMessaging.subscribeToTopic(topic)
                 .addOnCompleteListener(object :OnCompleteListener<Void?>{
-                    override fun onComplete(p0: Task<Void?>) {
+                    override fun onComplete(task: Task<Void?>) {
                         // The success message is the default and is swapped only when the task
                         // reports failure.
                         var msg: String = getString(R.string.msg_subscribed)
-                        if (!p0.isSuccessful) {
+                        if (!task.isSuccessful) {
                             msg = getString(R.string.msg_subscribe_failed)
                         }
                         Log.d(TAG, msg)
@@ -217,9 +214,9 @@ class ShopDetail : AppCompatActivity() {
             val firebaseMessaging = FirebaseMessaging.getInstance()
             firebaseMessaging.unsubscribeFromTopic(topic)
                 .addOnCompleteListener(object :OnCompleteListener<Void?>{
-                    override fun onComplete(p0: Task<Void?>) {
+                    override fun onComplete(task: Task<Void?>) {
                         var msg: String = getString(R.string.msg_unsubscribed)
-                        if (!p0.isSuccessful) {
+                        if (!task.isSuccessful) {
                             msg = getString(R.string.msg_subscribe_failed)
                         }
                         Log.d(TAG, msg)

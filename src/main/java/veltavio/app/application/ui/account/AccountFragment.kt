@@ -25,16 +25,16 @@ class AccountFragment : Fragment() {
 
 
         // Inflate the layout for this fragment
-        val vi: View = inflater!!.inflate(R.layout.fragment_account, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_account, container, false)
 
-        val username=vi.findViewById<TextView>(R.id.user_name)
-        val user=vi.findViewById<TextView>(R.id.user)
+        val username=view.findViewById<TextView>(R.id.user_name)
+        val user=view.findViewById<TextView>(R.id.user)
         // The handle view shows the stored user name with an "@" prefix. The other view shows the
         // stored display name.
         user.text="@"+SharedPreferenceHelper.getInstance(context).getString("user_name")
         username.text=SharedPreferenceHelper.getInstance(context).getString("name")
-        profile_image = vi.findViewById<View>(R.id.profile_image) as CircleImageView
-        val url=SharedPreferenceHelper.getInstance(context).getString("profile_picture").toString()
+        profile_image = view.findViewById(R.id.profile_image)
+        val url=SharedPreferenceHelper.getInstance(context).getString("profile_picture")
         // The picture is fetched with the stored token sent as "Authorization: Token <token>", so
         // the server can check access to the image.
         val glideUrl = GlideUrl(url, LazyHeaders.Builder()
@@ -43,6 +43,6 @@ class AccountFragment : Fragment() {
         // Glide runs only while a context exists. Without one, the image view stays empty.
         context?.let { Glide.with(it).load(glideUrl).into(profile_image)}
 
-        return vi
+        return view
     }
 }

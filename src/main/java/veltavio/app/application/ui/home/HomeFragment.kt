@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
     ): View? {
         homeViewModel =
             ViewModelProviders.of(this).get(HomeViewModel::class.java)
-        val view = inflater!!.inflate(R.layout.fragment_home, container, false)
+        val view = inflater.inflate(R.layout.fragment_home, container, false)
         itemLoading = view.findViewById(R.id.itemLoading)
 
         view.findViewById<LinearLayout>(R.id.fashion).setOnClickListener(object : View.OnClickListener {
@@ -100,12 +100,12 @@ class HomeFragment : Fragment() {
         val spanCount = 2
         resources.getDimensionPixelSize(R.dimen.spacing)
         val includeEdge = false
-        // spanCount must match the span of 2 given to the StaggeredGridLayoutManager below.
+        // spanCount is also the span given to the StaggeredGridLayoutManager below.
         recyclerView!!.addItemDecoration(SpacesItemDecoration(spanCount, 50, includeEdge))
 
 
         // this creates a vertical layout Manager
-        recyclerView!!.layoutManager =StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        recyclerView!!.layoutManager =StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL)
 
 
 
@@ -122,11 +122,11 @@ class HomeFragment : Fragment() {
 
 
         autoCompleteTextView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long){
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long){
                 val intent = Intent(context, SearchDetail::class.java)
                 // The search screen receives the chosen suggestion as "name=<value>" and an empty
                 // category.
-                intent.putExtra("term", "name=" + autoSuggestAdapter!!.getObject(p2))
+                intent.putExtra("term", "name=" + autoSuggestAdapter!!.getObject(position))
                 intent.putExtra("category", "")
                 startActivity(intent)
             }
@@ -246,24 +246,23 @@ class HomeFragment : Fragment() {
                 override fun onResponse(response: JSONArray) {
                     // A screen left before the answer came has nothing to show it on.
                     if (!isAdded) return
-                    var jsonArray = response.toString()
                     // The fragment outlives its view, so a new view's load replaces the list.
                     HomeData.clear()
 
                     // A product with an empty "images" array shows no picture.
                     for (i in 0 until response.length()) {
-                        val shop = HomeDataModel()
-                        val jsonObject = JSONArray(jsonArray).getJSONObject(i)
+                        val item = HomeDataModel()
+                        val jsonObject = response.getJSONObject(i)
                         val pictureObject = jsonObject.getJSONArray("images").optJSONObject(0)
-                        shop.id=jsonObject.get("id").toString()
+                        item.id=jsonObject.get("id").toString()
                         val priceformat="#,###"
                        // Grouped, with no decimals, in the default locale. 1234567.0 becomes
                        // "1,234,567" and 1234.5 rounds half-even to "1,234".
                        val price=DecimalFormat(priceformat).format(jsonObject.get("price").toString().toDouble()).toString()
-                        shop.price=String.format(getString(R.string.item_price),price)
-                        shop.item_name = jsonObject.getString("name")
-                        shop.url = pictureObject?.getString("image")
-                        HomeData.add(shop)
+                        item.price=String.format(getString(R.string.item_price),price)
+                        item.item_name = jsonObject.getString("name")
+                        item.url = pictureObject?.getString("image")
+                        HomeData.add(item)
                     }
                     // The list is refreshed in one pass.
                     adapter.notifyDataSetChanged()
@@ -350,8 +349,7 @@ class HomeFragment : Fragment() {
                     val responseArray = JSONArray(response)
                     for (i in 0 until responseArray.length()) {
                         val jsonObject = responseArray.getJSONObject(i);
-                        val quality = jsonObject.getString("name")
-                        stringList.add(quality)
+                        stringList.add(jsonObject.getString("name"))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
