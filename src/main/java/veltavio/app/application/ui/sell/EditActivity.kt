@@ -65,7 +65,7 @@ import org.json.JSONObject
 
 class EditActivity : AppCompatActivity() {
     private var recyclerView: RecyclerView? = null
-    private lateinit var adapter3: EditImageAdapter
+    private lateinit var image_adapter: EditImageAdapter
     var ImageData: MutableList<EditImageDataModel> = ArrayList()
     lateinit var item: EditText
     lateinit var price: EditText
@@ -79,8 +79,8 @@ class EditActivity : AppCompatActivity() {
     private val REQUEST_CODE_READ_STORAGE = 2
     private val REQUEST_CODE_CAMERA = 3
     lateinit var loading: ProgressBar
-    private lateinit var adapter: ArrayAdapter<CharSequence>
-    private lateinit var adapter1: ArrayAdapter<CharSequence>
+    private lateinit var location_adapter: ArrayAdapter<CharSequence>
+    private lateinit var category_adapter: ArrayAdapter<CharSequence>
     private lateinit var file: Uri
     private lateinit var item_id: String
 
@@ -95,8 +95,6 @@ class EditActivity : AppCompatActivity() {
         take_photo = findViewById(R.id.take_photo)
         location_spinner = findViewById(R.id.location_spinner)
         category_spinner = findViewById(R.id.category_spinner)
-        post_item = findViewById(R.id.post_item)
-        take_photo = findViewById(R.id.take_photo)
 
         // Both buttons stay disabled until populateData succeeds. This keeps the user from posting
         // or adding photos before the item's current data and spinner adapters are in place.
@@ -106,8 +104,8 @@ class EditActivity : AppCompatActivity() {
         loading = findViewById(R.id.loading)
 
         recyclerView = findViewById(R.id.recyclerview_image_upload)
-        adapter3 = EditImageAdapter(this, ImageData)
-        recyclerView?.adapter = adapter3
+        image_adapter = EditImageAdapter(this, ImageData)
+        recyclerView?.adapter = image_adapter
         upload_btn = findViewById(R.id.upload_photo)
         upload_btn.setOnClickListener(View.OnClickListener { //runtime permissions exist from Marshmallow on
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -121,15 +119,14 @@ class EditActivity : AppCompatActivity() {
         val spacing = 50 // 50px
         val includeEdge = false
         recyclerView!!.addItemDecoration(SpacesItemDecoration(spanCount, spacing, includeEdge))
-        // The grid span of 3 must match spanCount given to SpacesItemDecoration, or the spacing is
-        // computed for the wrong column count.
-        val mLayoutManager = GridLayoutManager(applicationContext, 3)
+        // The grid span is the spanCount given to SpacesItemDecoration, so the spacing is computed
+        // for the right column count.
+        val mLayoutManager = GridLayoutManager(applicationContext, spanCount)
         recyclerView!!.layoutManager = mLayoutManager
-        adapter = ArrayAdapter.createFromResource(this, R.array.location_names, R.layout.spinner_custom_layout)
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        adapter1 = ArrayAdapter.createFromResource(this, R.array.categories, R.layout.spinner_custom_layout)
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val intent = intent
+        location_adapter = ArrayAdapter.createFromResource(this, R.array.location_names, R.layout.spinner_custom_layout)
+        location_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        category_adapter = ArrayAdapter.createFromResource(this, R.array.categories, R.layout.spinner_custom_layout)
+        category_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val bundle = intent.extras
         if (bundle != null) {
             // populateData reads item_id right after this, so the activity must be started with an
@@ -161,10 +158,10 @@ class EditActivity : AppCompatActivity() {
                     price!!.setText(response.getString("price"))
                     // The spinner adapters are attached only once the detail response arrives, so
                     // the spinners are empty until then.
-                    location_spinner.adapter = adapter
-                    category_spinner.adapter = adapter1
-                    location_spinner.setSelection(adapter.getPosition(response.getString("location")))
-                    category_spinner.setSelection(adapter1.getPosition(response.getString("category")))
+                    location_spinner.adapter = location_adapter
+                    category_spinner.adapter = category_adapter
+                    location_spinner.setSelection(location_adapter.getPosition(response.getString("location")))
+                    category_spinner.setSelection(category_adapter.getPosition(response.getString("category")))
                     description!!.setText(response.getString("description"))
                     post_item.isEnabled = true
                     take_photo.isEnabled = true
@@ -174,18 +171,18 @@ class EditActivity : AppCompatActivity() {
                     for (i in 0 until imagesLength) {
                         //Get the image
                         val images = response.getJSONArray("images")
-                        val product = images.getJSONObject(i)
+                        val image = images.getJSONObject(i)
                         val imageModel = EditImageDataModel()
 
                         //Stick the image to EditImageDataModel
-                        imageModel.id = product["id"].toString()
-                        imageModel.url = product["image"] as String?
+                        imageModel.id = image["id"].toString()
+                        imageModel.url = image["image"] as String?
                         imageModel.type = "server" // Set the type to server
                         imageModel.status = "live"
 
                         //Add the image to the array list
                         ImageData.add(imageModel)
-                        adapter3!!.notifyDataSetChanged()
+                        image_adapter!!.notifyDataSetChanged()
                     }
                 }, Response.ErrorListener { error ->
         if (error is TimeoutError || error is NoConnectionError) { //This indicates that the request has either timed out or there is no connection
@@ -259,8 +256,7 @@ class EditActivity : AppCompatActivity() {
                     // clipData is checked before data because a multi-select result puts its picks
                     // there.
                     if (resultData.clipData != null) {
-                        val mClipData = resultData.clipData
-                        val count: Int = mClipData!!.getItemCount()
+                        val count: Int = resultData.clipData!!.itemCount
                         for (i in 0 until count) {
                             val item: ClipData.Item = resultData.clipData!!.getItemAt(i)
                             val uri: Uri = item.getUri()
@@ -273,7 +269,7 @@ class EditActivity : AppCompatActivity() {
                                 // Picked images are tagged "client" with the literal string "null"
                                 // as status. Upload then treats them as new files.
                                 ImageData.add(imageUrl)
-                                adapter3!!.notifyDataSetChanged()
+                                image_adapter!!.notifyDataSetChanged()
                             } catch (e: Exception) {
                                 Log.e(TAG, "File select error", e)
                             }
@@ -287,7 +283,7 @@ class EditActivity : AppCompatActivity() {
                             imageUrl.type ="client"
                             imageUrl.status = "null"
                             ImageData.add(imageUrl)
-                            adapter3!!.notifyDataSetChanged()
+                            image_adapter!!.notifyDataSetChanged()
                         } catch (e: Exception) {
                             Log.e(TAG, "File select error", e)
                         }
@@ -299,7 +295,7 @@ class EditActivity : AppCompatActivity() {
                 imageUrl.type = "client"
                 imageUrl.status = "null"
                 ImageData.add(imageUrl)
-                adapter3!!.notifyDataSetChanged()
+                image_adapter!!.notifyDataSetChanged()
             }
         }
     }
@@ -436,7 +432,6 @@ class EditActivity : AppCompatActivity() {
         data.put("location", location_spinner!!.selectedItem.toString())
         data.put("category", category_spinner!!.selectedItem.toString())
         data.put("description", description)
-        data.put("description", description)
         val token: String = SharedPreferenceHelper.getInstance(applicationContext).getString("token")
         data.put("token", token)
         // "index" carries the count of kept images (server plus client), not the number of files
@@ -444,8 +439,7 @@ class EditActivity : AppCompatActivity() {
         data.put("index", imageCount.toString())
         // Both the form fields and the token are nested as a JSON object under "item_data". The
         // token is sent in the payload as well as being used for the detail request header.
-        var data2 = JSONObject(data)
-        parent.put("item_data", data2)
+        parent.put("item_data", JSONObject(data))
 
         loading!!.visibility = View.VISIBLE
         Toast.makeText(this, "Uploading your product. Stay in this Window until it is done or it may return an error"
@@ -472,7 +466,7 @@ class EditActivity : AppCompatActivity() {
                     override fun onSuccess(context: Context, uploadInfo: UploadInfo, serverResponse: ServerResponse) {
                         Toast.makeText(context, "Upload Success", Toast.LENGTH_SHORT).show()
                         ImageData!!.clear()
-                        adapter3.notifyDataSetChanged()
+                        image_adapter.notifyDataSetChanged()
                         this@EditActivity.item!!.setText("")
                         this@EditActivity.price!!.setText("")
                         this@EditActivity.description!!.setText("")

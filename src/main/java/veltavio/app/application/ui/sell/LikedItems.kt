@@ -71,29 +71,27 @@ class LikedItems:AppCompatActivity(){
                         Method.GET,
                         getString(R.string.liked_items_url), JSONArray(),                Response.Listener { response ->
                     try {
-                        val responseText = response.toString()
-                        val obj = JSONArray(responseText)
-                        val rec = obj.getJSONObject(0)
-                        val her = rec.getJSONArray("product")
-                        var amt = 0
-                        // One row is built per product. For example, three products give amt 0, 1
-                        // and 2, which adds three rows.
-                        while (amt < her.length()) {
-                            val products = Product()
-                            val hs = her.getJSONObject(amt)
-                            val pic = hs.getJSONArray("images")
-                            val url = pic.getJSONObject(0)
+                        val liked = response.getJSONObject(0)
+                        val likedProducts = liked.getJSONArray("product")
+                        var index = 0
+                        // One row is built per product. For example, three products give index 0,
+                        // 1 and 2, which adds three rows.
+                        while (index < likedProducts.length()) {
+                            val product = Product()
+                            val productJson = likedProducts.getJSONObject(index)
+                            val images = productJson.getJSONArray("images")
+                            val firstImage = images.getJSONObject(0)
 
 
                             // id, price and location accept any JSON type and become text. name
                             // must be a string.
-                            products.id = hs["id"].toString()
-                            products.price = hs["price"].toString()
-                            products.item_name = hs.getString("name")
-                            products.url=url.getString("image")
-                            products.location = hs["location"].toString()
-                            ProductData.add(products)
-                            amt++
+                            product.id = productJson["id"].toString()
+                            product.price = productJson["price"].toString()
+                            product.item_name = productJson.getString("name")
+                            product.url=firstImage.getString("image")
+                            product.location = productJson["location"].toString()
+                            ProductData.add(product)
+                            index++
                         }
                         // Both outcomes stop and hide the shimmer. Only the empty case swaps the
                         // list for no_data.

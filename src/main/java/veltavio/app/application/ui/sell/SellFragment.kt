@@ -50,7 +50,7 @@ import net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest
 import org.json.JSONObject
 
 class SellFragment : Fragment() {
-    private lateinit var notificationsViewModel: SellViewModel
+    private lateinit var sellViewModel: SellViewModel
     /**
      * Backing list shared with the image adapter, so every change must be followed by a notify
      * call. Its size is sent as "index" and its order sets the image field names.
@@ -82,7 +82,7 @@ class SellFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        notificationsViewModel =
+        sellViewModel =
                 ViewModelProviders.of(this).get(SellViewModel::class.java)
         val root = inflater.inflate(R.layout.activity_sell, container, false)
         savedInstanceState?.getParcelable<Uri>("file")?.let { file = it }
@@ -102,7 +102,7 @@ class SellFragment : Fragment() {
         }
         recyclerView?.adapter = adapter
         // Three grid columns with a fixed 50px gap between cells and none on the outer edges.
-        val spanCount = 3; // 3 columns
+        val spanCount = 3 // 3 columns
         resources.getDimensionPixelSize(R.dimen.spacing)
         val spacing = 50 // 50px
         val includeEdge = false
@@ -148,7 +148,7 @@ class SellFragment : Fragment() {
      * camera is open (after a rotation, say) reads it back from the saved state.
      */
     fun takePicture() {
-        val checkPersmission = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // photo is null when the folder could not be created; then no photo is taken.
         val photo = getOutputMediaFile() ?: return Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show()
         // The authority must match the FileProvider declared for this app, or getUriForFile
@@ -157,8 +157,8 @@ class SellFragment : Fragment() {
                 requireContext(),
                 "veltavio.app.application.provider",
                 photo)
-        checkPersmission.putExtra(MediaStore.EXTRA_OUTPUT, file)
-        startActivityForResult(checkPersmission, REQUEST_CODE_CAMERA)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, file)
+        startActivityForResult(intent, REQUEST_CODE_CAMERA)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -191,9 +191,9 @@ class SellFragment : Fragment() {
                             val uri = item.uri
                             Log.d("Uri Selected", uri.toString())
                             try {
-                                val mData1 = ImageDataModel()
-                                mData1.url = uri.toString()
-                                ImageData.add(mData1)
+                                val image = ImageDataModel()
+                                image.url = uri.toString()
+                                ImageData.add(image)
                                 adapter.notifyDataSetChanged()
                             } catch (e: java.lang.Exception) {
                                 Log.e(TAG, "File select error", e)
@@ -203,9 +203,9 @@ class SellFragment : Fragment() {
                         val uri: Uri? = resultData.data
                         Log.i(TAG, "Uri = " + uri.toString())
                         try {
-                            val mData1 = ImageDataModel()
-                            mData1.url = uri.toString()
-                            ImageData.add(mData1)
+                            val image = ImageDataModel()
+                            image.url = uri.toString()
+                            ImageData.add(image)
                             adapter.notifyDataSetChanged()
                         } catch (e: java.lang.Exception) {
                             Log.e(TAG, "File select error", e)
@@ -215,9 +215,9 @@ class SellFragment : Fragment() {
             } else if (requestCode == REQUEST_CODE_CAMERA) {
                 // The camera returns no URI for EXTRA_OUTPUT; the image is at the URI passed in
                 // takePicture.
-                val mData1 = ImageDataModel()
-                mData1.url = file.toString()
-                ImageData.add(mData1)
+                val image = ImageDataModel()
+                image.url = file.toString()
+                ImageData.add(image)
                 adapter.notifyDataSetChanged()
             }
         }
@@ -241,15 +241,15 @@ class SellFragment : Fragment() {
     }
 
     private fun askForPermission() {
-        val permission1 = ContextCompat.checkSelfPermission(context!!,
+        val read_permission = ContextCompat.checkSelfPermission(context!!,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
-        val permission2 = ContextCompat.checkSelfPermission(context!!,
+        val write_permission = ContextCompat.checkSelfPermission(context!!,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val camera = ContextCompat.checkSelfPermission(context!!,
                 Manifest.permission.CAMERA)
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when all three
         // are granted.
-        if (permission1 + permission2 + camera != PackageManager.PERMISSION_GRANTED) {
+        if (read_permission + write_permission + camera != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits until ENABLE on the indefinite snackbar
             // is tapped.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -354,13 +354,12 @@ class SellFragment : Fragment() {
         map["location"] = location_spinner.getSelectedItem().toString()
         map["category"] = category_spinner.getSelectedItem().toString()
         map["description"] = desc_str
-        map["description"] = desc_str
         map["token"] = SharedPreferenceHelper.getInstance(context).getString("token")
         // Tells the server how many image fields follow, e.g. "3" for image0 to image2.
         map["index"] = ImageData.size.toString()
 
         // The whole map travels as one JSON string in the "itemparameters" field.
-        val jsonObject = JSONObject(map as Map<String, String>)
+        val jsonObject = JSONObject(map)
 
         // Only started while the fragment is attached to a context
         val startUpload = { context: Context, lifecycleOwner: LifecycleOwner ->
@@ -372,10 +371,10 @@ class SellFragment : Fragment() {
                     .setMethod("POST")
                     .addParameter("itemparameters", jsonObject.toString())
                     .also {
-                        for (index in ImageData) {
+                        for (image in ImageData) {
                             // Field name is "image" plus the entry's index in ImageData, e.g.
                             // "image2" for the third picture.
-                            it.addFileToUpload(index.url.toString(), "image" + ImageData.indexOf(index).toString())
+                            it.addFileToUpload(image.url.toString(), "image" + ImageData.indexOf(image).toString())
                         }
                     }
                     .subscribe(context, lifecycleOwner, object:RequestObserverDelegate {

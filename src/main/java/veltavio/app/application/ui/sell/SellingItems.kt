@@ -48,7 +48,7 @@ class SellingItems : AppCompatActivity() {
         val actionBar: ActionBar? = supportActionBar
         actionBar?.setDisplayShowTitleEnabled(false)
         no_data = findViewById(R.id.no_data)
-        recyclerView = findViewById<View>(R.id.recyclerview) as RecyclerView
+        recyclerView = findViewById(R.id.recyclerview)
         product_adapter = SellingAdapter(this, ProductData)
         recyclerView?.adapter = product_adapter
         val layoutManager = LinearLayoutManager(this)
@@ -76,22 +76,19 @@ class SellingItems : AppCompatActivity() {
         object : JsonArrayRequest(
                 Request.Method.GET, webServiceUrlString, JSONArray(),
                 Response.Listener { response ->
-                    val responseString = response.toString()
                     var jsonObject: JSONObject
-                    val length: Int = response.length()
-                    val jsonArray = JSONArray(responseString)
-                    for (i in 0 until length) {
+                    for (i in 0 until response.length()) {
                         val product = Product()
-                        jsonObject = jsonArray.getJSONObject(i)
+                        jsonObject = response.getJSONObject(i)
                         // Only the first image is kept; an item with none shows no picture.
-                        val ProductImg: JSONObject? = jsonObject.getJSONArray("images").optJSONObject(0)
+                        val productImage: JSONObject? = jsonObject.getJSONArray("images").optJSONObject(0)
                         // get() plus toString() keeps numeric fields as text, e.g. an id of 12
                         // becomes "12" and a price of 9.5 becomes "9.5". A missing price or
                         // location shows as empty text.
                         product.id = jsonObject["id"].toString()
                         product.price = jsonObject.optString("price")
                         product.item_name = jsonObject.getString("name")
-                        product.url = ProductImg?.getString("image")
+                        product.url = productImage?.getString("image")
                         product.location = jsonObject.optString("location")
                         ProductData.add(product)
                     }

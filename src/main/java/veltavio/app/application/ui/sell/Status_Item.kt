@@ -72,13 +72,13 @@ class Status_Item : AppCompatActivity() {
         // Declared locally so the request callbacks can reach this activity's views directly.
         fun parseData(jsonObject: JSONObject) {
             chip_selection.visibility = View.VISIBLE
-            var status = jsonObject.getString("status")
+            val status = jsonObject.getString("status")
             loading.visibility = View.GONE
                     // Exact, case-sensitive match: "sold out" checks chip_3, "in stock" checks
                     // chip_1, and any other value checks chip_2.
-                    if (status.toString() == "sold out") {
+                    if (status == "sold out") {
                         chip_3.isChecked = true
-                    } else if (status.toString() == "in stock"){
+                    } else if (status == "in stock"){
                         chip_1.isChecked = true
                     } else {
                         chip_2.isChecked = true
@@ -117,14 +117,12 @@ class Status_Item : AppCompatActivity() {
         }
 
         fun populateData(){
-            var url = getString(R.string.status_url)
-            val mainUrl = StringBuilder(url)
             // The id is appended with no separator, so status_url must end where the id belongs,
             // e.g. ".../status/" + "42".
-            mainUrl.append(item_id)
+            val url = getString(R.string.status_url) + item_id
 
             val request = object : JsonObjectRequest(Method.GET,
-                mainUrl.toString(),
+                url,
                 JSONObject(),
                 Response.Listener { response -> parseData(response) },
                 Response.ErrorListener { error -> errorCall(error) }
@@ -215,9 +213,7 @@ class Status_Item : AppCompatActivity() {
         // On success the screen navigates away, so only the error paths hide this again.
         loading.visibility = View.VISIBLE
 
-        var url = getString(R.string.status_url)
-        val mainUrl = StringBuilder(url)
-        mainUrl.append(item_id)
+        val url = getString(R.string.status_url) + item_id
 
         val params = HashMap<String, String>()
         params["item_id"] = item_id
@@ -226,8 +222,8 @@ class Status_Item : AppCompatActivity() {
         // The update is a POST to the same URL as the read, with item_id and status as the JSON
         // body.
         val request = object : JsonObjectRequest(Method.POST,
-            mainUrl.toString(),
-            JSONObject(params as Map<*, *>),
+            url,
+            JSONObject(params),
             Response.Listener { response -> parseData(response) },
             Response.ErrorListener { error -> errorCall(error) }
         ) {
