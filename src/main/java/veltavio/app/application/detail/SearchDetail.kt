@@ -58,7 +58,7 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     private lateinit var category: String
 
     private lateinit var product_adapter: ProductAdapterList
-    private lateinit var product_adapter2: ProductAdapterGrid
+    private lateinit var product_grid_adapter: ProductAdapterGrid
     private lateinit var no_data: LinearLayout
     private lateinit var scroll_container: ScrollView
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,14 +106,14 @@ class SearchDetail : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             recyclerView!!.recycledViewPool.clear()
             list_button.visibility = View.VISIBLE
             grid_button.visibility = View.GONE
-            product_adapter2 = ProductAdapterGrid(this, ProductData)
-            recyclerView?.adapter = product_adapter2
+            product_grid_adapter = ProductAdapterGrid(this, ProductData)
+            recyclerView?.adapter = product_grid_adapter
             resources.getDimensionPixelSize(R.dimen.spacing)
             spacing = 50
             // Two columns, laid out vertically.
             val mLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
             recyclerView!!.layoutManager = mLayoutManager
-            product_adapter2.notifyDataSetChanged()
+            product_grid_adapter.notifyDataSetChanged()
         }
 
         val extras: Bundle? = intent.extras

@@ -40,7 +40,7 @@ class Shop : AppCompatActivity() {
     var filter = arrayOf("Date Added (New to old)", "Price (High to Low)", "Price (Low to High)")
     private var recyclerView: RecyclerView? = null
     private var product_adapter: ProductAdapterList? = null
-    private var product_adapter2: ProductAdapterGrid? = null
+    private var product_grid_adapter: ProductAdapterGrid? = null
     private var ProductData: MutableList<Product> = ArrayList()
     private var query_term = ""
     private var category = ""
@@ -99,15 +99,15 @@ class Shop : AppCompatActivity() {
             recyclerView!!.recycledViewPool.clear()
             list_button.visibility = View.VISIBLE
             grid_button.visibility = View.GONE
-            product_adapter2 = ProductAdapterGrid(this, ProductData)
-            if (recyclerView != null) recyclerView!!.adapter = product_adapter2
+            product_grid_adapter = ProductAdapterGrid(this, ProductData)
+            if (recyclerView != null) recyclerView!!.adapter = product_grid_adapter
             spacing = resources.getDimensionPixelSize(R.dimen.spacing)
             spacing = 50
             // Two columns, scrolling vertically; each column's items keep their own heights.
             val layoutM = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
             recyclerView!!.layoutManager = layoutM
 
-            product_adapter2!!.notifyDataSetChanged()
+            product_grid_adapter!!.notifyDataSetChanged()
         }
 
         val bundle = intent.extras
